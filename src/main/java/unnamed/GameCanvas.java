@@ -1,22 +1,32 @@
 package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas owner;
-    public String serverUrl = "http://portal.example/download";
     public int originX = 0;
-    public int screenWidth = 240;
-    public int screenHeight = 320;
     public int canvasWidth;
     public int canvasHeight;
     public static boolean gameOver;
     public static boolean paused;
+    public static boolean attackActive;
     public static final String[] menuItems;
     public static final String[] itemNames;
     public String[] signTexts = {"\u597d\u6837\u7684\u56fd\u96c4\u529b\u3002\u4f60\u6709\u4e00\u5929\u4e00\u5b9a\u4f1a\u79f0\u9738\u94c3\u5170\uff01",
@@ -49,16 +59,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] pendingLines = null;
     private boolean firstVisit = false;
     private int frameNo = 0;
-    public static int frameTick;
     public static boolean hasSave;
     public int tileSize = 16;
     public static boolean inBattle;
     public static int timer;
-    public static String[] helpTexts;
-    public static String[] hintTexts;
     public static final String[] introTexts;
     public static final String[] equipSlotNames;
-    public static String[] options;
     public static String currentMessage;
     public static final String[] dropOptions;
     public static final String[] shopItems;
@@ -70,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] altOptions;
     public static final String[] targetNames;
     public static final String[] statNames;
-    public static final String[] menuLabels;
     public static final String[][] itemTable;
     public static final String[][] consumableTable;
     public static final byte[] eventIds;
@@ -85,22 +90,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte cursorState;
     public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean leftHeld;
     public static boolean rightHeld;
     public static boolean fireHeld;
     public static final Font font;
     public static final int fontHeight;
-    public static final int lineHeight;
     private Thread gameThread;
     public static int frameDelayMs;
-    public static GameApp app;
     public static int scrollOffset;
-    public static int selectedIndex;
     public static Random random;
     public static Image background;
     public static Image backImage;
     public static Image iconImage;
-    public static Image cursorImage;
     public static Image[] barImages;
     public static Image cpImage;
     public static Image[] backgrounds;
@@ -126,15 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] groundTiles;
     public byte[][] objectTiles;
     public Image mapImage;
-    public static Actor player;
     public static int entityCount;
     public static int cellIndex;
-    public static Actor[] actors;
-    public static MapObject[] mapObjects;
     public int mapOffsetX;
     public int mapOffsetY;
     public int mapCols;
-    public int mapRows;
     public int cellWidth;
     public int cellHeight;
     public int viewCols;
@@ -143,28 +139,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte hudSlotSize;
     public static String[] messageLines;
     public static Image[] messagePool;
-    public static byte gridBase;
     public int stageIndex;
     public boolean mapReady;
     public boolean scrolling;
     public int scrollX;
     public int scrollY;
     public int scrollStep;
-    public static int cursorSlot;
     public static int currentScreen;
     public boolean confirmed = false;
     public int[] hitCounts = new int[4];
     public boolean blocked = false;
-    public int cameraX;
-    public int cameraY;
-    public static boolean animationDone;
-    public int menuCursor;
     public static int totalTicks;
     public boolean leveledUp = false;
     public boolean hasName = false;
     public boolean hasSeal = false;
     public int difficulty = 1;
-    public static int frameCount;
     public static int softKeyMode;
     public static int chaseCounter;
     public boolean saveRequested = false;
@@ -173,23 +162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pendingAction = 0;
     public int readPos = 0;
     public static int lastStage;
-    public static String[] menuLabels2;
     public static final int panelHeight;
     public static int panelX;
     public static int panelY;
     public int lastScrollX;
     public int lastScrollY;
-    public final int[][][] enemySpawns;
-    public final int[][][] npcSpawns;
-    public final int[][][] itemSpawns;
-    public final int[][][] exitPoints;
-    public int[][] moveTable;
     public int[][] roomTiles;
-    public final int[][] dirTable;
-    public final byte[] roomTypes;
     public int[] posArray;
     public byte animTick;
-    public boolean active;
     public int animState;
     public Player bgmPlayer;
     public Image mapBuffer;
@@ -202,19 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tickCount;
     public static final byte[] keyFrom;
     public static final byte[] attackCodes;
-    public Panel mainWindow;
-    public Panel inventoryPanel;
-    public Panel statusPanel;
-    public Panel equipPanel;
-    public Panel skillPanel;
-    public Panel confirmPanel;
-    public Panel questPanel;
     public int[] itemIds;
     public int[] itemCounts;
     public int listTop;
     public int listSize;
-    public static final byte[][] dropTable;
-    public static final byte[] triggerRules;
     public static byte[] equipData;
     public static byte[] inventoryCounts;
     public static byte[] itemFlags;
@@ -234,24 +205,4882 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean attackWindow;
     public int cooldown;
     public int keyCooldown;
-    public static int lastKey;
     public boolean busy;
     public boolean locked;
-    public int selectedTab;
     public boolean introShown;
     public Image splashImage;
     public boolean soundOn;
     public boolean vibrationOn;
     public boolean showHelp;
     public static Image dialogImage;
-    public Image[] introFrames;
     public int introPhaseA;
     public int introPhaseB;
     public int introPhaseC;
     public int introPhaseD;
-    public Image popupImage;
     public long lastFrameTime;
     private long startTime;
     private long elapsedTime;
     private int returnScreen;
+
+	public String serverUrl = "http://portal.example/gamecms/go/page";
+	public int frameCount = 0;
+	public int screenWidth2 = 240;
+	public int screenHeight2 = 320;
+	public int frame;
+	public static boolean actionPending;
+	private String[] dialogLines2 = null;
+	private int comboCount = 0;
+
+	public static int selectedIndex;
+	public static String[] introLines;
+	public static String[] helpLines;
+	public static String statusText;
+	public static int screenWidth;
+	public static int screenHeight;
+
+	public static Image[] kImages;
+
+	public static int spriteCount;
+	public static int effectCount;
+	public static Effect[] effects;
+	public int targetIndex;
+
+	public static int frameTick;
+
+	public boolean animationDone = false;
+	public int dungeonLevel;
+	public static int remainingEnemies;
+
+	public final int[][][] enemySpawns = {
+			{{29,22},{29,23}},
+			{{36,39},{37,39}},
+			{{11,1},{12,1}},
+			{{0,31},{0,32}},
+			{{8,1},{9,1}},
+			{{2,39},{3,39}},
+			{{6,38},{7,38}},
+			{{4,19},{5,19}},
+			{{-1,-1},{-1,-1}},
+	};
+	public final int[][][] itemSpawns = {
+			{{-1,-1},{-1,-1}},
+			{{35,39},{38,39}},
+			{{13,1},{13,1}},
+			{{27,39},{28,39}},
+			{{10,1},{10,1}},
+			{{4,39},{4,39}},
+			{{8,38},{8,38}},
+			{{19,3},{19,4}},
+			{{-1,-1},{-1,-1}},
+	};
+	public final int[][][] posTableC = {
+			{{-1,-1},{-1,-1}},
+			{{13,1},{14,1}},
+			{{16,19},{17,19}},
+			{{29,39},{29,39}},
+			{{2,19},{3,19}},
+			{{20,19},{20,19}},
+			{{0,18},{0,19}},
+			{{-1,-1},{-1,-1}},
+			{{-1,-1},{-1,-1}},
+	};
+	public final int[][][] doorSpawns = {
+			{{-1,-1},{-1,-1}},
+			{{12,1},{15,1}},
+			{{18,19},{18,19}},
+			{{-1,-1},{-1,-1}},
+			{{-1,-1},{-1,-1}},
+			{{-1,-1},{-1,-1}},
+			{{0,20},{0,20}},
+			{{-1,-1},{-1,-1}},
+			{{-1,-1},{-1,-1}},
+	};
+	public int[][] moveTable = {
+			{1,-1,-1,-1},
+			{2,2,0,0},
+			{1,1,3,3},
+			{2,4,4,-1},
+			{3,3,5,-1},
+			{4,4,6,-1},
+			{5,5,7,7},
+			{8,6,-1,-1},
+			{-1,-1,-1,-1},
+	};
+	public final int[][] exits = {
+			{13,2},{-1,-1},{-1,-1},{-1,-1},
+			{12,2},{12,2},{28,22},{28,22},
+			{36,38},{36,38},{1,31},{1,31},
+			{17,18},{9,2},{9,2},{-1,-1},
+			{28,38},{28,38},{3,38},{-1,-1},
+			{2,18},{2,18},{7,37},{-1,-1},
+			{20,20},{20,20},{17,4},{17,4},
+			{11,5},{1,19},{-1,-1},{-1,-1},
+			{-1,-1},{-1,-1},{-1,-1},{-1,-1}
+		};
+	public final byte[] contents = {
+			2,2,2,3,3,4,1,2,
+			2,2,3,3,2,2,2,3,
+			3,4,1,2,2,2,3,3,
+		};
+
+	public int[] cursorPos;
+	public int lastKey;
+
+	public int[] slotX = {68, 21, 67, 114, 45, 74, 103};
+	public int[] slotY = {18, 48, 83, 46, 145, 145, 145};
+
+	public int cameraX = 72;
+	public int cameraY = 55;
+
+	public static byte[] equippedItems;
+	public static byte[] bagData;
+	public static byte[] dataBytes;
+
+	public boolean mapVisible = true;
+	public int mapX = 0;
+	public int mapY = -4;
+
+	public static int frameReady;
+
+	public boolean active = true;
+	public Image popupImage = null;
+	public boolean popupConfirmed = false;
+	public boolean hasSaveData;
+	public Image[] introFrames = new Image[5];
+	public int imageCount = 5;
+	public long deadline;
+	private long markTime = 0L;
+	private long pauseTime = 0L;
+	private int timeCounter = 0;
+
+	private void saveRole() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("kof97", true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeInt(originX);
+			dos.writeInt(frame);
+			dos.writeBoolean(hasSaveData);
+			byte[] data = bos.toByteArray();
+
+			if (rs.getNumRecords() > 0)
+				rs.setRecord(1, data, 0, data.length);
+			else
+				rs.addRecord(data, 0, data.length);
+
+			bos.close();
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			System.out.println("Can't save Role RMS");
+		}
+	}
+
+	private void loadRole() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("kof97", true);
+
+			if (rs.getNumRecords() > 0)
+			{
+				ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
+				DataInputStream dis = new DataInputStream(bis);
+				originX = dis.readInt();
+				frame = dis.readInt();
+				hasSaveData = dis.readBoolean();
+				dis.close();
+				bis.close();
+			}
+
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			System.out.println("Can't load Role RMS");
+		}
+	}
+
+	public GameCanvas() {
+		owner = this;
+		loadRole();
+		setFullScreenMode(true);
+		screenWidth = 240;
+		screenHeight = 320;
+		centerY = screenHeight;
+		Runtime.getRuntime();
+		cursorPos = new int[2];
+		cursorPos[0] = 16;
+		cursorPos[1] = 14;
+		cursorSpeed = 3;
+		equippedItems = new byte[4];
+		bagData = new byte[36];
+		dataBytes = new byte[36];
+		deadline = System.currentTimeMillis() + 3000L;
+		state = 60;
+		for (int i = 0; i < sprites.length; i++) {
+			sprites[i] = null;
+		}
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = null;
+		}
+		frameDelayMs = 80;
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	private void drawExitPrompt(Graphics g) {
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.drawImage(this.popupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0x00FFFFFF);
+		if (!this.popupConfirmed) {
+			g.drawString("退出游戏", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			return;
+		}
+		g.drawString("更多精彩游戏", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("尽在游戏频道", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("确定", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("退出", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	private void handleExitPrompt(int key) {
+		if (this.popupConfirmed) {
+			if (key == -6) {
+				try {
+					((MIDlet)iApp.instance).platformRequest(this.serverUrl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				iApp.quit();
+			}
+			if (key == -7) {
+				this.popupImage = null;
+				iApp.quit();
+			}
+		} else {
+			if (key == -6) {
+				this.popupConfirmed = true;
+				return;
+			}
+			if (key == -7) {
+				this.popupImage = null;
+				setState((byte) 4);
+			}
+		}
+	}
+
+	private void drawVisitPrompt(Graphics g) {
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.drawImage(this.popupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0x00FFFFFF);
+		g.drawString("你确认要访问", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("游戏频道？", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	private void handleVisitPrompt(int key) {
+		if (key == -6) {
+			try {
+				((MIDlet)iApp.instance).platformRequest(this.serverUrl);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			iApp.quit();
+		}
+		if (key == -7) {
+			this.popupImage = null;
+			setState((byte) 4);
+		}
+	}
+
+	private void drawReturnPrompt(Graphics g) {
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.setColor(0x00FFFFFF);
+		g.drawString("你确认要返", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("回主菜单？", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	private void handleResetPrompt(int key) {
+		if (key == -6) {
+			equippedItems = new byte[4];
+			bagData = new byte[36];
+			dataBytes = new byte[36];
+			clearLevel(true);
+			setState((byte) 31);
+		}
+		if (key == -7) {
+			state = 11;
+		}
+	}
+
+	public final void showNotify() {
+	}
+
+	public final void hideNotify() {
+		this.active = false;
+		keyReleased(this.lastKey);
+	}
+
+	private static int mapKey(int key) {
+		if (softKeyMode == 1) {
+			key = Math.abs(key);
+			for (int i = 0; i < keyFrom.length; i++) {
+				if (key == keyFrom[i]) {
+					return attackCodes[i];
+				}
+			}
+		}
+		if (key == -11) {
+			return -7;
+		}
+		return key;
+	}
+
+	private void startBgm() {
+		try {
+			InputStream stream = "0".getClass().getResourceAsStream("/bg.mid");
+			this.bgmPlayer = Manager.createPlayer(stream, "audio/midi");
+			this.bgmPlayer.realize();
+			this.bgmPlayer.setLoopCount(-1);
+			this.bgmPlayer.prefetch();
+		} catch (Exception e) {
+		}
+	}
+
+	private void resumeBgm() {
+		if (cursorSlot == 0) {
+			return;
+		}
+		try {
+			this.bgmPlayer.start();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void stopBgm() {
+		if (this.bgmPlayer != null) {
+			try {
+				// 400 = Player.STARTED
+				if (this.bgmPlayer.getState() == 400) {
+					this.bgmPlayer.stop();
+				}
+			} catch (Exception e) {
+			}
+			this.bgmPlayer.deallocate();
+			this.bgmPlayer.close();
+			this.bgmPlayer = null;
+		}
+	}
+
+	public static void saveSound() {
+		byte[] buffer = new byte[1];
+		buffer[0] = cursorSlot;
+		try {
+			RecordStore rs = RecordStore.openRecordStore("SND", true);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, buffer, 0, buffer.length);
+			} else {
+				rs.addRecord(buffer, 0, buffer.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	// 菜单资源分帧加载
+	private void loadMenuImages() {
+		selectedIndex = 0;
+		mapOffsetX = 0;
+		mapOffsetY = 0;
+		firstVisit = false;
+		comboCount = 0;
+		actionPending = false;
+		introLines = wrapText(introTexts[0], screenWidth - 20);
+		helpLines = wrapText(introTexts[1], screenWidth - 20);
+		if (frameTick < 3) {
+			cpImage = null;
+			backgrounds = new Image[1];
+			for (int i = 0; i < backgrounds.length; i++) {
+				backgrounds[i] = loadImage((new StringBuffer("/menu/m")).append(i).append(".png").toString());
+			}
+		} else if (frameTick == 3) {
+			buttonImages = new Image[1];
+			buttonImages[0] = loadImage("/menu/menu0.png");
+		} else if (frameTick == 4) {
+			kImages = new Image[7];
+			if (kImages[0] == null) {
+				kImages[0] = loadImage("/ui/k0.png");
+			}
+		} else if (frameTick == 5) {
+			if (kImages[1] == null) {
+				kImages[1] = loadImage("/ui/k1.png");
+			}
+		} else if (frameTick == 6) {
+			if (kImages[2] == null) {
+				kImages[2] = loadImage("/ui/k2.png");
+			}
+		} else if (frameTick == 7) {
+			if (kImages[3] == null) {
+				kImages[3] = loadImage("/ui/k3.png");
+			}
+		} else if (frameTick == 8) {
+			if (kImages[4] == null) {
+				kImages[4] = loadImage("/ui/k4.png");
+			}
+		} else if (frameTick == 9) {
+			if (kImages[5] == null) {
+				kImages[5] = loadImage("/ui/k5.png");
+			}
+		} else if (frameTick == 10) {
+			if (kImages[6] == null) {
+				kImages[6] = loadImage("/ui/k6.png");
+			}
+		} else if (frameTick == 14) {
+			animationDone = false;
+			for (int i = 0; i < hitCounts.length; i++) {
+				hitCounts[i] = 0;
+			}
+			loadRoleFlag();
+		} else if (frameTick == 16) {
+			backImage = loadImage("/sence/back.png");
+		} else if (frameTick == 19) {
+			iconImage = loadImage("/sence/now.png");
+		} else if (frameTick >= 20) {
+			loadIcon = null;
+			loadIcon2 = null;
+			loadImage = null;
+			state = 2;
+		}
+	}
+
+	private void loadRoleFlag() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+			if (rs.getNumRecords() > 0)
+				hasName = true;
+			else
+				hasName = false;
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	void setState(byte s) {
+		state = s;
+		frameTick = 0;
+		switch (state) {
+			case 0:
+				loadIcon = null;
+				loadIcon2 = null;
+				loadImage = null;
+				break;
+			case 31:
+				System.out.println("当前状态：state =STATE_MENULOAD");
+				if (loadIcon == null) {
+					loadIcon = loadImage("/loadIcon.png");
+				}
+				if (loadIcon2 == null) {
+					loadIcon2 = loadImage("/loadIcon2.png");
+				}
+				if (loadImage == null) {
+					loadImage = loadImage("/load.png");
+				}
+				break;
+			case 32:
+				currentScreen = 0;
+				break;
+			case 33:
+				dialogLines2 = wrapText(chapterTexts[stageIndex][selectedIndex - 1], screenWidth - 50);
+				System.out.println((new StringBuffer("keyIndex = ")).append(stageIndex).toString());
+				System.out.println((new StringBuffer("fstate = ")).append(selectedIndex - 1).toString());
+				lineCount = lineIndex = charIndex = 0;
+				isTyping = false;
+				break;
+			case 34:
+				Sprite target = findSpriteById(targetIndex);
+				dialogLines2 = wrapText(signTexts[target.type - 11], screenWidth - 50);
+				lineCount = lineIndex = charIndex = 0;
+				isTyping = false;
+				break;
+			case 98:
+			case 99:
+				popupImage = loadImage("/last.png");
+				break;
+			default:
+				break;
+		}
+	}
+
+	// ==================== 状态更新方法 ====================
+
+	private void updateLoad() {
+		if (frameTick == 4) {
+			cursorSlot = 0;
+			startBgm();
+		} else if (frameTick == 5) {
+			cpImage = loadImage("/menu/cp.png");
+		} else if (frameTick == 30) {
+			cpImage = loadImage("/menu/cp.png");
+		} else if (frameTick > 50) {
+			setState((byte) 0);
+		}
+	}
+
+	private void updateGame() {
+		if (gameOver && selectedIndex == 1) {
+			setState((byte) 33);
+			selectedIndex = 0;
+		}
+		if (selectedIndex == 2) {
+			setState((byte) 33);
+			selectedIndex = 0;
+			if (stageIndex == 8) {
+				actionPending = true;
+			}
+		}
+		if (selectedIndex == 3) {
+			setState((byte) 33);
+			selectedIndex = 0;
+		}
+		handleMovement(1);
+		remainingEnemies = entityCount;
+		for (int k = 0; k < spriteCount; k++) {
+			if (stageIndex < 5 || stageIndex == 7) {
+				if (sprites[k].collected) remainingEnemies--;
+				if (remainingEnemies == 0 && !firstVisit) {
+					selectedIndex = 2;
+					firstVisit = true;
+					comboCount++;
+				}
+			}
+			if (stageIndex == 8) {
+				if (sprites[k].collected) remainingEnemies--;
+				if (remainingEnemies == 0 && !firstVisit) {
+					selectedIndex = 2;
+					firstVisit = true;
+				}
+			}
+			if (!sprites[k].collected && isOnScreen(sprites[k])) {
+				if (sprites[k].type > 0) {
+					for (int m = 0; m < effectCount; m++) {
+						if (effects[m] != null) {
+							if (Sprite.variant == 0 && (sprites[k].type == 2 || sprites[k].type == 3)
+									|| Sprite.variant == 1 && (sprites[k].type == 1 || sprites[k].type == 5)
+									|| Sprite.variant == 2 && (sprites[k].type == 4 || sprites[k].type == 6)
+									|| Sprite.variant != 2 && (sprites[k].type == 7 || sprites[k].type == 8 || sprites[k].type == 9 || sprites[k].type == 10)) {
+								effects[m].hitMelee(sprites[k]);
+							} else {
+								effects[m].hitRanged(sprites[k]);
+							}
+						}
+					}
+				}
+				if (sprites[k].type == 0) {
+					for (int m = 0; m < effectCount; m++) {
+						if (effects[m] != null) {
+							effects[m].hitMagic(sprites[k]);
+						}
+					}
+				}
+				if (sprites[k].type != 0 && (sprites[k].type < 11 || sprites[k].type == 17) && frameTick % 2 == 0) {
+					updateEnemy(sprites[k]);
+				}
+				if (sprites[k].type == 21) {
+					updateLargeEnemy(sprites[k]);
+				}
+				if (sprites[k].type == 22) {
+					updateBoss(sprites[k]);
+				}
+				if (sprites[k].type == 23) {
+					updateFinalBoss(sprites[k]);
+				}
+			}
+		}
+		for (int k = 0; k < effectCount; k++) {
+			if (effects[k] != null) {
+				if (effects[k].finished) {
+					effects[k] = null;
+				} else {
+					effects[k].update();
+				}
+			}
+		}
+	}
+
+	private void updateDialog() {
+		if (charIndex <= dialogLines2[lineIndex + lineCount].length() - 1) {
+			charIndex++;
+			return;
+		}
+		lineCount = lineCount + 1;
+		if (lineCount <= 1 && lineIndex + lineCount <= dialogLines2.length - 1) {
+			charIndex = 0;
+			return;
+		}
+		lineCount = lineCount - 1;
+		isTyping = true;
+	}
+
+	// ==================== 主循环 ====================
+
+	public final void run() {
+		while (true) {
+			long startTime = System.currentTimeMillis();
+			if (frameTick < 500) {
+				frameTick++;
+			} else {
+				frameTick = 0;
+			}
+			totalTicks++;
+			updateState();
+			if (saveRequested) {
+				hasSaveData = ActivationService.getInstance().activate(iApp.instance, owner, 4, "游戏激活", 0);
+				saveRole();
+				if (hasSaveData) {
+					buttonImages = null;
+					backgrounds = null;
+					stageIndex = 0;
+					dungeonLevel = 0;
+					hasSave = false;
+					cursorPos = new int[2];
+					cursorPos[0] = 1;
+					cursorPos[1] = 28;
+					System.gc();
+					setState((byte) 32);
+				} else {
+					saveRequested = false;
+					hasSaveData = false;
+					setState((byte) 4);
+				}
+				saveRequested = false;
+			}
+			switch (state) {
+				case 1:
+					updateLoad();
+					break;
+				case 2:
+					resumeBgm();
+					break;
+				case 6:
+					checkStageProgress();
+					updateGame();
+					break;
+				case 31:
+					loadMenuImages();
+					break;
+				case 33:
+				case 34:
+					updateDialog();
+					break;
+				default:
+					break;
+			}
+
+			updateWindows();
+
+			repaint();
+			// 等待绘制完成
+			while (frameReady == 0) {
+				Thread.yield();
+			}
+			frameReady = 0;
+			while ((System.currentTimeMillis() - startTime) < frameDelayMs) {
+				Thread.yield();
+			}
+		}
+	}
+// Game canvas: role record load and save, stage setup that places sprites from
+// map data, and the image and tile cache helpers.
+
+	public int rmsNum = 0;
+
+	public static ResourcePack mapFile;
+
+	public static Image cursorImage;
+
+	public static Sprite player;
+
+	public static Sprite[] sprites;
+
+	public int mapHeight;
+
+	public static byte dialogCapacity;
+
+	public static String[] dialogLines;
+
+	public static Image[] dialogImages;
+
+	public int score;
+
+	public byte cursorSpeed;
+
+	public boolean keyTriggered;
+
+	public static byte[] armorCounts;
+
+	public static byte[] bagFlags;
+
+	public static byte[] equipFlags;
+
+	public boolean firstLoad = true;
+
+	private void loadRoleRecord() {
+		try {
+			RecordStore table;
+			if ((table = RecordStore.openRecordStore("ROLE", true)).getNumRecords() > 0) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(table.getRecord(1));
+				DataInputStream dis = new DataInputStream(bais);
+				score = dis.readInt();
+				dungeonLevel = dis.readInt();
+				hasSave = dis.readBoolean();
+				stageIndex = dis.readInt();
+				difficulty = dis.readInt();
+				cursorPos = new int[2];
+				switch (stageIndex) {
+				case 0:
+					cursorPos[0] = 1;
+					cursorPos[1] = 27;
+					break;
+				case 1:
+					cursorPos[0] = 13;
+					cursorPos[1] = 5;
+					break;
+				case 2:
+					cursorPos[0] = 12;
+					cursorPos[1] = 3;
+					break;
+				case 3:
+					cursorPos[0] = 3;
+					cursorPos[1] = 31;
+					break;
+				case 4:
+					cursorPos[0] = 9;
+					cursorPos[1] = 3;
+					break;
+				case 5:
+					cursorPos[0] = 3;
+					cursorPos[1] = 35;
+					break;
+				case 6:
+					cursorPos[0] = 7;
+					cursorPos[1] = 34;
+					break;
+				case 7:
+					cursorPos[0] = 15;
+					cursorPos[1] = 3;
+					break;
+				case 8:
+					cursorPos[0] = 11;
+					cursorPos[1] = 5;
+					break;
+				default:
+					break;
+				}
+				player.scale = dis.readInt();
+				player.dirX = dis.readInt();
+				player.dirY = dis.readInt();
+				player.dirFlag = dis.readInt();
+				player.health = dis.readInt();
+				player.maxHealth = dis.readInt();
+				selectedIndex = dis.readInt();
+				comboCount = dis.readInt();
+				firstVisit = dis.readBoolean();
+				actionPending = dis.readBoolean();
+				player.attackPow = dis.readInt();
+				player.attackRange = dis.readInt();
+				int size = dis.readInt();
+				for (int i = 0; i < size; i++) {
+					equippedItems[i] = dis.readByte();
+				}
+				size = dis.readInt();
+				for (int i = 0; i < size; i++) {
+					bagData[i] = dis.readByte();
+				}
+				size = dis.readInt();
+				for (int i = 0; i < size; i++) {
+					dataBytes[i] = dis.readByte();
+				}
+				dis.close();
+				bais.close();
+			}
+			table.closeRecordStore();
+		} catch (Exception e2) {
+			System.out.println("Can't load Role RMS");
+		}
+	}
+
+	private void saveRoleRecord() {
+		try {
+			RecordStore table = RecordStore.openRecordStore("ROLE", true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(score);
+			dos.writeInt(dungeonLevel);
+			dos.writeBoolean(hasSave);
+			dos.writeInt(stageIndex);
+			dos.writeInt(difficulty);
+			dos.writeInt(player.scale);
+			dos.writeInt(player.dirX);
+			dos.writeInt(player.dirY);
+			dos.writeInt(player.dirFlag);
+			dos.writeInt(player.health);
+			dos.writeInt(player.maxHealth);
+			dos.writeInt(selectedIndex);
+			dos.writeInt(comboCount);
+			dos.writeBoolean(firstVisit);
+			dos.writeBoolean(actionPending);
+			dos.writeInt(player.attackPow);
+			dos.writeInt(player.attackRange);
+			dos.writeInt(equippedItems.length);
+			for (int i = 0; i < equippedItems.length; i++) {
+				dos.writeByte(equippedItems[i]);
+			}
+			dos.writeInt(bagData.length);
+			for (int i = 0; i < bagData.length; i++) {
+				dos.writeByte(bagData[i]);
+			}
+			dos.writeInt(dataBytes.length);
+			for (int i = 0; i < dataBytes.length; i++) {
+				dos.writeByte(dataBytes[i]);
+			}
+			byte[] dataArray = baos.toByteArray();
+			if (table.getNumRecords() > 0) {
+				table.setRecord(1, dataArray, 0, dataArray.length);
+			} else {
+				table.addRecord(dataArray, 0, dataArray.length);
+			}
+			dos.close();
+			baos.close();
+			table.closeRecordStore();
+		} catch (Exception e2) {
+			System.out.println("Can't save Role RMS");
+		}
+	}
+
+	private void startStage(boolean loadSave) {
+		Sprite.shieldActive = false;
+		Sprite.attacking = false;
+		state = 9;
+		entityCount = 0;
+		currentScreen = 0;
+		fireFlag = true;
+		loadProgress = 0;
+		chaseCounter = 0;
+		if (loadIcon == null) {
+			loadIcon = loadImage("/loadIcon.png");
+		}
+		if (loadIcon2 == null) {
+			loadIcon2 = loadImage("/loadIcon2.png");
+		}
+		if (loadImage == null) {
+			loadImage = loadImage("/load.png");
+		}
+		repaintNow();
+		loadProgress = 1;
+		repaintNow();
+		messageLines = null;
+		System.gc();
+		loadProgress = 2;
+		repaintNow();
+		if (player == null) {
+			player = new Sprite(0, 0);
+			player.tier = 1;
+		}
+		mapOffsetY = 0;
+		mapOffsetX = 0;
+		loadProgress = 3;
+		repaintNow();
+		if (!loadSave) {
+			if (firstLoad) {
+				equippedItems = new byte[4];
+				bagData = new byte[36];
+				dataBytes = new byte[36];
+			}
+		} else {
+			loadRoleRecord();
+		}
+		showMessage("");
+		switch (stageIndex) {
+		case 0:
+			loadMapFile("/map/0.pak");
+			break;
+		case 1:
+			loadMapFile("/map/1.pak");
+			break;
+		case 2:
+			loadMapFile("/map/1.pak");
+			break;
+		case 3:
+			loadMapFile("/map/2.pak");
+			break;
+		case 4:
+			loadMapFile("/map/2.pak");
+			break;
+		case 5:
+			loadMapFile("/map/3.pak");
+			break;
+		case 6:
+			loadMapFile("/map/4.pak");
+			break;
+		case 7:
+			loadMapFile("/map/4.pak");
+			break;
+		case 8:
+			loadMapFile("/map/4.pak");
+			break;
+		default:
+			break;
+		}
+		loadProgress = 4;
+		repaintNow();
+		switch (stageIndex) {
+		case 0:
+			loadMapData("/0.map", "/map/0.png"); // 用地图文件 来描述
+			break;
+		case 1:
+			loadMapData("/1.map", "/map/1.png"); // 用地图文件 来描述
+			break;
+		case 2:
+			loadMapData("/boss1.map", "/map/1.png"); // 用地图文件 来描述
+			break;
+		case 3:
+			loadMapData("/2.map", "/map/2.png"); // 用地图文件 来描述
+			break;
+		case 4:
+			loadMapData("/boss2.map", "/map/2.png"); // 用地图文件 来描述
+			break;
+		case 5:
+			loadMapData("/3.map", "/map/3.png"); // 用地图文件 来描述
+			break;
+		case 6:
+			loadMapData("/4.map", "/map/4.png"); // 用地图文件 来描述
+			break;
+		case 7:
+			loadMapData("/boss3.map", "/map/4.png"); // 用地图文件 来描述
+			break;
+		case 8:
+			loadMapData("/boss4.map", "/map/4.png"); // 用地图文件 来描述
+			break;
+		default:
+			break;
+		}
+
+		loadProgress = 5;
+		repaintNow();
+		buttonImages2 = new Image[1];
+		for (int i = 0; i < buttonImages2.length; i++) {
+			buttonImages2[i] = loadImage(new StringBuffer("/ui/m").append(i).append("1.png").toString());
+		}
+		hudImages = new Image[2];
+		hudImages[0] = loadImage("/ui/hp0.png");
+		hudImages[1] = loadImage("/ui/hp1.png");
+		cursorImage = loadImage("/ui/wq.png");
+		barImages = new Image[2];
+		barImages[0] = loadImage("/ui/b0.png");
+		barImages[1] = loadImage("/ui/b1.png");
+		cursorImage2 = loadImage("/title.png");
+		loadProgress = 6;
+		arrowImages = loadPanelImages();
+		digitsImage = loadImage("/ui/number.png");
+		heartImage = loadImage("/ui/number1.png");
+
+		dialogImage = loadImage("/ui/snum.png");// 数字
+		iconImage2 = loadImage("/ui/role.png");
+
+		loadProgress = 7;
+		boxImage = loadImage("/equipImg.png");
+		background = loadImage("/ui/dao.png");
+
+		armImage = loadImage("/arm.png");
+		loadProgress = 8;
+		currentArmImage = armImage;
+		boxImages = new Image[1];
+		boxIndexImages = new Image[1];
+
+		boxImages[0] = loadImage("/ui/box1.png");
+		boxImage2 = loadImage("/ui/box1.png");
+		boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
+		loadProgress = 9;
+		centerOnTile(cursorPos[0], cursorPos[1]);
+		player.setDirection(cursorSpeed);
+		loadProgress = 10;
+
+		repaintNow();
+		if (stageIndex == 0) {
+			if (comboCount == 0) {
+				selectedIndex = 1;
+				firstVisit = false;
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (groundTiles[x][y] == 1 || groundTiles[x][y] == 2) {
+							spawnSprite(groundTiles[x][y], (random.nextInt() >>> 1) % 4 + 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			} else {
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (groundTiles[x][y] == 3 || groundTiles[x][y] == 4 || groundTiles[x][y] == 5) {
+							spawnSprite(groundTiles[x][y] + 8, 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			}
+		}
+
+		if (stageIndex == 1) {
+			if (comboCount < 2) {
+				selectedIndex = 1;
+				firstVisit = false;
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (objectTiles[x][y] == 25 || objectTiles[x][y] == 26) {
+							spawnSprite(objectTiles[x][y] - 24, (random.nextInt() >>> 1) % 4 + 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			} else {
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (objectTiles[x][y] == 42) {
+							spawnSprite(13, 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			}
+		}
+
+		loadProgress = 11;
+
+		if (stageIndex == 2) {
+			if (comboCount < 3) {
+				selectedIndex = 1;
+				firstVisit = false;
+				spawnSprite(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+				entityCount++;
+			}
+		}
+
+		if (stageIndex == 3) {
+			if (comboCount < 4) {
+				selectedIndex = 1;
+				firstVisit = false;
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (objectTiles[x][y] == 30) {
+							spawnSprite(3, (random.nextInt() >>> 1) % 4 + 1, x, y);
+							entityCount++;
+						}
+						if (objectTiles[x][y] == 37) {
+							spawnSprite(4, (random.nextInt() >>> 1) % 4 + 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			} else {
+				for (int x = 0; x < mapCols; x++) {
+					for (int y = 0; y < mapHeight; y++) {
+						if (objectTiles[x][y] == 35) {
+							spawnSprite(13, 1, x, y);
+							entityCount++;
+						}
+					}
+				}
+			}
+		}
+
+		loadProgress = 12;
+
+		if (stageIndex == 4) {
+			if (comboCount < 5) {
+				selectedIndex = 1;
+				firstVisit = false;
+				spawnSprite(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+				entityCount++;
+			}
+		}
+
+		if (stageIndex == 5) {
+			for (int x = 0; x < mapCols; x++) {
+				for (int y = 0; y < mapHeight; y++) {
+					if (objectTiles[x][y] == 35) {
+						spawnSprite(5, (random.nextInt() >>> 1) % 4 + 1, x, y);
+						entityCount++;
+					}
+					if (objectTiles[x][y] == 42) {
+						spawnSprite(6, (random.nextInt() >>> 1) % 4 + 1, x, y);
+						entityCount++;
+					}
+				}
+			}
+		}
+
+		if (stageIndex == 6) {
+			for (int x = 0; x < mapCols; x++) {
+				for (int y = 0; y < mapHeight; y++) {
+					if (groundTiles[x][y] == 1) {
+						spawnSprite(5, (random.nextInt() >>> 1) % 4 + 1, x, y);
+						entityCount++;
+					}
+					if (groundTiles[x][y] == 2) {
+						spawnSprite(6, (random.nextInt() >>> 1) % 4 + 1, x, y);
+						entityCount++;
+					}
+				}
+			}
+		}
+
+		if (stageIndex == 7) {
+			if (comboCount < 6) {
+				selectedIndex = 1;
+				firstVisit = false;
+				spawnSprite(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+				entityCount++;
+			}
+		}
+
+		if (stageIndex == 8) {
+			if (comboCount < 7) {
+				selectedIndex = 1;
+				firstVisit = false;
+				spawnSprite(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+				entityCount++;
+			}
+		}
+
+		loadProgress = 13;
+
+		repaintNow();
+		if (hasSeal && cooldown >= 1) {
+			spawnSprite(17, 1, cursorPos[0] - 2, cursorPos[1]);
+		}
+
+		loadProgress = 14;
+
+		repaintNow();
+		roomTiles = new int[4][];
+		roomTiles[0] = new int[enemySpawns[stageIndex].length];
+		for (int i = 0; i < roomTiles[0].length; i++) {
+			roomTiles[0][i] = enemySpawns[stageIndex][i][0] + enemySpawns[stageIndex][i][1] * mapCols;
+		}
+
+		loadProgress = 15;
+
+		repaintNow();
+		roomTiles[1] = new int[itemSpawns[stageIndex].length];
+		for (int i = 0; i < roomTiles[1].length; i++) {
+			roomTiles[1][i] = itemSpawns[stageIndex][i][0] + itemSpawns[stageIndex][i][1] * mapCols;
+		}
+
+		roomTiles[2] = new int[posTableC[stageIndex].length];
+		for (int i = 0; i < roomTiles[2].length; i++) {
+			roomTiles[2][i] = posTableC[stageIndex][i][0] + posTableC[stageIndex][i][1] * mapCols;
+		}
+
+		roomTiles[3] = new int[doorSpawns[stageIndex].length];
+		for (int i = 0; i < roomTiles[3].length; i++) {
+			roomTiles[3][i] = doorSpawns[stageIndex][i][0] + doorSpawns[stageIndex][i][1] * mapCols;
+		}
+
+		resetFlags();
+
+		loadProgress = 16;
+
+		loadIcon = null;
+
+		loadIcon2 = null;
+
+		loadImage = null;
+
+		mapFile.release();
+		mapFile = null;
+		System.gc();
+		if (firstLoad) {
+			armorCounts = new byte[3];
+			bagFlags = new byte[9];
+			equipFlags = new byte[6];
+			firstLoad = false;
+		}
+		loadProgress = 17;
+
+		loadProgress = 18;
+
+		loadProgress = 19;
+
+		loadProgress = 20;
+
+		repaintNow();
+
+		fireFlag = false;
+	}
+
+	private static void clearImageCache() {
+		for (int i = 0; i < spriteCount; i++)
+			sprites[i] = null;
+
+		dialogLines = null;
+		dialogImages = null;
+		System.gc();
+		dialogLines = new String[dialogCapacity];
+		dialogImages = new Image[dialogCapacity];
+		imageCacheCount = 0;
+	}
+
+	public static Image loadCachedImage(String path) {
+		int foundIndex = -1;
+		for (int i = 0; i < imageCacheCount; i++) {
+			if (path.compareTo(dialogLines[i]) == 0) {
+				foundIndex = i;
+				break;
+			}
+		}
+		if (foundIndex == -1) {
+			dialogLines[imageCacheCount] = path;
+			dialogImages[imageCacheCount] = loadImage(path);
+			imageCacheCount++;
+			return dialogImages[imageCacheCount - 1];
+		} else {
+			return dialogImages[foundIndex];
+		}
+	}
+
+	private static void collectGarbage() {
+		System.gc();
+	}
+
+	private void loadMapFile(String path) {
+		releaseTiles();
+		clearImageCache();
+		System.gc();
+		mapFile = new ResourcePack(path);
+	}
+
+	private boolean loadMapData(String mapPath, String imagePath) {
+		mapOffsetY = 0;
+		mapOffsetX = 0;
+		mapReady = true;
+		clearImageCache();
+		System.gc();
+
+		pendingAction = 0;
+		sprites[spriteCount++] = player;
+		player.reset();
+		readPos = 0;
+		loadMapImage(imagePath);
+		byte data[] = mapFile.get(mapPath);
+		mapCols = data[readPos++];
+		mapHeight = data[readPos++];
+		cellWidth = data[readPos++];
+		cellHeight = data[readPos++];
+		groundTiles = new byte[mapCols][mapHeight];
+		objectTiles = new byte[mapCols][mapHeight];
+		for (int row = 0; row < mapHeight; row++)
+			for (int col = 0; col < mapCols; col++) {
+				groundTiles[col][row] = data[readPos++];
+				objectTiles[col][row] = data[readPos++];
+			}
+		if (screenWidth / cellWidth == 0)
+			viewCols = screenWidth / cellWidth;
+		else
+			viewCols = screenWidth / cellWidth + 1;
+		if (screenHeight / cellHeight == 0)
+			viewRows = screenHeight / cellHeight;
+		else
+			viewRows = screenHeight / cellHeight + 1;
+		if (mapBuffer == null) {
+			mapBuffer = Image.createImage((viewCols + 1) * 16, (viewRows + 1) * 16);
+
+		}
+
+		if (scrollBuffer == null) {
+			scrollBuffer = Image.createImage((viewCols + 1) * 16, cellHeight);
+		}
+		backGraphics = mapBuffer.getGraphics();
+		bufferGraphics = scrollBuffer.getGraphics();
+		mapImage.getWidth();
+		mapImage.getHeight();
+
+		return true;
+	}
+
+	private void releaseTiles() {
+		for (int i = 0; i < effectCount; i++)
+			effects[i] = null;
+
+		mapImage = null;
+		System.gc();
+	}
+
+	private void loadMapImage(String path) {
+		releaseTiles();
+		mapImage = loadImage(path);
+		System.gc();
+	}
+
+	public static int mapKeyCode(int keyCode) {
+		int mappedKey;
+		mappedKey = -1;
+		switch (keyCode) {
+		case -1:
+		case 50: // '2'
+			mappedKey = -1;
+			break;
+
+		case -2:
+		case 56: // '8'
+			mappedKey = -2;
+			break;
+
+		case -3:
+		case 52: // '4'
+			mappedKey = -3;
+			break;
+
+		case -4:
+		case 54: // '6'
+			mappedKey = -4;
+			break;
+
+		case -5:
+		case -6:
+		case 53: // '5'
+			mappedKey = -5;
+			break;
+
+		case -7:
+			mappedKey = -7;
+			break;
+
+		default:
+			mappedKey = -1;
+			break;
+		}
+		return mappedKey;
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (!active) {
+			active = true;
+		} else {
+			if (fireFlag) {
+				return;
+			}
+			keyTriggered = true;
+
+			gameOver = true;
+
+			lastKey = mapKey(keyCode);
+
+		}
+	}
+  public static final String[] menuLabels2;
+  public static final String[] helpTexts;
+  public static final String[] hintTexts;
+  public static boolean doubleTap;
+  public static boolean leftPressed;
+  public static boolean leftHeld;
+  public static byte cursorSlot;
+  public int selectedTab = 1;
+  public boolean attackPressed = false;
+  public long[] lastKeyTimes = new long[4];
+  public int menuCursor = 0;
+  public static int boxWidth;
+  public static int boxHeight;
+  public MenuPanel mainWindow;
+  public MenuPanel inventoryPanel;
+  public MenuPanel statusPanel;
+  public MenuPanel equipPanel;
+  public MenuPanel skillPanel;
+  public MenuPanel confirmPanel;
+  public MenuPanel questPanel;
+  public static int selectedRow;
+  public static int scrollRow;
+  public static int pageOffset;
+  public static int gridBase;
+  public static int gridSelected;
+  public static int confirmChoice;
+  public static int cellPage;
+  public static int altCursorX;
+  public static int altCursorY;
+
+  // Dispatches the pending key press according to the current screen state.
+  private void updateState() {
+    if (keyTriggered && !fireFlag) {
+      switch (state) {
+        case 0:
+          switch (lastKey) {
+            case -7:
+              cursorSlot = 0;
+              setState((byte) 31);
+              break;
+            case -6:
+              cursorSlot = 1;
+              setState((byte) 31);
+              break;
+            default:
+              break;
+          }
+          break;
+        case 2:
+      System.out.println("当前状态：state =STATE_MAIN2");
+          state = 70;
+          break;
+        case 3:
+          if (lastKey == -7 || mapKeyCode(lastKey) == -5) {
+            messageLines = null;
+            if (frameCount == 2) {
+              frameCount = 0;
+              state = 11;
+            } else {
+              state = 4;
+            }
+          }
+          repaint();
+          break;
+        case 4:
+      System.out.println("当前状态：state =STATE_MENU4");
+          switch (mapKeyCode(lastKey)) {
+            case -5:
+              switch (menuCursor) {
+                case 0:
+                  if (hasSaveData) {
+                    buttonImages = null;
+                    backgrounds = null;
+                    stageIndex = 0;
+                    dungeonLevel = 0;
+                    hasSave = false;
+                    cursorPos = new int[2];
+                    cursorPos[0] = 1;
+                    cursorPos[1] = 28;
+                    System.gc();
+                    setState((byte) 32);
+                  } else {
+                    saveRequested = true;
+                  }
+                  break;
+                case 1:
+                  if (hasName) {
+                    buttonImages = null;
+                    backgrounds = null;
+                    startStage(true);
+                  }
+                  break;
+                case 2:
+                case 3:
+                  messageLines = wrapText(helpTexts[menuCursor - 2], screenWidth - 20);
+                  mapX = 0;
+                  frameCount = 0;
+                  state = 3;
+                  break;
+                case 4:
+                  MenuLinks.getInstance().openItemFour(iApp.instance);
+                  break;
+                case 5:
+                  MenuLinks.getInstance().openItemFive(iApp.instance);
+                  break;
+                default:
+                  break;
+              }
+              break;
+            case -4:
+              if (++menuCursor > mainMenuItems.length - 1) {
+                menuCursor = 0;
+              }
+              break;
+            case -3:
+              if (--menuCursor < 0) {
+                menuCursor = mainMenuItems.length - 1;
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+        case 6:
+          switch (lastKey) {
+            case -7:
+              boxWidth = font.stringWidth(shopItems[0]);
+              for (int idx = 0; idx < shopItems.length; idx++) {
+                if (font.stringWidth(shopItems[idx]) > boxWidth) {
+                  boxWidth = font.stringWidth(shopItems[idx]);
+                }
+              }
+              boxWidth = boxWidth + 8;
+              boxHeight = fontHeight * shopItems.length + 10;
+              menuCursor = 0;
+              state = 11;
+              break;
+            case -6:
+              startBanner();
+              break;
+            case -5:
+            case 53:
+              if (player.state == 1) {
+                keyUnlocked[0] = true;
+              }
+              if (player.state == 2) {
+                keyUnlocked[1] = true;
+              }
+              if (targetIndex > 0 && !findSpriteById(targetIndex).collected) {
+                if (findSpriteById(targetIndex).type >= 11 && findSpriteById(targetIndex).type <= 16) {
+                  Object pending = null;
+                  setState((byte) 34);
+                  if (stageIndex == 7) {
+                  }
+                } else if (findSpriteById(targetIndex).type == 17) {
+                  if (stageIndex > 0) {
+                    hasSeal = true;
+                    stageIndex = 0;
+                    cursorPos = new int[2];
+                    cursorPos[0] = 7;
+                    cursorPos[1] = 9;
+                    clearLevel(false);
+                    startStage(false);
+                    hasSeal = false;
+                  }
+                } else if (findSpriteById(targetIndex).type == 20) {
+                  player.setState((byte) 1);
+                  Sprite target;
+                  (target = findSpriteById(targetIndex)).setDirection(player.direction);
+                  if (player.intersects(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
+                    stepSprite(target);
+                  }
+                } else {
+                  player.setState((byte) 1);
+                }
+              } else {
+                player.setState((byte) 1);
+              }
+              break;
+            case -4:
+            case 54:
+              if (!Effect.debug && !Sprite.attacking) {
+                leftHeld = true;
+                if (System.currentTimeMillis() - lastKeyTimes[3] < 300L) {
+                  doubleTap = true;
+                }
+
+                lastKeyTimes[3] = System.currentTimeMillis();
+              }
+              break;
+            case -3:
+            case 52:
+              if (!Effect.debug && !Sprite.attacking) {
+                leftPressed = true;
+                if (System.currentTimeMillis() - lastKeyTimes[2] < 300L) {
+                  doubleTap = true;
+                }
+
+                lastKeyTimes[2] = System.currentTimeMillis();
+              }
+              break;
+            case -2:
+            case 56:
+              if (!Effect.debug && !Sprite.attacking) {
+                downHeld = true;
+                if (System.currentTimeMillis() - lastKeyTimes[1] < 300L) {
+                  doubleTap = true;
+                }
+
+                lastKeyTimes[1] = System.currentTimeMillis();
+              }
+              break;
+            case -1:
+            case 50:
+              if (!Effect.debug && !Sprite.attacking) {
+                upHeld = true;
+                if (System.currentTimeMillis() - lastKeyTimes[0] < 300L) {
+                  doubleTap = true;
+                }
+
+                lastKeyTimes[0] = System.currentTimeMillis();
+              }
+              break;
+            case 42:
+              attackPressed = true;
+              if (Sprite.variant < 3) {
+                Sprite.variant++;
+              }
+
+              if (Sprite.variant == 3) {
+                Sprite.variant = 0;
+              }
+              break;
+            case 49:
+              if (!Effect.debug && !Sprite.attacking) {
+                scrollOffset = 0;
+                if (scrollOffset == 0) {
+                  selectedTab--;
+                  if (selectedTab < 1) {
+                    selectedTab = 4;
+                  }
+                }
+              }
+              break;
+            case 55:
+              if (!Effect.debug && !Sprite.attacking) {
+                scrollOffset = 0;
+                if (scrollOffset == 0) {
+                  selectedTab++;
+                  if (selectedTab > 4) {
+                    selectedTab = 1;
+                  }
+                }
+              }
+            default:
+              break;
+          }
+          break;
+        case 8:
+          if (lastKey != -7 && mainWindow.finished) {
+            animationDone = false;
+            for (int idx = 0; idx < hitCounts.length; idx++) {
+              hitCounts[idx] = 0;
+            }
+          }
+          mainWindow.handleKey(lastKey);
+          break;
+        case 11:
+          switch (mapKeyCode(lastKey)) {
+            case -7:
+              menuCursor = 0;
+              state = 6;
+              break;
+            case -5:
+              switch (menuCursor) {
+                case 0:
+                  menuCursor = 0;
+                  state = 6;
+                  break;
+                case 1:
+                  messageLines = wrapText(helpTexts[0], screenWidth - 20);
+                  mapX = 0;
+                  frameCount = 2;
+                  state = 3;
+                  break;
+                case 2:
+                  showPopup(4);
+                  break;
+                case 3:
+                  setState((byte) 97);
+              }
+            case -4:
+            case -3:
+            default:
+              break;
+            case -2:
+              if (++menuCursor > shopItems.length - 1) {
+                menuCursor = 0;
+              }
+              break;
+            case -1:
+              if (--menuCursor < 0) {
+                menuCursor = shopItems.length - 1;
+              }
+          }
+          break;
+        case 15:
+          inventoryPanel.handleKey(lastKey);
+          switch (mapKeyCode(lastKey)) {
+            case -7:
+              inventoryPanel.handleKey(-6);
+              break;
+            case -5:
+              fireFlag = true;
+              switch (inventoryPanel.selected) {
+                case 0: {
+                  statusPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  inventoryPanel.handleKey(-6);
+                  MenuPanel panel = inventoryPanel;
+                  state = 16;
+                  panel.resultCode = 16;
+                  break;
+                }
+                case 1: {
+                  selectedRow = 0;
+                  selectStoragePage(0);
+                  equipPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  inventoryPanel.handleKey(-6);
+                  MenuPanel panel = inventoryPanel;
+                  state = 17;
+                  panel.resultCode = 17;
+                  break;
+                }
+                case 2: {
+                  gridBase = 0;
+                  gridSelected = 0;
+                  bagFlags = new byte[9];
+                  selectInventoryPage(0);
+                  skillPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  inventoryPanel.handleKey(-6);
+                  MenuPanel panel = inventoryPanel;
+                  state = 19;
+                  panel.resultCode = 19;
+                  break;
+                }
+                case 3: {
+                  messageLines = wrapText(firstVisit ? "任务完成！" : menuLabels2[stageIndex], screenWidth - 20);
+                  questPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  inventoryPanel.handleKey(-6);
+                  MenuPanel panel = inventoryPanel;
+                  state = 21;
+                  panel.resultCode = 21;
+                }
+              }
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            default:
+              break;
+          }
+          break;
+        case 16:
+          if (lastKey == -7 || lastKey == -6) {
+            startBanner();
+            statusPanel.handleKey(-6);
+            statusPanel.resultCode = 15;
+          }
+          break;
+        case 17:
+          lastKey = mapKeyCode(lastKey);
+          if (lastKey == -7) {
+            startBanner();
+            equipPanel.handleKey(-6);
+            equipPanel.resultCode = 15;
+            inventoryPanel.selected = 1;
+          } else if (lastKey == -1) {
+            if (selectedRow < 4) {
+              if (--selectedRow < 0) {
+                selectedRow = 0;
+              }
+            } else {
+              selectedRow = 3;
+            }
+          } else if (lastKey == -2) {
+            if (selectedRow < 4) {
+              selectedRow++;
+            }
+          } else if (lastKey == -3) {
+            if (selectedRow < 4) {
+              if (--selectedRow < 0) {
+                selectedRow = 0;
+              }
+            } else {
+              if (--scrollRow < 0) {
+                scrollRow = 0;
+              }
+              if (scrollRow < pageOffset) {
+                pageOffset--;
+                if (pageOffset < 0) {
+                  pageOffset = 0;
+                }
+                selectStoragePage(pageOffset);
+              }
+            }
+          } else if (lastKey == -4) {
+            if (selectedRow < 4) {
+              if (selectedRow < 4) {
+                selectedRow++;
+              }
+            } else {
+              if (++scrollRow > 35) {
+                scrollRow = 35;
+              }
+              if (scrollRow - pageOffset > 2) {
+                pageOffset++;
+                if (pageOffset > 33) {
+                  pageOffset = 33;
+                }
+                selectStoragePage(pageOffset);
+              }
+            }
+          } else {
+            if (lastKey != -5) {
+              break;
+            }
+            int hasItem = 0;
+            if (selectedRow < 4) {
+              if (equippedItems[selectedRow] >= 1) {
+                hasItem = 1;
+              }
+            } else if (armorCounts[scrollRow - pageOffset] >= 1) {
+              hasItem = 1;
+            }
+            if (hasItem != 0) {
+              showTooltip(0);
+              state = 18;
+            }
+          }
+          break;
+        case 18:
+          if (lastKey == -7) {
+            state = 17;
+          } else if (lastKey == -3) {
+            confirmChoice = 0;
+          } else if (lastKey == -4) {
+            confirmChoice = 1;
+          } else if (lastKey == -6) {
+            updateState2();
+          }
+          break;
+        case 19:
+          lastKey = mapKeyCode(lastKey);
+          if (lastKey == -7) {
+            startBanner();
+            skillPanel.handleKey(-6);
+            skillPanel.resultCode = 15;
+            inventoryPanel.selected = 2;
+          } else if (lastKey == -1) {
+            gridSelected -= 3;
+            if (gridSelected < 0) {
+              gridSelected += 3;
+            }
+            if (gridSelected / 3 < gridBase) {
+              gridBase--;
+              if (gridBase < 0) {
+                gridBase = 0;
+              }
+              selectInventoryPage(gridBase * 3);
+            }
+          } else if (lastKey == -2) {
+            gridSelected += 3;
+            if (gridSelected > dataBytes.length - 1) {
+              gridSelected -= 3;
+            }
+            if (gridSelected / 3 - gridBase > 2) {
+              gridBase++;
+              if (gridBase > (dataBytes.length - 1) / 3) {
+                gridBase = (dataBytes.length - 1) / 3;
+              }
+              selectInventoryPage(gridBase * 3);
+            }
+          } else if (lastKey == -3) {
+            if (gridSelected > gridSelected / 3 * 3) {
+              gridSelected--;
+            }
+          } else if (lastKey == -4) {
+            if (gridSelected < gridSelected / 3 * 3 + 2) {
+              gridSelected++;
+            }
+          } else if (lastKey == -5 && bagFlags[gridSelected - gridBase * 3] >= 1) {
+            showTooltip(1);
+            state = 20;
+          }
+          break;
+        case 20:
+          if (lastKey == -7) {
+            state = 19;
+          } else if (lastKey == -3) {
+            confirmChoice = 0;
+          } else if (lastKey == -4) {
+            confirmChoice = 1;
+          } else if (lastKey == -6) {
+            updateState2();
+          }
+          break;
+        case 21:
+          if (lastKey == -7 || lastKey == -6) {
+            startBanner();
+            questPanel.handleKey(-6);
+            questPanel.resultCode = 15;
+            inventoryPanel.selected = 3;
+          }
+          break;
+        case 22:
+        case 23: {
+          lastKey = mapKeyCode(lastKey);
+          int dx = 0;
+          int dy = 0;
+          int cell;
+          int page;
+          if (cursorLayer == 0) {
+            cell = cellIndex;
+            page = cellPage;
+          } else {
+            cell = altCursorX;
+            page = altCursorY;
+          }
+
+          int startCell = cell;
+          switch (lastKey) {
+            case -7:
+              confirmPanel.handleKey(-6);
+              break;
+            case -5:
+              if (cursorLayer == 0) {
+                if (cursorState == 22) {
+                  if (bagFlags[cell - page * 2] >= 1) {
+                    showTooltip(2);
+                  }
+                } else if (cursorState == 23 && armorCounts[cell - page * 2] >= 1) {
+                  showTooltip(4);
+                }
+              } else if (cursorLayer == 1 && equipFlags[cell - page * 2] >= 1) {
+                if (cursorState == 22) {
+                  showTooltip(3);
+                } else if (cursorState == 23) {
+                  showTooltip(5);
+                }
+              }
+              break;
+            case -4:
+              if (cell < startCell / 2 * 2 + 2) {
+                cell++;
+              }
+              if (cursorLayer == 0) {
+                if (cell >= startCell / 2 * 2 + 2) {
+                  cellIndex = startCell / 2 * 2 + 1;
+                  cellPage = page;
+                  altCursorX = altCursorY * 2 + (cellIndex / 2 - cellPage) * 2;
+                  cursorLayer = 1;
+                } else {
+                  cellIndex = cell;
+                  cellPage = page;
+                }
+              } else {
+                if (cell >= startCell / 2 * 2 + 2) {
+                  cell = startCell / 2 * 2 + 1;
+                }
+                altCursorX = cell;
+                altCursorY = page;
+              }
+              break;
+            case -3:
+              if (cell >= startCell / 2 * 2) {
+                cell--;
+              }
+              if (cursorLayer == 1) {
+                if (cell < startCell / 2 * 2) {
+                  altCursorX = startCell / 2 * 2;
+                  altCursorY = page;
+                  cellIndex = cellPage * 2 + (altCursorX / 2 - altCursorY) * 2 + 1;
+                  cursorLayer = 0;
+                } else {
+                  altCursorX = cell;
+                  altCursorY = page;
+                }
+              } else {
+                if (cell < startCell / 2 * 2) {
+                  cell = startCell / 2 * 2;
+                }
+                cellIndex = cell;
+                cellPage = page;
+              }
+              break;
+            case -2:
+              cell += 2;
+              if (cell > dataBytes.length - 1) {
+                cell -= 2;
+              }
+              if (cell / 2 - page > 2) {
+                page++;
+                if (page > (dataBytes.length - 1) / 2 - 2) {
+                  page = (dataBytes.length - 1) / 2 - 2;
+                }
+                if (cursorLayer == 0) {
+                  if (state == 23) {
+                    selectStoragePage(page * 2);
+                  } else {
+                    selectInventoryPage(page * 2);
+                  }
+                } else if (state == 23) {
+                  loadLevelPage(page * 2);
+                } else {
+                  loadDefaultPage(page * 2);
+                }
+              }
+              if (cursorLayer == 0) {
+                cellIndex = cell;
+                cellPage = page;
+              } else {
+                altCursorX = cell;
+                altCursorY = page;
+              }
+              break;
+            case -1:
+              cell -= 2;
+              if (cell < 0) {
+                cell += 2;
+              }
+              if (cell / 2 < page) {
+                if (--page < 0) {
+                  page = 0;
+                }
+                if (cursorLayer == 0) {
+                  if (state == 23) {
+                    selectStoragePage(page * 2);
+                  } else {
+                    selectInventoryPage(page * 2);
+                  }
+                } else if (state == 23) {
+                  loadLevelPage(page * 2);
+                } else {
+                  loadDefaultPage(page * 2);
+                }
+              }
+              if (cursorLayer == 0) {
+                cellIndex = cell;
+                cellPage = page;
+              } else {
+                altCursorX = cell;
+                altCursorY = page;
+              }
+          }
+          break;
+        }
+        case 24:
+        case 25:
+          if (lastKey == -7) {
+            state = previousState;
+          } else if (lastKey == -3) {
+            confirmChoice = 0;
+          } else if (lastKey == -4) {
+            confirmChoice = 1;
+          } else if (lastKey == -6) {
+            updateState2();
+          }
+          break;
+        case 26:
+        case 27:
+        case 28:
+          if (lastKey == -6) {
+            state = previousState;
+          }
+          break;
+        case 32:
+          switch (lastKey) {
+            case -7:
+              startStage(false);
+            default:
+              break;
+          }
+          break;
+        case 33:
+          if (isTyping) {
+            if (lineIndex + lineCount >= dialogLines2.length - 1) {
+              switch (lastKey) {
+                case -5:
+                case 53:
+                  if (!actionPending) {
+                    state = 6;
+                  } else {
+                    showPopup(-1);
+                  }
+              }
+            } else {
+              switch (lastKey) {
+                case -5:
+                case 53:
+                  isTyping = false;
+                  lineIndex += 2;
+                  lineCount = 0;
+                  charIndex = 0;
+              }
+            }
+          }
+          break;
+        case 34:
+          if (isTyping) {
+            if (lineIndex + lineCount >= dialogLines2.length - 1) {
+              switch (lastKey) {
+                case -5:
+                case 53:
+                  Sprite target;
+                  if ((target = findSpriteById(targetIndex)).type == 12) {
+                    setupPanel(0);
+                  } else {
+                    state = 6;
+                  }
+              }
+            } else {
+              switch (lastKey) {
+                case -5:
+                case 53:
+                  isTyping = false;
+                  lineIndex += 2;
+                  lineCount = 0;
+                  charIndex = 0;
+              }
+            }
+          }
+          break;
+        case 97:
+          handleResetPrompt(lastKey);
+          break;
+        case 98:
+          handleVisitPrompt(lastKey);
+          break;
+        case 99:
+          handleExitPrompt(lastKey);
+      }
+
+      keyTriggered = false;
+    }
+  }
+
+  // Fills the description box for the chosen item and switches to its detail state.
+  private void showTooltip(int kind) {
+    frameTick = 0;
+    confirmChoice = 0;
+    mapX = 0;
+    previousState = state;
+    int itemIndex = 0;
+    if (kind == 0) {
+      if (selectedRow < 4) {
+        itemIndex = equippedItems[selectedRow] - 1;
+      } else {
+        itemIndex = armorCounts[scrollRow - pageOffset] - 1;
+      }
+      state = 18;
+    } else if (kind == 1) {
+      itemIndex = bagFlags[gridSelected - gridBase * 3] - 1;
+      state = 20;
+    } else if (kind == 2) {
+      itemIndex = bagFlags[cellIndex - cellPage * 2] - 1;
+      state = 24;
+    } else if (kind == 3) {
+      itemIndex = equipFlags[altCursorX - altCursorY * 2] - 1;
+      state = 25;
+    } else if (kind == 4) {
+      itemIndex = armorCounts[cellIndex - cellPage * 2] - 1;
+      state = 24;
+    } else if (kind == 5) {
+      itemIndex = equipFlags[altCursorX - altCursorY * 2] - 1;
+      state = 25;
+    }
+    int extra = 0;
+    if (kind == 0 || kind == 4 || kind == 5) {
+      int price = monsterStats[itemIndex][5];
+      if (kind == 4) {
+        price /= 2;
+      }
+
+      messageLines
+              = wrapText(
+              infoTabNames[0]
+                      + "："
+                      + itemTable[itemIndex][2]
+                      + "\n"
+                      + infoTabNames[1]
+                      + "："
+                      + itemTable[itemIndex][3]
+                      + "\n"
+                      + skillLabels[0]
+                      + "："
+                      + "+"
+                      + monsterStats[itemIndex][1]
+                      + "\n"
+                      + skillLabels[1]
+                      + "："
+                      + "+"
+                      + monsterStats[itemIndex][2]
+                      + "\n"
+                      + skillLabels[2]
+                      + "："
+                      + "+"
+                      + monsterStats[itemIndex][3]
+                      + "\n"
+                      + skillLabels[3]
+                      + "："
+                      + monsterStats[itemIndex][4]
+                      + "\n"
+                      + skillLabels[4]
+                      + "："
+                      + "+"
+                      + monsterStats[itemIndex][6]
+                      + "\n"
+                      + "价格"
+                      + "："
+                      + price
+                      + "金币",
+              100);
+    } else if (kind >= 1 && kind <= 3) {
+      int price = inventoryItemStats[itemIndex][5];
+      if (kind == 2) {
+        price /= 2;
+      }
+
+      String effectLine = "";
+      if (inventoryItemStats[itemIndex][0] == 0) {
+        effectLine = itemLabels[0] + "：" + "+" + inventoryItemStats[itemIndex][1] + "\n";
+      } else if (inventoryItemStats[itemIndex][0] == 1) {
+        effectLine = itemLabels[1] + "：" + "+" + inventoryItemStats[itemIndex][4] + "\n";
+      }
+
+      messageLines
+              = wrapText(
+              infoTabNames[0]
+                      + "："
+                      + consumableTable[itemIndex][1]
+                      + "\n"
+                      + infoTabNames[1]
+                      + "："
+                      + consumableTable[itemIndex][2]
+                      + "\n"
+                      + effectLine
+                      + "价格"
+                      + "："
+                      + price
+                      + "金币",
+              100);
+    }
+
+    boxWidth = 124;
+    boxHeight = panelHeight + fontHeight + 8;
+  }
+/**
+ * 游戏主画布：同时承担渲染、输入与主循环职责。
+ */
+    public int screenOrigin = 0;
+    public static boolean soundEnabled;
+    public static String[] dialogTexts;
+    /** 横幅动画的纵向基准位置。 */
+    public static int centerY;
+    public boolean bumped;
+    public static int bossTick;
+    /** Boss 处于蓄力阶段。 */
+    public boolean bossCharging = false;
+    public boolean keyHeld;
+
+    /** 按类型准备提示框的尺寸并切到相应的界面状态。 */
+    public static void showPopup(int type) {
+        if (type == -1) {
+            frameTick = 0;
+            boxWidth = font.stringWidth("\u4efb\u52a1\u5b8c\u6210\uff01") + 4;
+            boxHeight = fontHeight + 8;
+            state = 30;
+            return;
+        }
+        if (type == 0) {
+            frameTick = 0;
+            boxWidth = font.stringWidth("\u6218\u6597\u5931\u8d25") + 4;
+            boxHeight = fontHeight + 8;
+            state = 13;
+            return;
+        }
+        if (type == 1) {
+            boxWidth = font.stringWidth("\u91d1\u94b1\u4e0d\u591f\uff01") + 4;
+            boxHeight = fontHeight + 8;
+            state = 26;
+            return;
+        }
+        if (type == 2) {
+            boxWidth = font.stringWidth("\u7b49\u7ea7\u4e0d\u591f\uff01") + 4;
+            boxHeight = fontHeight + 8;
+            state = 27;
+            return;
+        }
+        if (type == 3) {
+            boxWidth = font.stringWidth("\u7bb1\u5b50\u5df2\u6ee1\uff01") + 4;
+            boxHeight = fontHeight + 8;
+            state = 28;
+            return;
+        }
+        if (type == 4) {
+            boxWidth = font.stringWidth("\u6b63\u5728\u4fdd\u5b58\u8d44\u6599...") + 4;
+            boxHeight = fontHeight + 8;
+            state = 29;
+        }
+    }
+
+    /** 用数字图（0~9 后接 '-'）逐位绘制数字串。 */
+    public static void drawNumber(Graphics graphics, String text, Image digits, int x, int y, int digitWidth) {
+        int offset = 0;
+        int height = digits.getHeight();
+        for (int pos = 0; pos < text.length(); pos++) {
+            int frame;
+            if (text.charAt(pos) == '-') {
+                frame = 10;
+            } else {
+                frame = text.charAt(pos) - 48;
+            }
+            graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
+            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
+        }
+    }
+
+    public static void drawDigits(Graphics graphics, String text, Image digits, int x, int y, int digitWidth) {
+        int offset = 0;
+        int height = digits.getHeight();
+        for (int pos = 0; pos < text.length(); pos++) {
+            int frame;
+            if (text.charAt(pos) == '-') {
+                frame = 10;
+            } else {
+                frame = text.charAt(pos) - 48;
+            }
+            graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
+            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
+        }
+    }
+
+    private Image[] loadPanelImages() {
+        Image[] images = new Image[3];
+        for (int index = 0; index < 3; index++) {
+            images[index] = loadImage(new StringBuffer("/ui/p").append(index).append(".png").toString());
+        }
+        return images;
+    }
+
+    private void startBanner() {
+        inventoryPanel = new MenuPanel(buttonImages2, null, 0, centerY + buttonImages2[0].getHeight(), 0,
+                centerY - buttonImages2[0].getHeight(), 0, -5, 20, (byte) 1);
+        state = 15;
+        frameTick = 0;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (doubleTap) {
+            fireFlag = false;
+        }
+        if (!Sprite.shieldActive) {
+            doubleTap = false;
+        }
+        keyHeld = false;
+        if (!Sprite.shieldActive) {
+            leftHeld = false;
+            leftPressed = false;
+            downHeld = false;
+            upHeld = false;
+        }
+    }
+
+    /** 按角色类型与当前关卡进度决定进入哪一关。 */
+    private void checkStageProgress() {
+        if (Sprite.variant == 0) {
+            if (player.state == 1 && player.animTick > 1) {
+                spawnStageSprites(2);
+            }
+            if (player.state == 2 && player.animTick > 1) {
+                spawnStageSprites(3);
+            }
+            if (player.state == 3 && player.animTick == 1) {
+                spawnStageSprites(4);
+            }
+        }
+        if (Sprite.variant == 1) {
+            if (player.state == 1 && player.animTick > 1) {
+                spawnStageSprites(5);
+            }
+            if (player.state == 2 && player.animTick > 1) {
+                spawnStageSprites(6);
+            }
+            if (player.state == 3 && player.animTick == 1) {
+                spawnStageSprites(7);
+            }
+        }
+        if (Sprite.variant == 2) {
+            if ((player.state == 1 || player.state == 2) && player.animTick > 1) {
+                spawnStageSprites(1);
+            }
+            if (player.state == 3) {
+                if (player.animTick == 1) {
+                    spawnStageSprites(1);
+                }
+                if (player.animTick == 2) {
+                    spawnStageSprites(1);
+                }
+            }
+        }
+    }
+
+    private void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /** 按方向键移动玩家；同时按住开火键时在对应方向发射子弹。 */
+    private void handleMovement(int speed) {
+        if (upHeld) {
+            if (doubleTap) {
+                if (Sprite.variant == 2 && player.state == 3) {
+                    walkSteps(1, 2 * speed);
+                } else {
+                    walkSteps(2, speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkSteps(2, speed);
+            return;
+        }
+        if (downHeld) {
+            if (doubleTap) {
+                if (Sprite.variant == 2 && player.state == 3) {
+                    walkSteps(2, 2 * speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkSteps(1, speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkSteps(1, speed);
+            return;
+        }
+        if (leftPressed) {
+            if (doubleTap) {
+                if (Sprite.variant == 2 && player.state == 3) {
+                    walkSteps(3, 2 * speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkSteps(4, speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkSteps(4, speed);
+            return;
+        }
+        if (leftHeld) {
+            if (doubleTap) {
+                if (Sprite.variant == 2 && player.state == 3) {
+                    walkSteps(4, 2 * speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkSteps(3, speed);
+                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkSteps(3, speed);
+            return;
+        }
+        player.activate();
+    }
+
+    /** 普通敌人：轮流沿横向、纵向逼近玩家，贴近时开火。 */
+    private boolean updateEnemy(Sprite enemy) {
+        if (!enemy.active) {
+            return false;
+        }
+        int tilesX = Math.abs(enemy.posX - player.posX) / cellWidth;
+        int tilesY = Math.abs(enemy.posY - player.posY) / cellHeight;
+        if (frameTick % 20 < 10) {
+            if (tilesX <= 3 && tilesX >= 0) {
+                if (enemy.posX > player.posX) {
+                    enemy.setDirection(3);
+                    if (tilesX <= 1 && tilesX >= 0 && frameTick % 8 == 0) {
+                        // 各行按朝向（1~4）给出子弹的 x、y 偏移与 x、y 速度
+                        int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                        int power = enemy.attackPow;
+                        addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                                offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                    }
+                } else if (enemy.posX < player.posX) {
+                    enemy.setDirection(4);
+                    if (tilesX <= 1 && tilesX >= 0 && frameTick % 8 == 0) {
+                        int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                        int power = enemy.attackPow;
+                        addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                                offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                    }
+                }
+            } else if (tilesX == 0 && tilesY <= 3 && tilesY >= 0) {
+                if (enemy.posY > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY < player.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        } else if (tilesY <= 3 && tilesY >= 0) {
+            if (enemy.posY > player.posY) {
+                enemy.setDirection(1);
+                if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
+                    int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                    int power = enemy.attackPow;
+                    addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                            offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                }
+            } else if (enemy.posY < player.posY) {
+                enemy.setDirection(2);
+                if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
+                    int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                    int power = enemy.attackPow;
+                    addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                            offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                }
+            }
+        } else if (tilesY == 0 && tilesX <= 3 && tilesX >= 0) {
+            if (enemy.posX > player.posX) {
+                enemy.setDirection(3);
+            } else if (enemy.posX < player.posX) {
+                enemy.setDirection(4);
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (blocked) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                applyAction(enemy, (byte) reverse);
+            } else if (bumped) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            stepSprite(enemy);
+        }
+        return false;
+    }
+
+    private boolean updateLargeEnemy(Sprite enemy) {
+        int tilesX = 0;
+        int tilesY = 0;
+        if (!enemy.active) {
+            return false;
+        }
+        if (enemy.health > 20) {
+            tilesX = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+            tilesY = Math.abs(enemy.posY + 10 - player.posY) / cellHeight;
+        }
+        if (frameTick % 60 < 35) {
+            if (tilesX <= 3 && tilesX >= 0) {
+                if (enemy.posX + 20 > player.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player.posX) {
+                    enemy.setDirection(4);
+                }
+            } else if (tilesX == 0 && tilesY <= 3 && tilesY >= 0) {
+                if (enemy.posY + 10 > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 10 < player.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (frameTick % 60 >= 35) {
+            if (tilesY <= 3 && tilesY >= 0) {
+                if (enemy.posY + 10 > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 10 < player.posY) {
+                    enemy.setDirection(2);
+                }
+            } else if (tilesY == 0 && tilesX <= 3 && tilesX >= 0) {
+                if (enemy.posX + 20 > player.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player.posX) {
+                    enemy.setDirection(4);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (blocked) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                applyAction(enemy, (byte) reverse);
+            } else if (bumped) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            stepSprite(enemy);
+        }
+        return false;
+    }
+
+    /** Boss：先横向追击，中段蓄力，之后纵向追击。 */
+    private boolean updateBoss(Sprite enemy) {
+        int spareX = 0;
+        int spareY = 0;
+        if (!enemy.active) {
+            return false;
+        }
+        int tilesX = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+        int tilesY = Math.abs(enemy.posY + 30 - player.posY) / cellHeight;
+        if (frameTick % 60 < 25 && tilesX <= 4 && tilesX >= 0) {
+            if (enemy.posX + 20 > player.posX) {
+                enemy.setDirection(3);
+            } else if (enemy.posX + 20 < player.posX) {
+                enemy.setDirection(4);
+            }
+        }
+        if (frameTick % 60 >= 25 && frameTick % 60 <= 35) {
+            bossCharging = true;
+        }
+        if (frameTick % 60 > 35) {
+            bossCharging = false;
+            if (tilesY <= 4 && tilesY >= 0) {
+                if (enemy.posY + 30 > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 30 < player.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (blocked) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                applyAction(enemy, (byte) reverse);
+            } else if (bumped) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            stepSprite(enemy);
+        }
+        return false;
+    }
+
+    private boolean updateFinalBoss(Sprite enemy) {
+        int spareX = 0;
+        int spareY = 0;
+        if (!enemy.active) {
+            return false;
+        }
+        bossTick++;
+        int tilesX = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+        int tilesY = Math.abs(enemy.posY + 25 - player.posY) / cellHeight;
+        if (frameTick % 30 <= 14) {
+            if (tilesX <= 4 && tilesX > 0) {
+                if (enemy.posX + 20 > player.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player.posX) {
+                    enemy.setDirection(4);
+                }
+            } else if (tilesX == 0 && tilesY <= 4 && tilesY > 0) {
+                if (enemy.posY + 35 > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 35 < player.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (frameTick % 30 > 15) {
+            if (tilesY <= 4 && tilesY > 0) {
+                if (enemy.posY + 35 > player.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 35 < player.posY) {
+                    enemy.setDirection(2);
+                }
+            } else if (tilesY == 0 && tilesX <= 4 && tilesX > 0) {
+                if (enemy.posX + 20 > player.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player.posX) {
+                    enemy.setDirection(4);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (blocked) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                applyAction(enemy, (byte) reverse);
+            } else if (bumped) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            stepSprite(enemy);
+        }
+        return false;
+    }
+
+    /**
+     * 地图滚动一格后平移离屏缓冲，只补画新露出的那一列或一行图块。
+     */
+    private void scrollMapBuffer() {
+        if (mapReady) {
+            drawMapLayers();
+            mapReady = false;
+            return;
+        }
+        int firstCol = -mapOffsetX / tileSize;
+        int firstRow = -mapOffsetY / tileSize;
+        int cols = viewCols + 1;
+        int rows = this.viewRows + 1;
+        int lastRow = firstRow + rows - 1;
+        int lastCol = firstCol + cols - 1;
+        int spareX = 0;
+        int spareY = 0;
+        int tilesPerRow = mapImage.getWidth() / tileSize;
+        backGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        if (lastScrollX < firstCol) {
+            for (int row = this.viewRows; row >= 0; row--) {
+                int rowY = row * cellWidth;
+                bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+                bufferGraphics.drawImage(mapBuffer, -cellWidth, -rowY, 20);
+                backGraphics.drawImage(scrollBuffer, 0, rowY, 20);
+            }
+            backGraphics.setColor(0);
+            if (lastCol >= 0 && lastCol < mapCols) {
+                for (int row = firstRow; row < firstRow + rows; row++) {
+                    if (row >= 0 && row < mapHeight) {
+                        int ground = Math.abs(groundTiles[lastCol][row]);
+                        int drawY = (row - firstRow) * tileSize;
+                        backGraphics.setClip((lastCol - firstCol) * tileSize, drawY, cellWidth, cellHeight);
+                        if (ground != 0) {
+                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                        }
+                        int object;
+                        if ((object = Math.abs(objectTiles[lastCol][row])) != 0) {
+                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                        }
+                    }
+                }
+            }
+            lastScrollX = firstCol;
+            return;
+        }
+        if (lastScrollX > firstCol) {
+            for (int row = this.viewRows; row >= 0; row--) {
+                bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
+                backGraphics.drawImage(scrollBuffer, cellWidth, row * tileSize, 20);
+            }
+            if (firstCol >= 0 && firstCol < mapCols) {
+                for (int row = firstRow; row < firstRow + rows; row++) {
+                    if (row >= 0 && row < mapHeight) {
+                        int ground = Math.abs(groundTiles[firstCol][row]);
+                        int drawY = (row - firstRow) * tileSize;
+                        backGraphics.setClip(0, drawY, cellWidth, cellHeight);
+                        if (ground != 0) {
+                            backGraphics.drawImage(mapImage, -((ground - 1) % tilesPerRow * tileSize), drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                        }
+                        int object;
+                        if ((object = Math.abs(objectTiles[firstCol][row])) != 0) {
+                            backGraphics.drawImage(mapImage, -((object - 1) % tilesPerRow * tileSize), drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                        }
+                    }
+                }
+            }
+            lastScrollX = firstCol;
+            return;
+        }
+        if (lastScrollY < firstRow) {
+            for (int row = 1; row <= this.viewRows; row++) {
+                bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+                bufferGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
+                backGraphics.drawImage(scrollBuffer, 0, (row - 1) * cellHeight, 20);
+            }
+            if (lastRow >= 0 && lastRow < mapHeight) {
+                for (int col = firstCol; col < firstCol + cols; col++) {
+                    if (col >= 0 && col < mapCols) {
+                        int ground = Math.abs(groundTiles[col][lastRow]);
+                        int drawY = (lastRow - firstRow) * tileSize;
+                        backGraphics.setClip((col - firstCol) * tileSize, drawY, cellWidth, cellHeight);
+                        if (ground != 0) {
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                        }
+                        int object;
+                        if ((object = Math.abs(objectTiles[col][lastRow])) != 0) {
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                        }
+                    }
+                }
+            }
+            lastScrollY = firstRow;
+            return;
+        }
+        if (lastScrollY > firstRow) {
+            for (int row = this.viewRows; row >= 0; row--) {
+                bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
+                backGraphics.drawImage(scrollBuffer, 0, (row + 1) * tileSize, 20);
+            }
+            if (firstRow >= 0 && firstRow < mapHeight) {
+                for (int col = firstCol; col < firstCol + cols; col++) {
+                    if (col >= 0 && col < mapCols) {
+                        int ground = Math.abs(groundTiles[col][firstRow]);
+                        backGraphics.setClip((col - firstCol) * tileSize, 0, cellWidth, cellHeight);
+                        if (ground != 0) {
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, -((ground - 1) / tilesPerRow * tileSize), 20);
+                        }
+                        int object;
+                        if ((object = Math.abs(objectTiles[col][firstRow])) != 0) {
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, -((object - 1) / tilesPerRow * tileSize), 20);
+                        }
+                    }
+                }
+            }
+            lastScrollY = firstRow;
+            return;
+        }
+    }
+    public static String extraText;
+    public static final int buttonWidth;
+    public int blinkTimer = 0;
+    public int weaponChangeTick = 0;
+
+    private void drawMapLayers() {
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        int startCol = -mapOffsetX / tileSize;
+        int startRow = -mapOffsetY / tileSize;
+        int endCol = startCol + viewCols + 1;
+        int endRow = startRow + viewRows + 1;
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int tilesPerRow = mapImage.getWidth() / tileSize;
+        for (int row = startRow; row < endRow; row++) {
+            int py = (row - startRow) * tileSize;
+            if (row >= 0 && row < mapHeight) {
+                for (int col = startCol; col < endCol; col++) {
+                    if (col >= 0 && col < mapCols) {
+                        int groundId = Math.abs(groundTiles[col][row]);
+                        int px = (col - startCol) * tileSize;
+                        backGraphics.setClip(px, py, cellWidth, cellHeight);
+                        if (groundId != 0) {
+                            backGraphics.drawImage(mapImage, px - (groundId - 1) % tilesPerRow * tileSize, py - (groundId - 1) / tilesPerRow * tileSize, 20);
+                        }
+                        int objectId;
+                        if ((objectId = Math.abs(objectTiles[col][row])) != 0) {
+                            backGraphics.drawImage(mapImage, px - (objectId - 1) % tilesPerRow * tileSize, py - (objectId - 1) / tilesPerRow * tileSize, 20);
+                        }
+                    }
+                }
+            }
+        }
+        lastScrollX = startCol;
+        lastScrollY = startRow;
+        backGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void blitBackBuffer(Graphics graphics) {
+        int offX = mapOffsetX + -mapOffsetX / tileSize * tileSize;
+        int offY = mapOffsetY + -mapOffsetY / tileSize * tileSize;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(mapBuffer, offX, offY, 20);
+    }
+
+    private static void drawLoadingScreen(Graphics graphics) {
+        if (cpImage != null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, 3);
+        }
+    }
+
+    private static void drawConfirmScreen(Graphics graphics) {
+        String prompt = "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f";
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawOutlinedText(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, 17);
+        graphics.setColor(16777215);
+        if (softKeyMode != 1) {
+            graphics.drawString("\u662f", 0, screenHeight - fontHeight, 0);
+            graphics.drawString("\u5426", screenWidth - buttonWidth, screenHeight - fontHeight, 0);
+        }
+        if (softKeyMode == 1) {
+            graphics.drawString("\u5426", 0, screenHeight - fontHeight, 0);
+            graphics.drawString("\u662f", screenWidth - buttonWidth, screenHeight - fontHeight, 0);
+        }
+    }
+
+    private void drawStartPrompt(Graphics graphics) {
+        blinkTimer++;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(backgrounds[0], 0, 0, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int spare1 = 0;
+        int spare2 = 0;
+        if (state == 2 && frameTick >= 24 && frameTick / 3 % 2 == 0) {
+            drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth / 2, screenHeight - 30, 16776960, 5001569, 17);
+        }
+        if (state == 4) {
+            Object placeholder = null;
+            String label = mainMenuItems[menuCursor];
+            if (softKeyMode != 3 && menuCursor == 2) {
+                label = new StringBuffer(String.valueOf(label)).append(onOffOptions[cursorSlot]).toString();
+            }
+            if (menuCursor == 1 && !hasName) {
+                label = extraText;
+            }
+            int stringWidth = font.stringWidth(mainMenuItems[0]);
+            int boxX = (screenWidth - stringWidth) / 2 - 21 - 5;
+            int boxY = screenHeight - 30;
+            graphics.setClip(boxX + frameTick % 2 + 5, boxY + 5, 20, 12);
+            graphics.drawImage(buttonImages[0], boxX + frameTick % 2 + 5, boxY + 5, 0);
+            boxY -= 5;
+            graphics.setClip(boxX + 26, boxY + 5, stringWidth, 25);
+            drawOutlinedText(graphics, label, boxX + 26, boxY + 7, 16776960, 5001569, 20);
+        }
+        if (blinkTimer >= 44) {
+            blinkTimer = 0;
+        }
+    }
+
+    private void drawMessageScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawList(graphics, messageLines, 0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawIntroSlide(Graphics graphics) {
+        int[] offsets = new int[3];
+        offsets[1] = 14;
+        offsets[2] = 32;
+        int[] steps = {14, 18, 20};
+        loadIcon2.getWidth();
+        loadIcon2.getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, screenHeight - loadProgress * screenHeight / 15, screenWidth, screenHeight);
+        for (int row = 0; row < screenHeight / loadIcon2.getHeight(); row++) {
+            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), 17);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - loadProgress * screenHeight / 15 - loadIcon.getHeight(), 17);
+        graphics.drawImage(loadImage, screenWidth >> 1, (screenHeight >> 1) - (loadImage.getHeight() >> 1), 17);
+    }
+
+    private static void drawIntroSlideStatic(Graphics graphics) {
+        int[] offsets = new int[3];
+        offsets[1] = 14;
+        offsets[2] = 32;
+        int[] steps = {14, 18, 20};
+        loadIcon2.getWidth();
+        loadIcon2.getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, screenHeight - frameTick * screenHeight / 19, screenWidth, screenHeight);
+        for (int row = 0; row < screenHeight / loadIcon2.getHeight(); row++) {
+            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), 17);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - frameTick * screenHeight / 19 - loadIcon.getHeight(), 17);
+        graphics.drawImage(loadImage, screenWidth >> 1, (screenHeight >> 1) - (loadImage.getHeight() >> 1), 17);
+    }
+
+    private void drawCreditsScreen(Graphics graphics) {
+        currentScreen++;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (currentScreen >= 0 && currentScreen < 550) {
+            graphics.drawImage(backImage, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, 5);
+        } else if (currentScreen >= 550) {
+            graphics.setColor(16777215);
+            graphics.drawString("\u4e00\u5929......", screenWidth >> 1, 50, 17);
+            if (currentScreen > 570 && currentScreen <= 630) {
+                graphics.drawImage(iconImage, 0, 0 - (currentScreen - 570), 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, 5);
+                graphics.setColor(0);
+                graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            }
+            if (currentScreen > 630) {
+                graphics.drawImage(iconImage, 0, -60, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, 5);
+                graphics.setColor(0);
+                graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            }
+        }
+        if (currentScreen < 550) {
+            graphics.setClip(0, screenHeight - 120, screenWidth, 115);
+            for (int index = 0; index < menuItems.length; index++) {
+                graphics.setColor(16777215);
+                graphics.drawString(menuItems[index], screenWidth >> 1, screenHeight - currentScreen + 22 * (index - 1), 17);
+            }
+        }
+        if (currentScreen > 570) {
+            graphics.setClip(0, screenHeight - 65, screenWidth, 60);
+            graphics.setColor(16777215);
+            for (int index = 0; index < itemNames.length; index++) {
+                graphics.drawString(itemNames[index], screenWidth >> 1, screenHeight - (currentScreen - 570) + 22 * (index - 1), 17);
+            }
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, screenHeight - 25, screenWidth, 25);
+        graphics.setColor(-1);
+        graphics.drawString("\u8df3\u8fc7", ((Displayable) this).getWidth() - 44, ((Displayable) this).getHeight() - 24,
+                0);
+        if (currentScreen > 780) {
+            startStage(false);
+        }
+    }
+
+    private void drawDialogBox(Graphics graphics, int left, int top) {
+        graphics.setColor(4080216);
+        graphics.fillRect(left, top, screenWidth, 50);
+        drawTiledPanel(graphics, left, top, screenWidth, 50);
+        graphics.setColor(16777215);
+        if (lineCount == 0) {
+            graphics.drawString(dialogLines2[lineIndex].substring(0, charIndex), left + 10, top + 4, 20);
+            graphics.drawString(dialogLines2[lineIndex].substring(0, charIndex), left + 10 + 1, top + 4, 20);
+        } else {
+            graphics.drawString(dialogLines2[lineIndex], left + 10, top + 4, 20);
+            graphics.drawString(dialogLines2[lineIndex], left + 10 + 1, top + 4, 20);
+            graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, 20);
+            graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, 20);
+        }
+        if (isTyping) {
+            graphics.drawImage(barImages[frameTick / 2 % 2], left + screenWidth - barImages[0].getWidth() - 5, top + 20 + 10, 20);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        System.out.println(new StringBuffer("state ====").append(state).toString());
+        graphics.setFont(font);
+        switch (state) {
+            case 0:
+                drawConfirmScreen(graphics);
+                break;
+            case 1:
+                drawLoadingScreen(graphics);
+                break;
+            case 2:
+            case 4:
+                drawStartPrompt(graphics);
+                break;
+            case 3:
+                drawMessageScreen(graphics);
+                break;
+            case 6:
+            case 8:
+            case 11:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 33:
+            case 34:
+                if (state != 18 && state != 20 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28 || state == 17 && equipPanel.state != 0
+                        || state == 19 && skillPanel.state != 0 || state == 21 && questPanel.state != 0) {
+                    scrollMapBuffer();
+                    blitBackBuffer(graphics);
+                    int spare = 0;
+                    int visibleCount = 0;
+                    int[] spriteOrder = new int[spriteCount];
+                    int[] spriteDepth = new int[spriteCount];
+                    for (int index = 0; index < spriteDepth.length; index++) {
+                        if (isOnScreen(sprites[index])) {
+                            spriteDepth[visibleCount] = sprites[index].posY + sprites[index].frameH;
+                            spriteOrder[visibleCount] = index;
+                            visibleCount++;
+                        }
+                    }
+                    // sort visible sprites by their bottom edge so lower ones are drawn on top
+                    for (int index = 0; index < visibleCount; index++) {
+                        for (int other = index + 1; other < visibleCount; other++) {
+                            if (spriteDepth[index] > spriteDepth[other]) {
+                                int tmpDepth = spriteDepth[index];
+                                spriteDepth[index] = spriteDepth[other];
+                                spriteDepth[other] = tmpDepth;
+                                int tmpOrder = spriteOrder[index];
+                                spriteOrder[index] = spriteOrder[other];
+                                spriteOrder[other] = tmpOrder;
+                            }
+                        }
+                    }
+                    for (int index = 0; index < visibleCount; index++) {
+                        sprites[spriteOrder[index]].draw(graphics, mapOffsetX, mapOffsetY);
+                    }
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16711680);
+                for (int effectIndex = 0; effectIndex < effectCount; effectIndex++) {
+                    if (effects[effectIndex] != null) {
+                        effects[effectIndex].render(graphics, mapOffsetX, mapOffsetY);
+                    }
+                }
+                if (attackPressed) {
+                    weaponChangeTick++;
+                    graphics.setClip(screenWidth / 2 - cursorImage2.getWidth() / 2, screenHeight / 2 - cursorImage2.getHeight() / 2, cursorImage2.getWidth(),
+                            cursorImage2.getHeight());
+                    graphics.drawImage(cursorImage2, screenWidth / 2 - cursorImage2.getWidth() / 2, screenHeight / 2 - cursorImage2.getHeight() / 2, 20);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawString("\u6b66\u5668\u66f4\u6362", screenWidth / 2 - cursorImage2.getWidth() / 2 + 8,
+                            screenHeight / 2 - cursorImage2.getHeight() / 2 + 4, 20);
+                    if (weaponChangeTick > 10) {
+                        weaponChangeTick = 0;
+                        attackPressed = false;
+                    }
+                }
+                if (state == 11) {
+                    drawShopMenu(graphics, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
+                } else if (state == 13 || state == 30) {
+                    if (frameTick <= 20) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(255, 0, 0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        drawFramedBox(graphics, boxImage2, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
+                        graphics.setColor(16777215);
+                        graphics.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
+                        Object placeholder = null;
+                        String message;
+                        if (state == 13) {
+                            message = "\u6218\u6597\u5931\u8d25";
+                        } else {
+                            message = "\u4efb\u52a1\u5b8c\u6210\uff01";
+                        }
+                        graphics.drawString(message, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, 20);
+                    }
+                    if (frameTick >= 20) {
+                        equippedItems = new byte[4];
+                        bagData = new byte[36];
+                        dataBytes = new byte[36];
+                        clearLevel(true);
+                        setState((byte) 31);
+                        break;
+                    }
+                }
+                if (state != 13 && state != 30) {
+                    drawHud(graphics);
+                }
+                switch (state) {
+                    case 8:
+                        mainWindow.update();
+                        mainWindow.paint(graphics);
+                        mainWindow.focus();
+                        break;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                        {
+                            if (inventoryPanel != null) {
+                                inventoryPanel.update();
+                                inventoryPanel.paint(graphics);
+                            }
+                            if (statusPanel != null) {
+                                statusPanel.update();
+                                statusPanel.paint(graphics);
+                            }
+                            if (equipPanel != null) {
+                                equipPanel.update();
+                                equipPanel.paint(graphics);
+                            }
+                            if (skillPanel != null) {
+                                skillPanel.update();
+                                skillPanel.paint(graphics);
+                            }
+                            if (questPanel != null) {
+                                questPanel.update();
+                                questPanel.paint(graphics);
+                            }
+                            if (confirmPanel != null) {
+                                confirmPanel.update();
+                                confirmPanel.paint(graphics);
+                            }
+                            if (state == 18 || state == 20 || state == 24 || state == 25) {
+                                drawList(graphics, messageLines, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
+                            }
+                            if (state != 26 && state != 27 && state != 28 && state != 29) {
+                                break;
+                            }
+                            int panelX = (screenWidth - boxWidth) / 2;
+                            int panelY = (screenHeight - boxHeight) / 2;
+                            drawFramedBox(graphics, boxImage2, panelX, panelY, boxWidth, boxHeight);
+                            graphics.setColor(16777215);
+                            graphics.setClip(panelX + 4, panelY + 4, boxWidth, boxHeight);
+                            if (state == 26) {
+                                graphics.drawString("\u91d1\u94b1\u4e0d\u591f\uff01", panelX + 4, panelY + 4, 20);
+                                break;
+                            }
+                            if (state == 27) {
+                                graphics.drawString("\u7b49\u7ea7\u4e0d\u591f\uff01", panelX + 4, panelY + 4, 20);
+                                break;
+                            }
+                            if (state == 28) {
+                                graphics.drawString("\u7bb1\u5b50\u5df2\u6ee1\uff01", panelX + 4, panelY + 4, 20);
+                                break;
+                            }
+                            if (state == 29) {
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                graphics.drawString("\u6b63\u5728\u4fdd\u5b58\u8d44\u6599...", panelX + 4, panelY + 4, 20);
+                                saveRoleRecord();
+                                state = 6;
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (state != 33 && state != 34) {
+                    break;
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawDialogBox(graphics, 0, 0);
+                break;
+            case 9:
+                drawIntroSlide(graphics);
+                break;
+            case 31:
+                drawIntroSlideStatic(graphics);
+                break;
+            case 32:
+                drawCreditsScreen(graphics);
+                break;
+            case 60:
+                drawSplashScreen(graphics);
+                break;
+            case 70:
+                drawIntroAnimation(graphics);
+                break;
+            case 97:
+                drawReturnPrompt(graphics);
+                break;
+            case 98:
+                drawVisitPrompt(graphics);
+                break;
+            case 99:
+                drawExitPrompt(graphics);
+                break;
+            default:
+                break;
+        }
+        frameReady = 1;
+        if (!active) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 340, 320);
+            graphics.setColor(-1);
+            graphics.drawString("\u6e38\u620f\u6682\u505c", screenWidth2 >> 1, (screenHeight2 >> 1) - 22, 17);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight2 >> 1, 17);
+            return;
+        }
+    }
+
+    private void drawIntroAnimation(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth2, this.screenHeight2);
+        for (int index = 0; index < introFrames.length; index++) {
+            if (introFrames[index] == null) {
+                try {
+                    introFrames[index] = Image.createImage(new StringBuffer("/DH/").append(index).append(".png").toString());
+                } catch (IOException ex) {
+                    System.out.println("\u56fe\u7247\u52a0\u8f7d\u6ca1\u6210\u529f\uff01");
+                }
+            }
+        }
+        if (introPhaseA > 0) {
+            graphics.drawImage(introFrames[0], -screenWidth + introPhaseA * 10, screenHeight / 2 - 80, 0);
+        }
+        if (introPhaseA > 48) {
+            graphics.drawImage(introFrames[1], screenWidth - introPhaseB * 10, screenHeight / 2 - 80, 0);
+        }
+        if (introPhaseB >= 48) {
+            graphics.drawImage(introFrames[2], 0, 0, 0);
+        }
+        if (introPhaseC > 0) {
+            graphics.drawImage(introFrames[3], 0, screenHeight - introPhaseC * 10 - 2, 0);
+        }
+        if (introPhaseC == 21) {
+            graphics.drawImage(introFrames[4], 0, 0, 0);
+        }
+        introPhaseA++;
+        if (introPhaseA > 48) {
+            introPhaseB++;
+        }
+        if (introPhaseB > 48) {
+            introPhaseC++;
+            if (introPhaseC > 21) {
+                introPhaseC = 21;
+                introPhaseD++;
+            }
+        }
+        if (introPhaseD > 10) {
+            menuCursor = 0;
+            state = 4;
+            for (int index = 0; index < introFrames.length; index++) {
+                introFrames[index] = null;
+            }
+            introPhaseA = 0;
+            introPhaseB = 0;
+            introPhaseC = 0;
+            introPhaseD = 0;
+            return;
+        }
+    }
+
+    private void updateWindows() {
+        switch (state) {
+            case 6:
+                if (inventoryPanel != null && inventoryPanel.stopped) {
+                    inventoryPanel = null;
+                }
+                if (mainWindow != null && mainWindow.stopped) {
+                    if (mainWindow.extra == 10) {
+                        setupPanel(0);
+                    } else if (mainWindow.extra == 15) {
+                        setupPanel(1);
+                    }
+                    mainWindow = null;
+                    targetIndex = -1;
+                }
+                if (confirmPanel != null && confirmPanel.stopped) {
+                    confirmPanel = null;
+                    cursorState = 0;
+                }
+                break;
+            case 15:
+                if (equipPanel != null && equipPanel.stopped) {
+                    equipPanel = null;
+                }
+                if (skillPanel != null && skillPanel.stopped) {
+                    skillPanel = null;
+                }
+                if (questPanel != null && questPanel.stopped) {
+                    questPanel = null;
+                    return;
+                }
+                break;
+            case 16:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        graphics.setClip(11, 7, 67, 9);
+        graphics.setColor(0);
+        graphics.fillRect(11, 7, 67, 9);
+        graphics.setClip(11, 7, player.health * 67 / player.maxHealth, 9);
+        graphics.setColor(16711680);
+        graphics.fillRect(11, 7, 67, 9);
+        graphics.setClip(8, 19, 64, 3);
+        graphics.setColor(0);
+        graphics.fillRect(8, 19, 64, 3);
+        graphics.setClip(8, 19, (player.dirY - player.dirFlag) * 64 / 40, 3);
+        graphics.setColor(13289084);
+        graphics.fillRect(8, 19, 64, 3);
+        graphics.setClip(0, 0, hudImages[0].getWidth(), hudImages[0].getHeight());
+        graphics.drawImage(hudImages[0], 0, 0, 0);
+        graphics.setClip(screenWidth - hudImages[1].getWidth(), 0, hudImages[1].getWidth(), hudImages[1].getHeight());
+        graphics.drawImage(hudImages[1], screenWidth - hudImages[1].getWidth(), 0, 0);
+        graphics.setClip(screenWidth - hudImages[1].getWidth() + 6, 6, cursorImage.getWidth(), cursorImage.getHeight() / 3);
+        graphics.drawImage(cursorImage, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.variant * cursorImage.getHeight() / 3, 0);
+    }
+
+    private void drawShopMenu(Graphics graphics, int left, int top) {
+        drawFramedBox(graphics, boxImage2, left - 5, top - 5, boxWidth + 10, boxHeight + 10);
+        graphics.setClip(left, top, boxWidth, boxHeight);
+        Object placeholder = null;
+        for (int index = 0; index < shopItems.length; index++) {
+            graphics.setColor(16777215);
+            String name = shopItems[index];
+            if (softKeyMode != 3 && index == 1) {
+                name = shopItems[index];
+            }
+            if (index == menuCursor) {
+                drawOutlinedText(graphics, name, left + 4, top + 5 + index * fontHeight, 13434624, 4866324, 20);
+            } else {
+                graphics.drawString(name, left + 4, top + 5 + index * fontHeight, 20);
+            }
+        }
+    }
+    public String serviceUrl = "http://games.example/gamecms/go/jpgd";
+    public int menuSelection = 0;
+    public int layoutWidth = 240;
+    public int frameCounter;
+    public static boolean gameActive;
+    public static boolean messageVisible;
+    public static Image backgroundImage;
+    public static Image[] tileFrames;
+    public static Image[] npcFrames;
+    public static Image[] itemFrames;
+    public static Image portraitImage;
+    public static Image shadowImage;
+    public static Image markerImage;
+    public static Image[] effectFrames;
+    public static Image[] doorFrames;
+    public static Image hudImage;
+    public static Image[] panelFrames;
+    public int lastTile;
+    public static int messageTimer;
+    public boolean inputLocked = false;
+    public boolean scrollLocked = false;
+    public Image overlayImage;
+    public static Image stageTitleImage;
+
+    private void walkSteps(int dir, int count) {
+        player.mirrorDirection(dir);
+        this.targetIndex = -1;
+        for (int step = 0; step < count; ++step) {
+            int tileIndex = (player.posY + player.hitY + player.hitHeight / 2) / this.cellHeight * this.mapCols + (player.posX + player.hitX + player.hitWidth / 2) / this.cellWidth;
+            boolean found = false;
+            int foundIndex = -1;
+            for (int r = 0; r < this.roomTiles.length; ++r) {
+                for (int c = 0; c < this.roomTiles[r].length; ++c) {
+                    if (tileIndex != this.roomTiles[r][c]) continue;
+                    found = true;
+                    foundIndex = r;
+                    break;
+                }
+            }
+            // Stepping onto a new exit tile either switches to the linked stage or flags the event
+            if (found && this.lastTile != tileIndex) {
+                if (this.firstVisit) {
+                    this.cursorPos = new int[2];
+                    this.cursorPos[0] = this.exits[this.stageIndex * 4 + foundIndex][0];
+                    this.cursorPos[1] = this.exits[this.stageIndex * 4 + foundIndex][1];
+                    this.cursorSpeed = this.contents[this.stageIndex * 2 + foundIndex];
+                    this.stageIndex = this.moveTable[this.stageIndex][foundIndex];
+                    this.clearLevel(false);
+                    this.startStage(false);
+                    return;
+                }
+                selectedIndex = 3;
+            }
+            this.lastTile = tileIndex;
+            if (!this.canMove(player) || this.scrollLocked || this.inputLocked) continue;
+            this.scrollView(dir);
+        }
+    }
+
+    public final boolean canMove(Sprite who) {
+        this.blocked = false;
+        this.bumped = false;
+        int nextA = who.posX + who.hitX;
+        int nextB = who.posY + who.hitY;
+        int curA = who.posX;
+        int curB = who.posY;
+        switch (who.direction) {
+            case 1: {
+                nextB -= who.speed;
+                curB -= who.speed;
+                break;
+            }
+            case 2: {
+                nextB += who.speed;
+                curB += who.speed;
+                break;
+            }
+            case 3: {
+                nextA -= who.speed;
+                curA -= who.speed;
+                break;
+            }
+            case 4: {
+                nextA += who.speed;
+                curA += who.speed;
+            }
+        }
+        if (curA < 0 || curB < 0 || curA + who.frameW >= this.mapCols * this.cellWidth || curB + who.frameH >= this.mapHeight * this.cellHeight) {
+            if (who.index == 0) {
+                this.targetIndex = -1;
+            }
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, nextB / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable(nextA / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable(nextA / this.cellWidth, nextB / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, nextB / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable(nextA / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+            this.blocked = true;
+            return false;
+        }
+        boolean findConflict = true;
+        for (int ns = 0; ns < spriteCount; ++ns) {
+            if (!this.isOnScreen(sprites[ns])) continue;
+            int widthConflict = Math.abs(sprites[ns].posX - who.posX) / this.cellWidth;
+            int heightConflict = Math.abs(sprites[ns].posY - who.posY) / this.cellHeight;
+            if (sprites[ns].index == who.index || widthConflict >= 4 || heightConflict >= 4) continue;
+            if (sprites[ns].containsPoint(nextA + who.hitWidth / 4, nextB)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + 3 * who.hitWidth / 4, nextB)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 4, nextB + who.hitHeight)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + 3 * who.hitWidth / 4, nextB + who.hitHeight)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA, nextB)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB + who.hitHeight / 2)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight / 2)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight / 2)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB + who.hitHeight)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight / 4)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight / 4)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + 3 * who.hitHeight / 4)) {
+                findConflict = false;
+            } else if (sprites[ns].containsPoint(nextA, nextB + 3 * who.hitHeight / 4)) {
+                findConflict = false;
+            }
+            if (findConflict) continue;
+            if (who.tier == 1 && sprites[ns].health > 0) {
+                this.targetIndex = sprites[ns].index;
+            } else if (who.tier != 1 && ns == 0 && who.health > 0) {
+                this.bumped = true;
+                this.targetIndex = who.index;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static void applyAction(Sprite who, byte action) {
+        switch (action) {
+            case 1: {
+                who.setDirection(1);
+                break;
+            }
+            case 2: {
+                who.setDirection(2);
+                break;
+            }
+            case 3: {
+                who.setDirection(3);
+                break;
+            }
+            case 4: {
+                who.setDirection(4);
+            }
+        }
+    }
+
+    private static void stepSprite(Sprite who) {
+        if (who == null) {
+            return;
+        }
+        ++who.frameIndex;
+        if (!who.active) {
+            return;
+        }
+        switch (who.direction) {
+            case 1: {
+                who.posY -= who.speed;
+                break;
+            }
+            case 2: {
+                who.posY += who.speed;
+                break;
+            }
+            case 3: {
+                who.posX -= who.speed;
+                break;
+            }
+            case 4: {
+                who.posX += who.speed;
+            }
+        }
+    }
+
+    private boolean isWalkable(int tx, int ty) {
+        return tx >= 0 && tx < this.mapCols && ty >= 0 && ty < this.mapHeight && this.groundTiles[tx][ty] > 0 && this.objectTiles[tx][ty] >= 0;
+    }
+
+    private boolean isOnScreen(Sprite who) {
+        return who != null && !who.collected && (who.posX + who.frameW) > Math.abs(this.mapOffsetX) && (who.posY + who.frameH) > Math.abs(this.mapOffsetY) && who.posX < Math.abs(this.mapOffsetX) + screenWidth && who.posY < Math.abs(this.mapOffsetY) + screenHeight;
+    }
+
+    private static boolean isDirectionOpen(int dir) {
+        int px = player.offsetX + player.frameW / 2;
+        int py = player.offsetY + player.frameH / 2;
+        int midX = screenWidth / 2;
+        int midY = screenHeight / 2;
+        if (dir == 3) {
+            return px >= midX;
+        }
+        if (dir == 4) {
+            return px <= midX;
+        }
+        if (dir == 1) {
+            return py >= midY;
+        }
+        if (dir == 2) {
+            return py <= midY;
+        }
+        return true;
+    }
+
+    private static Sprite findSpriteById(int index) {
+        if (index < 0) {
+            return null;
+        }
+        for (int i = 0; i < spriteCount; ++i) {
+            if (sprites[i].index != index) continue;
+            return sprites[i];
+        }
+        return null;
+    }
+
+    private boolean scrollByDir(int dir, int amount) {
+        switch (dir) {
+            case 1: {
+                if (this.mapOffsetY - amount > screenHeight - this.mapHeight * this.cellHeight - amount) {
+                    this.mapOffsetY -= amount;
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (this.mapOffsetY < 0) {
+                    this.mapOffsetY += amount;
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (this.mapOffsetX - amount > screenWidth - this.mapCols * this.cellWidth - amount) {
+                    this.mapOffsetX -= amount;
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (this.mapOffsetX < 0) {
+                    this.mapOffsetX += amount;
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void scrollView(int dir) {
+        if (isDirectionOpen(dir)) {
+            if (this.scrollByDir(dir, player.speed)) {
+                player.advance(dir);
+                return;
+            }
+            player.moveTowards(dir, 0, 0, screenWidth, screenHeight);
+            return;
+        }
+        player.moveTowards(dir, 0, 0, screenWidth, screenHeight);
+    }
+
+    private void centerOnTile(int tx, int ty) {
+        this.mapOffsetY = 0;
+        this.mapOffsetX = 0;
+        player.reset();
+        for (int i = 0; i < tx * this.cellWidth + (this.cellWidth - player.frameW) / 2; i += player.speed) {
+            this.scrollView(3);
+        }
+        for (int i = 0; i < ty * this.cellHeight - player.frameH + this.cellHeight / 2; i += player.speed) {
+            this.scrollView(1);
+        }
+    }
+
+    private void clearLevel(boolean resetPlayer) {
+        int i;
+        if (resetPlayer) {
+            player = null;
+        }
+        for (i = 0; i < spriteCount; ++i) {
+            sprites[i] = null;
+        }
+        for (i = 0; i < effectCount; ++i) {
+            effects[i] = null;
+        }
+        spriteCount = 0;
+        effectCount = 0;
+        iconImage = null;
+        markerImage = null;
+        stageTitleImage = null;
+        panelFrames = null;
+        dialogImage = null;
+        this.mapBuffer = null;
+        npcFrames = null;
+        tileFrames = null;
+        portraitImage = null;
+        this.overlayImage = null;
+        this.cursorImage = null;
+        shadowImage = null;
+        itemFrames = null;
+        backgroundImage = null;
+        collectGarbage();
+        clearImageCache();
+        this.objectTiles = null;
+        this.groundTiles = null;
+        hudImage = null;
+        currentArmImage = null;
+        effectFrames = null;
+        doorFrames = null;
+        mapImage = null;
+        System.gc();
+    }
+
+    private Sprite spawnSprite(int typeId, int dir, int tx, int ty) {
+        ++this.pendingAction;
+        Sprite npc = new Sprite(typeId, this.pendingAction);
+        npc.setDirection(dir);
+        npc.posX = tx * this.cellWidth + (this.cellWidth - npc.frameW) / 2;
+        npc.posY = ty * this.cellHeight - npc.frameH + this.cellHeight / 2;
+        sprites[spriteCount] = npc;
+        ++spriteCount;
+        return npc;
+    }
+
+    private void showMessage(String text) {
+        messageVisible = true;
+        messageTimer = 0;
+    }
+
+    private static void resetFlags() {
+        state = 6;
+        messageVisible = false;
+    }
+
+    // Nine-slice box: the frame image is split into a 3x3 grid of corner, edge and fill cells
+    private static void drawFramedBox(Graphics g2d, Image frame, int x, int y, int width, int height) {
+        int t;
+        g2d.setClip(x, y, width, height);
+        g2d.setColor(7093770);
+        g2d.fillRect(x, y, width, height);
+        int w = frame.getWidth() / 3;
+        int h = frame.getHeight() / 3;
+        for (t = 0; t < (width - 2 * w) / w + 1; ++t) {
+            g2d.setClip(x + w + w * t, y, w, h);
+            g2d.drawImage(frame, x + w + w * t - w, y, 20);
+            g2d.setClip(x + w + w * t, y + height - h, w, h);
+            g2d.drawImage(frame, x + w + w * t - w, y + height - h - 2 * h, 20);
+        }
+        for (t = 0; t < (height - 2 * h) / h + 1; ++t) {
+            g2d.setClip(x, y + h + h * t, w, h);
+            g2d.drawImage(frame, x, y + h + h * t - h, 20);
+            g2d.setClip(x + width - w, y + h + h * t, w, h);
+            g2d.drawImage(frame, x + width - w - 2 * w, y + h + h * t - h, 20);
+        }
+        g2d.setClip(x, y, w, h);
+        g2d.drawImage(frame, x, y, 20);
+        g2d.setClip(x + width - w, y, w, h);
+        g2d.drawImage(frame, x + width - w - w * 2, y, 20);
+        g2d.setClip(x, y + height - h, w, h);
+        g2d.drawImage(frame, x, y + height - h - 2 * h, 20);
+        g2d.setClip(x + width - w, y + height - h, w, h);
+        g2d.drawImage(frame, x + width - w - 2 * w, y + height - h - 2 * h, 20);
+    }
+
+    public final void drawPanel(Graphics g2d, Image[] theme, int offsetX, int offsetY, int width, int height) {
+        int k;
+        g2d.setColor(4080216);
+        g2d.fillRect(offsetX, offsetY, width, height);
+        int tw = theme[1].getWidth();
+        int th = theme[1].getHeight() / 2;
+        for (k = 0; k < width / tw; ++k) {
+            g2d.setClip(offsetX + k * tw, offsetY, tw, th);
+            g2d.drawImage(theme[1], offsetX + k * tw, offsetY, 20);
+            g2d.setClip(offsetX + k * tw, offsetY + height - th, tw, th);
+            g2d.drawImage(theme[1], offsetX + k * tw, offsetY + height - th * 2, 20);
+        }
+        tw = theme[1].getWidth() / 2;
+        th = theme[1].getHeight() / 2;
+        for (k = 0; k < height / th; ++k) {
+            g2d.setClip(offsetX, offsetY + k * th, tw, th);
+            g2d.drawImage(theme[2], offsetX, offsetY + k * th, 20);
+            g2d.setClip(offsetX + width - tw, offsetY + k * th, tw, th);
+            g2d.drawImage(theme[2], offsetX + width - tw - tw, offsetY + k * th, 20);
+        }
+        int cw = theme[0].getWidth() / 2;
+        int ch = theme[0].getHeight() / 2;
+        g2d.setClip(offsetX, offsetY, cw, ch);
+        g2d.drawImage(theme[0], offsetX, offsetY, 20);
+        g2d.setClip(offsetX + width - cw, offsetY, cw, ch);
+        g2d.drawImage(theme[0], offsetX + width - cw - cw, offsetY, 20);
+        g2d.setClip(offsetX, offsetY + height - ch, cw, ch);
+        g2d.drawImage(theme[0], offsetX, offsetY + height - ch - ch, 20);
+        g2d.setClip(offsetX + width - cw, offsetY + height - ch, cw, ch);
+        g2d.drawImage(theme[0], offsetX + width - cw - cw, offsetY + height - ch - ch, 20);
+        paintPanel(g2d, offsetX, offsetY);
+        g2d.setClip(0, 0, 176, 220);
+        g2d.setColor(0xFFFFFF);
+        if (offsetY > -20) {
+            g2d.setClip(0, 0, 240, 320);
+            if (softKeyMode == 1) {
+                g2d.setColor(0);
+                g2d.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
+                g2d.setColor(13434624);
+                g2d.drawString("\u8fd4\u56de", 0, this.getHeight() - 22, 0);
+            } else {
+                g2d.setColor(0);
+                g2d.drawString("\u8fd4\u56de", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+                g2d.setColor(13434624);
+                g2d.drawString("\u8fd4\u56de", this.getWidth() - 44, this.getHeight() - 22, 0);
+                g2d.setColor(0);
+                g2d.drawString("\u786e\u5b9a", 11, this.getHeight() - 22 + 1, 0);
+                g2d.setColor(13434624);
+                g2d.drawString("\u786e\u5b9a", 10, this.getHeight() - 22, 0);
+            }
+        }
+    }
+
+    public String portalUrl = "http://portal.example/gamecms/go/jpgd";
+
+    public static final String[] options;
+
+    private void paintPanel(javax.microedition.lcdui.Graphics g, int ox, int oy) {
+        int col = 0;
+        switch (state) {
+            case 16: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(iconImage2, ox + 10, oy + (screenHeight - iconImage2.getHeight()) / 2 - 10, 20);
+                g.setColor(16757760);
+                g.drawString("\u56fd\u96c4\u529b", ox + 15, oy + (screenHeight + iconImage2.getHeight()) / 2 - 10, 0);
+                g.setColor(16771584);
+                for (int i = 0; i < 6; i++) {
+                    g.drawString(statNames[i], ox + 38 + iconImage2.getWidth(), i * 20 + oy + 60, 0);
+                }
+                // the digit strip holds 11 glyphs
+                int dw = digitsImage.getWidth() / 11;
+                int dStartX = ox + 42 + iconImage2.getWidth() + 60;
+                int dStartY = oy + 60 + 3;
+                drawDigits(g, "" + player.scale, digitsImage, dStartX, dStartY, dw);
+                drawDigits(g, "" + player.dirX, digitsImage, dStartX, dStartY + 20, dw);
+                drawDigits(g, "" + player.dirY, digitsImage, dStartX, dStartY + 40, dw);
+                drawDigits(g, "" + player.health, digitsImage, dStartX, dStartY + 60, dw);
+                drawDigits(g, "" + player.attackPow, digitsImage, dStartX, dStartY + 80, dw);
+                drawDigits(g, "" + player.attackRange, digitsImage, dStartX, dStartY + 100, dw);
+            }
+            break;
+            case 17:
+            case 18:
+            case 27: {
+                col = boxImage.getWidth() / 24;
+                for (int i = 0; i < slotX.length; i++) {
+                    int cx = ox + slotX[i];
+                    int cy = oy + slotY[i];
+                    g.setClip(cx, cy, boxImages[0].getWidth(), boxImages[0].getWidth());
+                    g.drawImage(boxImages[0], cx, cy, 20);
+                    if ((frameTick / 2) % 2 == 0 && state == 17) {
+                        if (selectedRow < 4 && i == selectedRow) {
+                            g.drawImage(boxIndexImages[0], cx, cy, 20);
+                        } else if (selectedRow >= 4 && i == 4 + (scrollRow - pageOffset)) {
+                            g.drawImage(boxIndexImages[0], cx, cy, 20);
+                        }
+                    }
+                    // the first four slots show equipped items, the rest the armor page
+                    if (i < 4 && equippedItems[i] >= 1 || i >= 4 && armorCounts[i - 4] >= 1) {
+                        byte itemId;
+                        if (i < 4 && equippedItems[i] >= 1) {
+                            itemId = equippedItems[i];
+                        } else {
+                            itemId = armorCounts[i - 4];
+                        }
+                        int ax = cx + (boxImages[0].getWidth() - 24) / 2;
+                        int ay = cy + (boxImages[0].getHeight() - 24) / 2;
+                        g.setClip(ax, ay, 24, 24);
+                        g.drawImage(boxImage, ax - 24 * ((itemId - 1) % col), ay - 24 * ((itemId - 1) / col), 20);
+                    }
+                }
+                g.setClip(ox + cameraX, oy + cameraY, 50, 30);
+                int nameIdx = selectedRow > equipSlotNames.length - 1 ? equipSlotNames.length - 1 : selectedRow;
+                drawOutlinedText(g, equipSlotNames[nameIdx], ox + cameraX, oy + cameraY, 13434624, 4866324, 20);
+            }
+            break;
+            case 19:
+            case 20: {
+                col = currentArmImage.getWidth() / 24;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int gridCellW = boxImages[0].getWidth();
+                int gridCellH = boxImages[0].getHeight();
+                int gx = (screenWidth - gridCellW * 3) / 2;
+                for (int i = 0; i < 9; i++) {
+                    int cellX = ox + gx + gridCellW * (i % 3);
+                    int cellY = oy + 60 + gridCellH * (i / 3);
+                    g.setClip(cellX, cellY, gridCellW, gridCellH);
+                    g.drawImage(boxImages[0], cellX, cellY, 20);
+                    if (state == 19 && gridSelected - gridBase * 3 == i && (frameTick / 2) % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], cellX, cellY, 20);
+                    }
+                    if (bagFlags[i] >= 1) {
+                        int mx = cellX + (gridCellW - 24) / 2;
+                        int my = cellY + (gridCellH - 24) / 2;
+                        g.setClip(mx, my, 24, 24);
+                        g.drawImage(currentArmImage, mx - 24 * ((bagFlags[i] - 1) % col), my - 24 * ((bagFlags[i] - 1) / col), 20);
+                    }
+                }
+            }
+            break;
+            case 21: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(13434624);
+                if (oy >= 0) {
+                    for (int i = 0; i < messageLines.length; i++) {
+                        g.drawString(messageLines[i], screenWidth >> 1, i * 20 + (screenHeight >> 1) - 20, 17);
+                    }
+                }
+            }
+            break;
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 28: {
+                col = currentArmImage.getWidth() / 24;
+                // first the title index, then the item id of each left-hand cell
+                byte iconIdx = 0;
+                g.setClip(ox, oy, screenWidth, 60);
+                if (cursorState == 22) {
+                    iconIdx = 0;
+                } else if (cursorState == 23) {
+                    iconIdx = 1;
+                }
+                drawOutlinedText(g, hintTexts[iconIdx], ox + (screenWidth - font.stringWidth(hintTexts[iconIdx])) / 2, oy + 10, 13434624, 4866324, 20);
+                g.setColor(2279665);
+                g.drawString("\u91d1\u94b1", ox + 15, oy + 40, 0);
+                drawDigits(g, "" + player.scale, digitsImage, ox + 15 + 40 + 5, oy + 42, 7);
+                int gridCellW = boxImages[0].getWidth();
+                int gridCellH = boxImages[0].getHeight();
+                int bagCellW;
+                int bagCellH;
+                for (int i = 0; i < 6; i++) {
+                    bagCellW = ox + 10 + i % 2 * gridCellW;
+                    bagCellH = oy + 60 + i / 2 * gridCellH;
+                    g.setClip(bagCellW, bagCellH, gridCellW, gridCellH);
+                    g.drawImage(boxImages[0], bagCellW, bagCellH, 20);
+                    if ((state == 22 || state == 23) && cursorLayer == 0 && cellIndex - cellPage * 2 == i && (frameTick / 2) % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
+                    }
+                    if (cursorState == 22) {
+                        iconIdx = bagFlags[i];
+                    } else if (cursorState == 23) {
+                        iconIdx = armorCounts[i];
+                    }
+                    if (iconIdx >= 1) {
+                        int mx = bagCellW + (gridCellW - 24) / 2;
+                        int my = bagCellH + (gridCellH - 24) / 2;
+                        g.setClip(mx, my, 24, 24);
+                        g.drawImage(currentArmImage, mx - 24 * ((iconIdx - 1) % col), my - 24 * ((iconIdx - 1) / col), 20);
+                    }
+                }
+                for (int i = 0; i < 6; i++) {
+                    bagCellW = ox + 100 + i % 2 * gridCellW;
+                    bagCellH = oy + 60 + i / 2 * gridCellH;
+                    g.setClip(bagCellW, bagCellH, gridCellW, gridCellH);
+                    g.drawImage(boxImages[0], bagCellW, bagCellH, 20);
+                    if ((state == 22 || state == 23) && cursorLayer == 1 && altCursorX - altCursorY * 2 == i && (frameTick / 2) % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
+                    }
+                    if (equipFlags[i] >= 1) {
+                        int mx = bagCellW + (gridCellW - 24) / 2;
+                        int my = bagCellH + (gridCellH - 24) / 2;
+                        g.setClip(mx, my, 24, 24);
+                        g.drawImage(currentArmImage, mx - 24 * ((equipFlags[i] - 1) % col), my - 24 * ((equipFlags[i] - 1) / col), 20);
+                    }
+                }
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    public static int readInt(byte[] data) {
+        return (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+    }
+
+    private void drawList(javax.microedition.lcdui.Graphics g, String[] lines, int x, int y, int w, int h) {
+
+        g.setColor(4080216);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int prevColor = g.getColor();
+        g.setColor(0xFFFFFF);
+        if (state == 3) {
+            g.setClip(x, y + 5, w, h - 30);
+            if (30 + fontHeight * lines.length > screenHeight - mapX) {
+                mapX -= 2;
+
+                if (30 + fontHeight * lines.length <= screenHeight - mapX) {
+                    mapX += 2;
+                }
+            }
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], x + 4, y + mapX + 5 + i * fontHeight, 20);
+            }
+        } else {
+            g.setClip(x + 2, y + 26, w - 4, panelHeight - 26);
+            // scroll every other frame and stop once the text has passed
+            if (frameTick % 2 == 0) {
+                mapX += mapY;
+                if (messageLines.length * fontHeight <= panelHeight - 26) {
+                    if (mapX < -(panelHeight - 26)) mapX -= mapY;
+                } else if (mapX < -messageLines.length * fontHeight) {
+                    mapX -= mapY;
+                }
+            }
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], x + 5, y + panelHeight + mapX + i * fontHeight, 20);
+            }
+        }
+        if (state == 18 || state == 20 || state == 24 || state == 25) {
+            g.setClip(x + 2, y + 2, 26, 26);
+            g.setColor(4866324);
+            g.fillRect(x + 2, y + 2, 24, 24);
+            g.setColor(0xFF);
+            g.drawRect(x + 2, y + 2, 24, 24);
+        }
+        int colCount;
+        int index = 0;
+        int offsetY;
+        switch (state) {
+            case 18: {
+                colCount = boxImage.getWidth() / 24;
+                if (selectedRow < 4) {
+                    index = equippedItems[selectedRow] - 1;
+                } else {
+                    index = armorCounts[scrollRow - pageOffset] - 1;
+                }
+
+                g.drawImage(boxImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.setClip(x, y, w, h);
+                g.setColor(65280);
+                g.drawString(itemTable[index][1], x + 2 + 24 + 10, y + 2, 20);
+                String[] actions = dropOptions;
+                if (selectedRow >= 4) actions = targetNames;
+                for (int i = 0; i < actions.length; i++) {
+
+                    g.setColor(4866324);
+                    offsetY = 0;
+                    if (confirmChoice == i) {
+                        g.setColor(65280);
+                        offsetY = (frameTick / 2) % 2;
+                    }
+                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                }
+            }
+            break;
+            case 20: {
+                colCount = currentArmImage.getWidth() / 24;
+                index = bagFlags[gridSelected - gridBase * 3] - 1;
+                g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.setClip(x, y, w, h);
+                g.setColor(65280);
+                g.drawString(consumableTable[index][0], x + 2 + 24 + 10, y + 2, 20);
+                for (int i = 0; i < targetNames.length; i++) {
+
+                    g.setColor(65280);
+                    offsetY = 0;
+                    if (confirmChoice == i) {
+                        g.setColor(0);
+                        offsetY = (frameTick / 2) % 2;
+                    }
+                    g.drawString(targetNames[i], x + 5 + i * (w - font.stringWidth(targetNames[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                }
+            }
+            break;
+            case 24:
+            case 25: {
+                colCount = currentArmImage.getWidth() / 24;
+                if (state == 24) {
+                    if (cursorState == 22) {
+                        index = bagFlags[cellIndex - cellPage * 2] - 1;
+                    } else if (cursorState == 23) {
+                        index = armorCounts[cellIndex - cellPage * 2] - 1;
+                    }
+                } else if (state == 25) {
+                    index = equipFlags[altCursorX - altCursorY * 2] - 1;
+                }
+                g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.setClip(x, y, w, h);
+                g.setColor(65280);
+                String itemName = "";
+                if (cursorState == 22) {
+                    itemName = consumableTable[index][0];
+                } else if (cursorState == 23) {
+                    itemName = itemTable[index][1];
+                }
+                g.drawString(itemName, x + 2 + 24 + 10, y + 2, 20);
+                String[] actions = options;
+                if (state == 25) actions = altOptions;
+                for (int i = 0; i < actions.length; i++) {
+                    g.setColor(65280);
+                    offsetY = 0;
+                    if (confirmChoice == i) {
+                        g.setColor(0);
+                        offsetY = (frameTick / 2) % 2;
+                    }
+                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                }
+            }
+            break;
+            default:
+                break;
+        }
+
+        // Restore canvas to full screen so soft-key labels are always painted.
+        g.setClip(0, 0, 240, 320);
+        if (softKeyMode == 1) {
+            g.setColor(0);
+            g.drawString("返回", 1, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("返回", 0, this.getHeight() - 22, 0);
+        } else {
+            g.setColor(0);
+            g.drawString("返回", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("返回", this.getWidth() - 44, this.getHeight() - 22, 0);
+            g.setColor(0);
+            g.drawString("确定", 11, this.getHeight() - 22 + 1, 0);
+            g.setColor(13434624);
+            g.drawString("确定", 10, this.getHeight() - 22, 0);
+        }
+        g.setColor(prevColor);
+    }
+
+    public final void applyReward(Sprite reward) {
+        player.dirY += reward.attackPow / 10;
+        int roll = Math.abs(random.nextInt()) % 5;
+        if (roll == 0) {
+            player.scale += reward.attackPow / 10;
+            player.title = "\u5f97\u5230\u91d1\u5e01 " + reward.attackPow / 10;
+        } else if (roll == 1) {
+            int idx = Math.abs(random.nextInt()) % skillPool.length;
+            if (idx != 3 && addToInventory((byte) (skillPool[idx] + 1))) {
+                player.title = "\u5f97\u5230" + consumableTable[skillPool[idx]][0];
+            } else if (idx != 3) {
+                player.title = "\u7bb1\u5b50\u5df2\u6ee1\uff01";
+            }
+        } else if (roll == 2) {
+            int idx = Math.abs(random.nextInt()) % eventIds.length;
+            addToStorage((byte) (eventIds[idx] + 1));
+            player.title = "\u5f97\u5230" + itemTable[eventIds[idx]][1];
+        }
+        if (levelUp(player.dirX)) {
+            leveledUp = true;
+            player.title = "\u7b49\u7ea7\u63d0\u5347\uff01";
+        }
+        if (roll > 2 && !leveledUp) return;
+        if (player.titleDelay >= 20) player.titleDelay = 0;
+    }
+
+    public static void addSprite(Effect effect) {
+        boolean placed = false;
+        // reuse a free slot before growing the list
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i] == null) {
+                effects[i] = effect;
+                placed = true;
+                break;
+            }
+        }
+        if (!placed) {
+            effects[effectCount++] = effect;
+        }
+    }
+
+    private void spawnStageSprites(int stage) {
+        if (stage <= 0 || stage > 10) return;
+        int p = player.attackPow;
+        // rows: x offset, y offset, x speed, y speed; columns: facing direction
+        int[][] idxTable1 = {{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
+        if (stage == 1) {
+            addSprite(new Effect(0, player.badgeImage, 1, sprites[0].posX + idxTable1[0][player.direction - 1],
+                    sprites[0].posY + idxTable1[1][player.direction - 1],
+                    idxTable1[2][player.direction - 1], idxTable1[3][player.direction - 1],
+                    4, p, (byte) 1, (byte) 1, player.direction));
+        }
+        int[][] idxTable2 = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+        if (stage == 2) {
+            addSprite(new Effect(1, player.sharpFrames[0], 1, sprites[0].posX + idxTable2[0][player.direction - 1],
+                    sprites[0].posY + idxTable2[1][player.direction - 1],
+                    idxTable2[2][player.direction - 1], idxTable2[3][player.direction - 1],
+                    1, p, (byte) 1, (byte) 1, player.direction));
+        }
+        int[][] idxTable3 = {{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+        if (stage == 3) {
+            addSprite(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable3[0][player.direction - 1],
+                    sprites[0].posY + idxTable3[1][player.direction - 1],
+                    idxTable3[2][player.direction - 1], idxTable3[3][player.direction - 1],
+                    1, p, (byte) 1, (byte) 1, player.direction));
+        }
+        int[][] idxTable4 = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
+        if (stage == 4) {
+            addSprite(new Effect(3, player.sharpFrames[0], 1, sprites[0].posX + idxTable4[0][player.direction - 1],
+                    sprites[0].posY + idxTable4[1][player.direction - 1],
+                    idxTable4[2][player.direction - 1], idxTable4[3][player.direction - 1],
+                    2, p, (byte) 1, (byte) 1, player.direction));
+        }
+        int[][] idxTable5 = {{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+        if (stage == 5) {
+            addSprite(new Effect(4, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
+                    sprites[0].posY + idxTable5[1][player.direction - 1],
+                    idxTable5[2][player.direction - 1], idxTable5[3][player.direction - 1],
+                    1, p, (byte) 1, (byte) 1, player.direction));
+        }
+        if (stage == 6) {
+            addSprite(new Effect(5, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
+                    sprites[0].posY + idxTable5[1][player.direction - 1],
+                    idxTable5[2][player.direction - 1], idxTable5[3][player.direction - 1],
+                    1, p, (byte) 1, (byte) 1, player.direction));
+        }
+        int[][] idxTable6 = {{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
+        if (stage == 7) {
+            addSprite(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable6[0][player.direction - 1],
+                    sprites[0].posY + idxTable6[1][player.direction - 1],
+                    idxTable6[2][player.direction - 1], idxTable6[3][player.direction - 1],
+                    2, p, (byte) 1, (byte) 1, player.direction));
+        }
+    }
+
+    private void setupPanel(int gridMode) {
+        cursorLayer = 0;
+        cellPage = 0;
+        cellIndex = 0;
+        altCursorY = 0;
+        altCursorX = 0;
+        if (gridMode == 0) {
+            bagFlags = new byte[6];
+            selectInventoryPage(0);
+            loadDefaultPage(0);
+            currentArmImage = armImage;
+            state = 22;
+            cursorState = 22;
+        } else {
+            armorCounts = new byte[6];
+            selectStoragePage(0);
+            loadLevelPage(0);
+            currentArmImage = boxImage;
+            state = 23;
+            cursorState = 23;
+        }
+        confirmPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        confirmPanel.handleKey(-6);
+    }
+    private long currentTime;
+    private long lastSwapTime;// Time of the last image swap
+    private int frameIndex;// Current frame index
+    public String gameUrl = "http://portal.example/gamecms/go/jpgd";
+
+    private static void selectStoragePage(int offset) {
+        for (int i = 0; i < armorCounts.length; ++i)
+            armorCounts[i] = bagData[offset + i];
+    }
+
+    private static void selectInventoryPage(int offset) {
+        for (int i = 0; i < bagFlags.length; ++i)
+            bagFlags[i] = dataBytes[offset + i];
+    }
+
+    private static void loadDefaultPage(int offset) {
+        for (int i = 0; i < equipFlags.length; ++i) {
+            if (i + offset < defaultPage.length)
+                equipFlags[i] = (byte)(defaultPage[i + offset] + 1);
+            else
+                equipFlags[i] = 0;
+        }
+    }
+
+    private static void loadLevelPage(int offset) {
+        int v = 0;
+        if (player.dirX > 5)
+            v = 1;
+        for (int i = 0; i < equipFlags.length; ++i) {
+            if (i + offset < groupedIds[v].length)
+                equipFlags[i] = (byte)(groupedIds[v][i + offset] + 1);
+            else
+                equipFlags[i] = 0;
+        }
+    }
+
+    public static final byte[][] groupedIds;
+    public static final byte[] defaultPage;
+
+    // Applies the answer of a confirmation dialog (0 = confirmed) and returns to the previous state
+    private void updateState2() {
+        switch (state) {
+            case 18:
+                if (confirmChoice == 0) {
+                    boolean ok;
+                    if (selectedRow < 4)
+                        ok = moveItemToStorage(selectedRow);
+                    else
+                        ok = equipStoredItem(scrollRow - pageOffset);
+                    if (!ok)
+                        showPopup(2);
+                    else
+                        state = 17;
+                } else {
+                    state = 17;
+                }
+                break;
+            case 20:
+                if (confirmChoice == 0) {
+                    useItem(bagFlags[gridSelected - gridBase * 3] - 1);
+                    dataBytes[gridSelected] = 0;
+                    selectInventoryPage(gridBase);
+                } 
+                state = 19;
+                break;
+            case 24:
+                if (confirmChoice == 0) {
+                    if (cursorState == 22) {
+                        player.scale += inventoryItemStats[dataBytes[cellIndex] - 1][5] / 2;
+                        dataBytes[cellIndex] = 0;
+                        selectInventoryPage(cellPage * 2);
+                    } else if (cursorState == 23) {
+                        player.scale += monsterStats[bagData[cellIndex] - 1][5] / 2;
+                        bagData[cellIndex] = 0;
+                        selectStoragePage(cellPage * 2);
+                    }
+                } 
+                state = previousState;
+                break;
+            case 25:
+                if (confirmChoice == 0) {
+                    int error = 0;
+                    boolean added = false;
+                    if (cursorState == 22) {
+                        for (int i = 0; i < dataBytes.length; ++i)
+                            if (dataBytes[i] == 0) {
+                                if (player.scale >= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
+                                    dataBytes[i] = equipFlags[altCursorX - altCursorY * 2];
+                                    player.scale -= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                                } else {
+                                    error = 1;
+                                }
+                                added = true;
+                                break;
+                            }
+                        if (added)
+                            selectInventoryPage(cellPage * 2);
+                        else error = 2;
+                    } else if (cursorState == 23) {
+                        for (int i = 0; i < bagData.length; ++i) 
+                            if (bagData[i] == 0) {
+                                if (player.scale >= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
+                                    bagData[i] = equipFlags[altCursorX - altCursorY * 2];
+                                    player.scale -= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                                } else {
+                                    error = 1;
+                                }
+                                added = true;
+                                break;
+                            }
+                        if (added)
+                            selectStoragePage(cellPage * 2);
+                        else error = 2;
+                    }
+                    if (error == 1) {
+                        showPopup(1);
+                        return;
+                    }                    
+                    if (error == 2) {
+                        showPopup(3);
+                        return;
+                    }
+                    state = previousState;
+                } else {
+                    state = previousState;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean moveItemToStorage(int slot) {
+        boolean found = false;
+        for (int i = 0; i < bagData.length; ++i)
+            if (bagData[i] == 0) {
+                bagData[i] = equippedItems[slot];
+                found = true;
+                break;
+            }
+        if (found) {
+            applyItemStats(equippedItems[slot] - 1, -1);
+            equippedItems[slot] = 0;
+            selectStoragePage(pageOffset);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean equipStoredItem(int slot) {
+        int idx = monsterStats[armorCounts[slot] - 1][0];
+        if (player.dirX >= monsterStats[armorCounts[slot] - 1][6]) {
+            if (equippedItems[idx] == 0) {
+                equippedItems[idx] = armorCounts[slot];
+                bagData[scrollRow] = 0;
+                applyItemStats(equippedItems[idx] - 1, 1);
+            } else {
+                byte temp = equippedItems[idx];
+                applyItemStats(equippedItems[idx] - 1, -1);
+                equippedItems[idx] = armorCounts[slot];
+                bagData[scrollRow] = temp;
+                applyItemStats(equippedItems[idx] - 1, 1);
+            }
+            selectStoragePage(pageOffset);
+            return true;
+        }
+        return false;
+    }
+
+    private static void applyItemStats(int itemIndex, int sign) {
+        switch (monsterStats[itemIndex][0]) {
+            case 0:
+                player.maxHealth += sign * monsterStats[itemIndex][1];
+                player.attackRange += sign * monsterStats[itemIndex][3];
+                break;
+            case 1:
+                player.attackPow += sign * monsterStats[itemIndex][2];
+                break;
+            case 2:
+                player.maxHealth += sign * monsterStats[itemIndex][1];
+                player.attackRange += sign * monsterStats[itemIndex][3];
+                break;
+            case 3:
+                player.maxHealth += sign * monsterStats[itemIndex][1];
+                player.attackRange += sign * monsterStats[itemIndex][3];
+                break;
+        }
+    }
+
+    private void useItem(int index) {
+        switch (inventoryItemStats[index][0]) {
+            case 0:
+                healPlayer(inventoryItemStats[index][1]);
+                break;
+            case 1:
+                break;
+            case 3:
+                int playerx = player.posX / cellWidth;
+                int playery = player.posY / cellHeight;
+                if (stageIndex > 0) {
+                    if (isWalkable(playerx, playery - 2)) {
+                        spawnSprite(17, 1, playerx, playery - 1);
+                        cooldown = stageIndex + 1;
+                    } else if (isWalkable(playerx, playery + 2)) {
+                        spawnSprite(17, 1, playerx, playery + 1);
+                        cooldown = stageIndex + 1;
+                    } else if (isWalkable(playerx - 2, playery)) {
+                        spawnSprite(17, 1, playerx - 1, playery);
+                        cooldown = stageIndex + 1;
+                    } else if (isWalkable(playerx + 2, playery)) {
+                        spawnSprite(17, 1, playerx + 1, playery);
+                        cooldown = stageIndex + 1;
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void healPlayer(int amount) {
+        player.health += amount;
+        if (player.health > player.maxHealth)
+            player.health = player.maxHealth;
+    }
+
+    private static boolean addToInventory(byte item) {
+        for (int i = 0; i < dataBytes.length; ++i)
+            if(dataBytes[i] == 0) {
+                dataBytes[i] = item;
+                return true;
+            }
+        return false;
+    }
+
+    private static void addToStorage(byte item) {
+        for (int i = 0; i < bagData.length;  ++i)
+            if (bagData[i] == 0) {
+                bagData[i] = item;
+                return;
+            }
+    }
+
+    private static int getExpForLevel(int level) {
+        int total = 0;
+        if (level <= 100) {
+            total = level * 40;
+            return total;
+        }
+        return player.dirY;
+    }
+
+    private boolean levelUp(int level) {
+        player.dirZ = getExpForLevel(player.dirX);
+        if (player.dirY < player.dirZ)
+            return false;
+        
+        player.dirX++;
+        // Equipment bonuses are taken off so that the caps apply to the base stats only
+        byte[] prevEquipped = new byte[4];
+        for (int i = 0; i < 4; ++i) {
+            prevEquipped[i] = equippedItems[i];
+            if (equippedItems[i] > 0) applyItemStats(equippedItems[i] - 1, -1);
+        }
+
+        if (level <= 100) {
+            player.maxHealth += 50;
+            player.attackPow += 10;
+            player.attackRange += 5;
+            if(player.maxHealth > 900) player.maxHealth = 900;
+            if(player.attackPow > 300) player.attackPow = 300;
+            if(player.attackRange > 300) player.attackRange = 300;
+            if(player.health < player.maxHealth) player.health = player.maxHealth;
+        }
+
+        for (int i = 0; i < 4; ++i)
+            if (prevEquipped[i] > 0) applyItemStats(prevEquipped[i] - 1, 1);
+        player.dirFlag = getExpForLevel(player.dirX - 1);
+        return true;
+    }
+
+    public final void drawAnimatedPanel(Graphics g, int w, int h, int x, int y) {
+        int scaleX = 0;
+        int scaleY = 0;
+        int i = x;
+        int j = y;
+        if (hitCounts[0] != w) {
+            scaleX += 12;
+            scaleY += 24;
+            hitCounts[0] += scaleX;
+            hitCounts[1] += scaleY;
+        }
+
+        if (hitCounts[0] == w) hitCounts[2] += 12;
+        if (hitCounts[0] > w) hitCounts[0] = w;
+        if (hitCounts[2] > h) hitCounts[2] = h;
+        if (hitCounts[2] == h) animationDone = true;
+
+        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 5, j - hitCounts[2] - 5,
+                22 + hitCounts[0] * 2 - 10, hitCounts[2] * 2 + 10);
+        g.setColor(4080216);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - 9 - hitCounts[2],
+                22 + hitCounts[0] * 2, 9);
+        for (int k = 0; k < 8; ++k)
+            g.drawImage(arrowImages[1], 0 + k * 22, j - 9 - hitCounts[2], 20);
+        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j + hitCounts[2],
+                22 + hitCounts[0] * 2, 9);
+        for (int k = 0; k < 8; ++k)
+            g.drawImage(arrowImages[1], 0 + k * 22, j - 9 + hitCounts[2], 20);
+
+        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - hitCounts[2],
+                11, hitCounts[2] * 2);
+        for (int k = 0; k < 12; ++k)
+            g.drawImage(arrowImages[2], i - arrowImages[1].getWidth() / 2 - hitCounts[0],
+                    0 + k * 18, 20);
+        g.setClip(i - arrowImages[1].getWidth() / 2 + 11 + hitCounts[0], j - hitCounts[2], 11,
+                hitCounts[2] * 2);
+        for (int k = 0; k < 12; ++k)
+            g.drawImage(arrowImages[2],
+                    i - arrowImages[1].getWidth() / 2 + hitCounts[0], 0 + k * 18, 20);
+
+        if (animationDone) {
+            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0],
+                    j - hitCounts[2] - 9, 24, 24);
+            g.drawImage(arrowImages[0],
+                    i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - hitCounts[2] - 9, 20);
+            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0],
+                    j + hitCounts[2] - 15, 24, 24);
+            g.drawImage(arrowImages[0],
+                    i - arrowImages[1].getWidth() / 2 - hitCounts[0],
+                    j + hitCounts[2] - 15 - arrowImages[0].getWidth() / 2, 20);
+            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22
+                    + hitCounts[0]
+                            * 2
+                    - 24, j + hitCounts[2] - 15, 24, 24);
+            g.drawImage(arrowImages[0], i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24 - arrowImages[0].getWidth() / 2, j + hitCounts[2] - 15 - arrowImages[0].getWidth() / 2, 20);
+            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24, j - hitCounts[2] - 9, 24, 24);
+            g.drawImage(arrowImages[0], i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24 - arrowImages[0].getWidth() / 2, j - hitCounts[2] - 9, 20);
+        }
+    }
+
+    private void drawTiledPanel(Graphics g, int x, int y, int width, int height) {
+        int w = width;
+        int h = height;
+
+        if (w < 32)
+            w = 32;
+        else
+            if (w > screenWidth)
+                w = screenWidth;
+        if (h <= 16)
+            h = 16;
+        else
+            if (h > screenHeight)
+                h = screenHeight;
+
+        for (int i = 0; i < w / 16; ++i) {
+            g.drawImage(kImages[1], x + 16 * i, y, 20);
+            if (h == 16)
+                drawEdgeTile(g, kImages[1], x + 16 * i, y + 8, 20);
+            else
+                drawEdgeTile(g, kImages[1], x + 16 * i, y + h - 16, 20);
+        }
+
+        for (int j = 0; j < h / 16; ++j) {
+            g.drawImage(kImages[2], x, y + j * 16, 20);
+            drawSideTile(g, kImages[2], x + w - 16, y + j * 16, 20);
+        }
+
+        g.drawImage(kImages[0], x, y, 20);
+        drawSideTile(g, kImages[0], x + w - 16, y, 20);
+        if (h == 16) {
+            drawEdgeTile(g, kImages[0], x, y + 8, 20);
+            drawCornerTile(g, kImages[0], x + w - 16, y + 8, 20);
+        } else {
+            drawEdgeTile(g, kImages[0], x, y + h - 16, 20);
+            drawCornerTile(g, kImages[0], x + w - 16, y + h - 16, 20);
+        }
+    }
+
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Draws the image flipped vertically
+    private static void drawEdgeTile(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+    }
+
+    // Draws the image mirrored horizontally
+    private static void drawSideTile(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+    }
+
+    // Draws the image rotated by 180 degrees
+    private static void drawCornerTile(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+    }
+
+    private static void drawOutlinedText(Graphics g, String text, int x, int y, int shadowColor, int color, int anchor) {
+        g.setColor(0);
+        g.drawString(text, x + 2, y + 2, anchor);
+        g.drawString(text, x + 3, y + 3, anchor);
+        g.drawString(text, x + 4, y + 4, anchor);
+        g.setColor(shadowColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    private static String[] wrapText(String text, int maxWidth) {
+        int start = 0;
+        int end = 0;
+        int lineWidth = 0;
+        Vector lines = new Vector();
+        String t = String.valueOf(text) + '\n';
+        for (int i = 0; i < t.length(); ++i) {
+            lineWidth += font.charWidth(t.charAt(i));
+            if (lineWidth >= maxWidth || t.charAt(i) == '\n') {
+                lines.addElement(new String(t.substring(start, i)));
+                end = i;
+                start = end;
+                if (t.charAt(i) == '\n') ++start;
+                lineWidth = 0;
+            }
+        }
+        String[] wrapped = new String[lines.size()];
+        for (int i = 0; i < lines.size(); ++i)
+            wrapped[i] = (String)lines.elementAt(i);
+        return wrapped;
+    }
+
+    private void drawSplashScreen(Graphics g) {
+        if (System.currentTimeMillis() < deadline) {
+            try {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                currentTime = System.currentTimeMillis();
+                if (currentTime - lastSwapTime >= 1000L) {
+                    lastSwapTime = System.currentTimeMillis();
+                    ++frameIndex;
+                    if (frameIndex % 2 == 0) {
+                        splashImage = Image.createImage("/g01.png");
+                        System.out.println("/g01");
+                    }
+                    if (frameIndex % 2 == 1) {
+                        splashImage = Image.createImage("/g02.png");
+                        System.out.println("g02");
+                    }
+                    if (frameIndex == 10) frameIndex = 0;
+                }
+                g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1,
+                        screenHeight - splashImage.getHeight() >> 1, 0);
+            } catch (Exception e) {
+
+            }
+        } else {
+            splashImage = null;
+            System.gc();
+            setState((byte)31);
+        }
+    }
+
+	// 静态数据：字体、菜单与文字、装备与物品表、商店与掉落
+	static {
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fontHeight = font.getHeight();
+		buttonWidth = font.stringWidth("\u5426");
+		panelHeight = 120;
+		keyFrom = new byte[0];
+		attackCodes = new byte[0];
+		random = new Random();
+		keyUnlocked = new boolean[2];
+		sprites = new Sprite[64];
+		effects = new Effect[64];
+		dialogCapacity = 32;
+		dialogLines = new String[dialogCapacity];
+		dialogImages = new Image[dialogCapacity];
+		mainMenuItems = new String[] {"开始游戏", "继续游戏", "游戏帮助", "关于游戏", "更多游戏", "退出游戏"};
+		extraText = "没有存档";
+		onOffOptions = new String[] {"", ""};
+		introTexts = new String[] {"国雄力立志称霸铃兰，一路打败挡在面前的对手。", "方向键行走，5键攻击，*键切换武器。"};
+		helpTexts = new String[] {"方向键及2、4、6、8键：四方向行走\n5键：砍杀\n*键：切换武器\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\n不同的敌人要用不同的武器对付，掉血显示为大字体时就是有效伤害。",
+				"称霸铃兰\n角色扮演游戏\n打败所有对手，完成每一关的任务。"};
+		menuItems = new String[] {"铃兰高中，", "强者云集之地。", "国雄力来到这里，", "立志要称霸铃兰。", "一路上的对手，", "都要一一打败。"};
+		itemNames = new String[] {"战斗开始了！"};
+		shopItems = new String[] {"继续游戏", "游戏帮助", "保存游戏", "返回主菜单"};
+		menuLabels2 = new String[] {"打败所有的敌人。", "打败伊崎瞬的爪牙。", "打败伊崎瞬。", "打败牧濑隆史的手下。", "打败牧濑隆史。",
+				"穿过树林。", "穿过山谷。", "打败桐岛广海。", "打败杉原诚。"};
+		hintTexts = new String[] {"药品商店", "装备商店"};
+		infoTabNames = new String[] {"名称", "说明"};
+		itemLabels = new String[] {"恢复生命", "效果"};
+		skillLabels = new String[] {"生命", "攻击", "防御", "品级", "需要等级"};
+		statNames = new String[] {"金钱", "等级", "经验", "生命", "攻击", "防御"};
+		equipSlotNames = new String[] {"头部", "武器", "身体", "脚部", "背包"};
+		dropOptions = new String[] {"卸下", "取消"};
+		targetNames = new String[] {"使用", "取消"};
+		options = new String[] {"卖出", "取消"};
+		altOptions = new String[] {"购买", "取消"};
+		// 装备：编号、名称、说明、说明
+		itemTable = new String[][] {
+				{"1", "布帽", "普通的帽子", "生命和防御少量增加"},
+				{"2", "木剑", "练习用的木剑", "攻击少量增加"},
+				{"3", "布衣", "普通的衣服", "生命和防御少量增加"},
+				{"4", "草鞋", "普通的鞋子", "生命和防御少量增加"},
+				{"5", "铁盔", "坚固的头盔", "生命和防御增加"},
+				{"6", "钢剑", "锋利的钢剑", "攻击增加"},
+				{"7", "铁甲", "坚固的铠甲", "生命和防御增加"},
+				{"8", "皮靴", "结实的靴子", "生命和防御增加"}};
+		// 装备：部位、生命、攻击、防御、品级、价格、需要等级
+		monsterStats = new int[][] {
+				{0, 20, 0, 2, 1, 50, 1}, {1, 0, 20, 0, 1, 60, 1}, {2, 30, 0, 3, 1, 80, 1}, {3, 10, 0, 1, 1, 40, 1},
+				{0, 60, 0, 6, 2, 300, 6}, {1, 0, 60, 0, 2, 400, 6}, {2, 100, 0, 10, 2, 500, 6}, {3, 40, 0, 4, 2, 250, 6}};
+		// 物品：名称、说明、说明
+		consumableTable = new String[][] {
+				{"小还丹", "常用的药", "恢复少量生命"},
+				{"大还丹", "珍贵的药", "恢复大量生命"},
+				{"回城卷轴", "传送之门", "打开回到城镇的门"}};
+		// 物品：类型（0 恢复，3 回城）、恢复量、-、-、效果、价格
+		inventoryItemStats = new int[][] {{0, 100, 0, 0, 0, 20}, {0, 300, 0, 0, 0, 50}, {3, 0, 0, 0, 0, 30}};
+		defaultPage = new byte[] {0, 1, 2};
+		groupedIds = new byte[][] {{0, 1, 2, 3}, {4, 5, 6, 7}};
+		eventIds = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
+		skillPool = new byte[] {0, 1, 2, 0};
+	}
 }

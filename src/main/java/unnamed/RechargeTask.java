@@ -31,7 +31,7 @@ public final class RechargeTask implements Runnable {
         // 获取可用host
         if (session.hostIndex == -1) {
             int index = NetworkProbe.findReachableHostOf(manager,
-            		session.currentRoute.value);
+            		session.currentRoute.balance);
             session.setHostIndex(index);
         }
 

@@ -115,6 +115,10 @@ public final class Sprite {
             {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 25, 16, 8},
             {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 23, 16, 8},
             {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8},
+            {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8},
+            {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8},
+            {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8},
+            {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8},
     };
 
     public Sprite(int type, int index) {
@@ -347,7 +351,7 @@ public final class Sprite {
                 }
             }
 
-            if (this.type != 0 && this.type != 18 && this.type != 20 && !iApp.game.attackWindow) {
+            if (this.type != 0 && this.type != 18 && this.type != 20 && !iApp.gameCanvas.attackWindow) {
                 graphics.setClip(px, py + 3, this.frameW, this.frameH);
                 if (this.direction == 4) {
                     graphics.drawRegion(this.frames[this.state], this.frameCycle[this.frameIndex % 4] * this.frameW, this.frameH * 2, this.frameW, this.frameH, 2, px, py + 3, 0);
@@ -467,7 +471,7 @@ public final class Sprite {
                             GameCanvas.drawDigits(graphics, new StringBuffer().append(this.damageShown).toString(), GameCanvas.heartImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                             GameCanvas.drawDigits(graphics, "-", GameCanvas.heartImage, this.popupX - 12, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                         } else {
-                            GameCanvas.drawDigitsAligned(graphics, new StringBuffer("-").append(this.damageShown).toString(), GameCanvas.dialogImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.dialogImage.getWidth() / 11);
+                            GameCanvas.drawNumber(graphics, new StringBuffer("-").append(this.damageShown).toString(), GameCanvas.dialogImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.dialogImage.getWidth() / 11);
                         }
                     }
                 }
@@ -475,7 +479,7 @@ public final class Sprite {
 
             if (this.type == 0) {
                 if (this.titleDelay >= 20) {
-                    iApp.game.leveledUp = false;
+                    iApp.gameCanvas.leveledUp = false;
                 }
 
                 if (this.titleDelay < 20) {

@@ -25,7 +25,7 @@ public final class UpdateTask implements Runnable {
         // 获取可用host
         if (session.hostIndex == -1) {
             int hostIndex = NetworkProbe.findReachableHostOf(manager,
-                    session.currentRoute.value);
+                    session.currentRoute.balance);
             session.setHostIndex(hostIndex);
         }
         // 无法连接网络
