@@ -108,6 +108,7 @@ public final class Effect {
         GameCanvas.paused = effective;
         if (target.health == 0 && target.type != 0) {
             target.collected = true;
+            target.active = false;
             iApp.gameCanvas.applyReward(target);
         }
         return true;

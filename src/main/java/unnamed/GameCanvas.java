@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirmChoice == 0) {
                     useItem(bagFlags[gridSelected - gridBase * 3] - 1);
                     dataBytes[gridSelected] = 0;
-                    selectInventoryPage(gridBase);
+                    selectInventoryPage(gridBase * 3);
                 } 
                 state = 19;
                 break;
