@@ -29,6 +29,7 @@ public class PayController implements CommandListener {
 
     private final Command okCommand = new Command("确定", Command.OK, 1);
     private final Command cancelCommand = new Command("取消", Command.CANCEL, 1);
+    private Display display;
     private PayCanvas canvas;
     private TextField cardField;
     private int price;
@@ -61,16 +62,11 @@ public class PayController implements CommandListener {
 
     /** 支付 price，完成后回到 back；成功返回true。阻塞到流程结束。 */
     public boolean activate(MIDlet m, Displayable back, int price, String title, int type) {
-        Display display = Display.getDisplay(m);
-        PayCanvas form = new PayCanvas(title);
-        form.addCommand(cancelCommand);
-        form.setCommandListener(this);
-        form.setText("正在登录...");
-        display.setCurrent(form);
+        display = Display.getDisplay(m);
         synchronized (this) {
-            this.canvas = form;
             this.price = price;
             this.title = title;
+            canvas = show("正在登录...", null);
             step = LOGIN;
             payClient.login(config, this, config.currentRoute.accountName,
                     config.currentRoute.password);
@@ -82,9 +78,9 @@ public class PayController implements CommandListener {
                 }
             }
         }
-        form.setResultCode(paid ? 1 : 0);
+        canvas.setResultCode(paid ? 1 : 0);
         if (endText != null) {
-            form.setText(endText);
+            canvas.setText(endText);
             try {
                 Thread.sleep(SHOW_TIME);
             } catch (InterruptedException e) {
@@ -140,12 +136,24 @@ public class PayController implements CommandListener {
             step = BUY;
             payClient.buy(config, this, title, price);
         } else {
-            canvas.setText(text + "\n余额不足，请输入充值卡号");
             cardField = new TextField("充值卡号：", "", 32, TextField.ANY);
-            canvas.append(cardField);
-            canvas.addCommand(okCommand);
+            canvas = show(text + "\n余额不足，请输入充值卡号", cardField);
             step = CARD;
         }
+    }
+
+    // 显示新的支付界面：界面显示时，输入框才得到焦点
+    private PayCanvas show(String text, TextField field) {
+        PayCanvas form = new PayCanvas(title);
+        form.setText(text);
+        if (field != null) {
+            form.append(field);
+            form.addCommand(okCommand);
+        }
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        display.setCurrent(form);
+        return form;
     }
 
     // 充值订单已提交，20秒后查询状态
