@@ -69,16 +69,16 @@ public final class Effect {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    /** 武器克制该敌人：伤害高。 */
+    /** 武器克制该敌人：伤害高。NPC 与门（类型 11 起）不受伤害。 */
     public void hitMelee(Sprite target) {
-        if (kind >= 0 && kind < 10) {
+        if (kind >= 0 && kind < 10 && target.type <= 10) {
             hit(target, damage, true);
         }
     }
 
     /** 武器不克制该敌人：伤害低。 */
     public void hitRanged(Sprite target) {
-        if (kind >= 0 && kind < 10) {
+        if (kind >= 0 && kind < 10 && target.type <= 10) {
             hit(target, damage / 4, false);
         }
     }

@@ -63,6 +63,11 @@ public class GameRulesTest {
         assertEquals(60, suited.health);
         shot(1, 40, GameCanvas.player).hitMagic(GameCanvas.player);
         assertEquals(100, GameCanvas.player.health);
+        // and townsfolk and doors
+        Sprite shopkeeper = new Sprite(12, 3);
+        shot(1, 40, shopkeeper).hitMelee(shopkeeper);
+        shot(1, 40, shopkeeper).hitRanged(shopkeeper);
+        assertEquals(1, shopkeeper.health);
         // one effect hits once
         Effect once = shot(1, 40, suited);
         once.hitMelee(suited);

@@ -130,7 +130,14 @@ public class GameStagesTest {
         assertEquals(500 - 20, Game.stat("scale"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(6, 3000);
-        // the bag: use the medicine
+        useFirstBagItem(); // the medicine
+        assertEquals(100, Game.stat("health"));
+        assertEquals(0, ((byte[]) Game.get("dataBytes"))[0]);
+        backToMenu();
+    }
+
+    /** Opens the bag from the menu bar and uses its first item. */
+    static void useFirstBagItem() throws Exception {
         Game.press(Game.LEFT_SOFT);
         Game.awaitState(15, 2000);
         GamePlayTest.awaitMenuBar();
@@ -143,14 +150,11 @@ public class GameStagesTest {
         Game.awaitState(20, 2000);
         Game.press(Game.LEFT_SOFT); // 使用
         Game.awaitState(19, 2000);
-        assertEquals(100, Game.stat("health"));
-        assertEquals(0, ((byte[]) Game.get("dataBytes"))[0]);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(15, 3000);
         GamePlayTest.awaitMenuBar();
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(6, 3000);
-        backToMenu();
     }
 
     @Test
@@ -184,5 +188,36 @@ public class GameStagesTest {
         Game.readDialog();
         Game.awaitState(30, 2000); // 任务完成
         Game.awaitState(2, 10000);
+    }
+
+    @Test
+    public void d_theTownPortalOpensADoorBackToTown() throws Exception {
+        Game.toMenu();
+        continueStage(8);
+        Game.readDialog();
+        ((byte[]) Game.get("dataBytes"))[0] = 3; // 回城卷轴 in the bag
+        useFirstBagItem();
+        Object door = sprites()[sprites().length - 1];
+        assertEquals(17, ((Number) Game.of(door, "type")).intValue());
+        // the door opens beside the hero, who walks into it and steps through
+        Emulator.await("the town", 20000, () -> {
+            if (((Number) Game.get("stageIndex")).intValue() == 0) {
+                return true;
+            }
+            Object hero = Game.player();
+            if (hero == null) {
+                return false; // leaving the stage
+            }
+            int dx = ((Number) Game.of(door, "posX")).intValue() - ((Number) Game.of(hero, "posX")).intValue();
+            int dy = ((Number) Game.of(door, "posY")).intValue() - ((Number) Game.of(hero, "posY")).intValue();
+            if (Game.get("targetIndex").equals(Game.of(door, "index"))) {
+                Game.press(Game.FIRE);
+            } else {
+                Game.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP), 100);
+            }
+            return false;
+        });
+        Emulator.await("the town loaded", 10000, () -> Boolean.FALSE.equals(Game.get("fireFlag")));
+        assertTrue(types().contains("17"));
     }
 }
