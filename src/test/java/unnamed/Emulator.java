@@ -1,5 +1,13 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Test helper: runs a MIDlet in MicroEmulator, headless, in this JVM (one MIDlet per test class). */
@@ -24,5 +32,24 @@ final class Emulator {
 
     interface Condition {
         boolean met() throws Exception;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Gives the current screen's command with this label, as its soft key would. */
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
+                        .commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
     }
 }

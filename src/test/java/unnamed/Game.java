@@ -3,11 +3,6 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -89,6 +84,14 @@ final class Game {
         });
     }
 
+    /** Waits for a stage to load and take keys again, then reads its task dialog, if it opens. */
+    static void awaitStage() throws Exception {
+        Emulator.await("the stage", 10000,
+                () -> (state() == 6 || state() == 33) && Boolean.FALSE.equals(get("fireFlag")));
+        Thread.sleep(400); // the task dialog opens from play, a frame later
+        readDialog();
+    }
+
     /** Start-up to the main menu. */
     static void toMenu() throws Exception {
         awaitState(2, 20000);
@@ -102,25 +105,6 @@ final class Game {
         config.load();
         config.settings[0].value = "127.0.0.1:" + port;
         config.save();
-    }
-
-    static Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-    }
-
-    /** Gives the current screen's command with this label, as its soft key would. */
-    static void command(String label) throws Exception {
-        Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen)) {
-            if (((Command) c).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
-                        .commandAction((Command) c, screen);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + screen);
     }
 
     /** Invokes a GameCanvas method by name (one int argument or none). */

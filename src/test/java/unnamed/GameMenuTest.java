@@ -73,11 +73,11 @@ public class GameMenuTest {
 
     @Test
     public void d_newGameUnpaidReturnsToTheMenu() throws Exception {
-        Object screen = Game.current();
+        Object screen = Emulator.current();
         select(0);
-        Emulator.await("the pay screen", 10000, () -> Game.current().getClass().getName().equals("unnamed.PayCanvas"));
-        Game.command("取消");
-        Emulator.await("the game screen", 10000, () -> Game.current() == screen);
+        Emulator.await("the pay screen", 10000, () -> Emulator.current().getClass().getName().equals("unnamed.PayCanvas"));
+        Emulator.command("取消");
+        Emulator.await("the game screen", 10000, () -> Emulator.current() == screen);
         assertEquals(4, Game.state());
         assertFalse((Boolean) Game.get("hasSaveData"));
     }

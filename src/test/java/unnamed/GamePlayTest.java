@@ -26,7 +26,7 @@ public class GamePlayTest {
         Game.toMenu();
         Game.press(Game.FIRE); // 开始游戏
         Game.awaitState(32, 20000); // paid: the story screen
-        Emulator.await("the game screen", 5000, () -> Game.current() == Game.canvas);
+        Emulator.await("the game screen", 5000, () -> Emulator.current() == Game.canvas);
         Game.press(Game.FIRE); // the pay screen hid the canvas: the first key ends the pause
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(33, 10000); // stage 0 and its task
@@ -151,10 +151,9 @@ public class GamePlayTest {
         Game.toMenu();
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE); // 继续游戏
-        Emulator.await("the saved stage", 10000, () -> Game.state() == 6 || Game.state() == 33);
+        Game.awaitStage();
         assertEquals(1, ((Number) Game.get("stageIndex")).intValue());
         assertEquals(exp, Game.stat("dirY"));
-        Game.readDialog();
     }
 
     @Test

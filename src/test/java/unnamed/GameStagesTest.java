@@ -81,9 +81,7 @@ public class GameStagesTest {
     static void continueStage(int stage) throws Exception {
         Game.press(Game.RIGHT); // 继续游戏
         Game.press(Game.FIRE);
-        // loaded: its play or task state, and keys taken again
-        Emulator.await("stage " + stage, 10000,
-                () -> (Game.state() == 6 || Game.state() == 33) && Boolean.FALSE.equals(Game.get("fireFlag")));
+        Game.awaitStage();
         assertEquals(stage, ((Number) Game.get("stageIndex")).intValue());
     }
 
@@ -173,7 +171,6 @@ public class GameStagesTest {
 
     @Test
     public void c_theLastBossEndsTheGame() throws Exception {
-        Game.readDialog();
         Object boss = sprites()[0];
         boss.getClass().getField("health").setInt(boss, 1);
         Game.hold(Game.UP, 60);
@@ -194,7 +191,6 @@ public class GameStagesTest {
     public void d_theTownPortalOpensADoorBackToTown() throws Exception {
         Game.toMenu();
         continueStage(8);
-        Game.readDialog();
         ((byte[]) Game.get("dataBytes"))[0] = 3; // 回城卷轴 in the bag
         useFirstBagItem();
         Object door = sprites()[sprites().length - 1];

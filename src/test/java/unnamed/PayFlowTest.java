@@ -3,13 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -47,8 +41,8 @@ public class PayFlowTest {
         cfg.settings[0].value = "127.0.0.1:" + server.port();
         cfg.save();
         midlet = MIDletBridge.getCurrentMIDlet();
-        Emulator.await("demo form", 5000, () -> current() != null);
-        demo = current();
+        Emulator.await("demo form", 5000, () -> Emulator.current() != null);
+        demo = Emulator.current();
     }
 
     @AfterClass
@@ -62,27 +56,27 @@ public class PayFlowTest {
         boolean[] result = activate();
         Emulator.await("flow end", 15000, () -> result[1]);
         assertTrue(result[0]);
-        assertSame(demo, current());
+        assertSame(demo, Emulator.current());
     }
 
     @Test
     public void unpaidCardFails() throws Exception {
         boolean[] result = activate();
         Emulator.await("card asked", 10000, () -> card() != null);
-        Form pay = (Form) current();
+        Form pay = (Form) Emulator.current();
         assertTrue(text(pay), text(pay).contains("余额：0"));
-        press("确定");
+        Emulator.command("确定");
         assertTrue(text(pay), text(pay).contains("请输入充值卡号"));
-        assertSame(pay, current());
+        assertSame(pay, Emulator.current());
 
         card().setString("1234567890");
-        press("确定");
+        Emulator.command("确定");
         Emulator.await("recharge failed", 40000, () -> text(pay).contains("充值失败"));
         assertTrue(text(pay), text(pay).contains("正在处理订单..."));
         assertTrue(PayCanvas.getResultCode((PayCanvas) pay) != -1);
         Emulator.await("flow end", 10000, () -> result[1]);
         assertFalse(result[0]);
-        assertSame(demo, current());
+        assertSame(demo, Emulator.current());
     }
 
     /** Starts activate on its own thread; result[1] is set when it returns result[0]. */
@@ -95,12 +89,8 @@ public class PayFlowTest {
         return result;
     }
 
-    static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
-    }
-
     static TextField card() {
-        Displayable d = current();
+        Displayable d = Emulator.current();
         if (d instanceof PayCanvas) {
             for (int i = 0; i < ((Form) d).size(); i++) {
                 if (((Form) d).get(i) instanceof TextField) {
@@ -119,18 +109,5 @@ public class PayFlowTest {
             }
         }
         return text;
-    }
-
-    static void press(String label) throws Exception {
-        Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) c, d);
-                return;
-            }
-        }
-        fail("no command " + label);
     }
 }
