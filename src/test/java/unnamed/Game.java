@@ -44,6 +44,27 @@ final class Game {
         return field(target.getClass(), name).get(target);
     }
 
+    static void setInt(Object target, String name, int value) throws Exception {
+        field(target.getClass(), name).setInt(target, value);
+    }
+
+    /** Test setup: the sprite stands just above the hero. */
+    static void standAboveHero(Object sprite) throws Exception {
+        setInt(sprite, "posX", stat("posX"));
+        setInt(sprite, "posY", stat("posY") - 20);
+    }
+
+    /** The hero faces up and strikes with 5, kept alive, until the sprite brought before him falls. */
+    static void strikeDown(Object target) throws Exception {
+        hold(UP, 60);
+        Emulator.await("a kill", 20000, () -> {
+            standAboveHero(target);
+            setInt(player(), "health", 100);
+            press(53);
+            return Boolean.TRUE.equals(of(target, "collected"));
+        });
+    }
+
     static int state() throws Exception {
         return ((Number) get("state")).intValue();
     }

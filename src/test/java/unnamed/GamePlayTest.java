@@ -64,19 +64,7 @@ public class GamePlayTest {
     public void b_attacksKillTheEnemiesAndCompleteTheTask() throws Exception {
         int exp = Game.stat("dirY");
         for (Object enemy : enemies()) {
-            // the enemy stands just above the hero, who faces up and strikes until it falls
-            Game.hold(Game.UP, 60);
-            Emulator.await("a kill", 20000, () -> {
-                if (Boolean.TRUE.equals(Game.of(enemy, "collected"))) {
-                    return true;
-                }
-                enemy.getClass().getField("posX").setInt(enemy, Game.stat("posX"));
-                enemy.getClass().getField("posY").setInt(enemy, Game.stat("posY") - 20);
-                Game.stat("health");
-                Game.player().getClass().getField("health").setInt(Game.player(), 100);
-                Game.press(53);
-                return false;
-            });
+            Game.strikeDown(enemy);
         }
         assertTrue(Game.stat("dirY") > exp);
         Game.awaitState(33, 5000); // "task complete" dialog
@@ -158,11 +146,10 @@ public class GamePlayTest {
 
     @Test
     public void f_theHeroCanBeDefeated() throws Exception {
-        Game.player().getClass().getField("health").setInt(Game.player(), 1);
+        Game.setInt(Game.player(), "health", 1);
         Object enemy = enemies()[0];
         Emulator.await("the defeat popup", 20000, () -> {
-            enemy.getClass().getField("posX").setInt(enemy, Game.stat("posX"));
-            enemy.getClass().getField("posY").setInt(enemy, Game.stat("posY") - 20);
+            Game.standAboveHero(enemy);
             return Game.state() == 13;
         });
         Game.awaitState(2, 10000); // back through the menu loading

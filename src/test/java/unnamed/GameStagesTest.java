@@ -109,9 +109,7 @@ public class GameStagesTest {
             }
         }
         // the shopkeeper steps in front of the hero, who walks into him and talks
-        Object npc = shopkeeper;
-        npc.getClass().getField("posX").setInt(npc, Game.stat("posX"));
-        npc.getClass().getField("posY").setInt(npc, Game.stat("posY") - 20);
+        Game.standAboveHero(shopkeeper);
         Game.hold(Game.UP, 300);
         Game.press(Game.FIRE);
         Game.awaitState(34, 2000);
@@ -172,15 +170,8 @@ public class GameStagesTest {
     @Test
     public void c_theLastBossEndsTheGame() throws Exception {
         Object boss = sprites()[0];
-        boss.getClass().getField("health").setInt(boss, 1);
-        Game.hold(Game.UP, 60);
-        Emulator.await("the last boss to fall", 20000, () -> {
-            boss.getClass().getField("posX").setInt(boss, Game.stat("posX"));
-            boss.getClass().getField("posY").setInt(boss, Game.stat("posY") - 20);
-            Game.player().getClass().getField("health").setInt(Game.player(), 100);
-            Game.press(53);
-            return Boolean.TRUE.equals(Game.of(boss, "collected"));
-        });
+        Game.setInt(boss, "health", 1);
+        Game.strikeDown(boss);
         Game.awaitState(33, 5000);
         Game.readDialog();
         Game.awaitState(30, 2000); // 任务完成

@@ -112,14 +112,19 @@ public class TasksTest {
 
         otherCode = 500;
         otherBody = ints(1, 1);
+        allFail(p, cfg, r, "，错误500");
+    }
+
+    /** Login, buy, recharge and the status poll each report their failure with this ending. */
+    static void allFail(NetworkProbe p, ConfigStore cfg, Recorder r, String why) throws Exception {
         p.login(cfg, r, "u", "pw");
-        assertEquals("登录失败，错误500", r.next());
+        assertEquals("登录失败" + why, r.next());
         p.buy(cfg, r, "x", 1);
-        assertEquals("购买失败，错误500", r.next());
+        assertEquals("购买失败" + why, r.next());
         p.recharge(cfg, r, "u", "pw", "card", 1);
-        assertEquals("充值失败，错误500", r.next());
+        assertEquals("充值失败" + why, r.next());
         p.startFetch("mz1", "x", r, cfg);
-        assertEquals("充值失败，错误500", r.next());
+        assertEquals("充值失败" + why, r.next());
     }
 
     @Test
@@ -128,15 +133,7 @@ public class TasksTest {
         for (int index = -1; index <= 0; index++) {
             ConfigStore cfg = config(index);
             NetworkProbe p = new NetworkProbe(hosts(closed));
-            Recorder r = new Recorder();
-            p.login(cfg, r, "u", "pw");
-            assertEquals("登录失败，联网失败", r.next());
-            p.buy(cfg, r, "x", 1);
-            assertEquals("购买失败，联网失败", r.next());
-            p.recharge(cfg, r, "u", "pw", "card", 1);
-            assertEquals("充值失败，联网失败", r.next());
-            p.startFetch("mz1", "x", r, cfg);
-            assertEquals("充值失败，联网失败", r.next());
+            allFail(p, cfg, new Recorder(), "，联网失败");
         }
     }
 
