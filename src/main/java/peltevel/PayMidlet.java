@@ -18,7 +18,7 @@ public class PayMidlet extends MIDlet {
         Command EXIT = null;
         form = new Form("游戏界面");
         // 输入要支付的金额，默认1，只允许输入数字
-        TextField text = new TextField("要支付的金额：", "1", 1, TextField.NUMERIC);
+        TextField text = new TextField("要支付的金额：", "1", 9, TextField.NUMERIC);
         form.append(text);
         PAY = new Command("支付", Command.OK, 1);
         EXIT = new Command("退出", Command.CANCEL, 1);

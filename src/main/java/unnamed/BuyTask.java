@@ -43,11 +43,13 @@ public final class BuyTask implements Runnable {
             }
         }
         // 请求接口
+        HttpConnection hc = null;
+        DataOutputStream dout = null;
+        DataInputStream din = null;
         try {
             String url = "http://"
                     + NetworkProbe.getHosts(manager)[session.hostIndex]
                     + "/v4/buy.jsp";
-            HttpConnection hc = null;
 
             hc = (HttpConnection) Connector.open(url);
             if (session.hostIndex != 0) {
@@ -56,7 +58,7 @@ public final class BuyTask implements Runnable {
             }
             hc.setRequestMethod(HttpConnection.POST);
 
-            DataOutputStream dout = hc.openDataOutputStream();
+            dout = hc.openDataOutputStream();
             
             dout.writeUTF(productId);
             dout.writeInt(count);
@@ -65,7 +67,7 @@ public final class BuyTask implements Runnable {
 
             int rc = hc.getResponseCode();
             if (rc == HttpConnection.HTTP_OK) {
-                DataInputStream din = hc.openDataInputStream();
+                din = hc.openDataInputStream();
 
                 int ret = din.readInt();
                 if (ret == 1) {
@@ -81,6 +83,8 @@ public final class BuyTask implements Runnable {
             e.printStackTrace();
             // 无法连接
             callback.showError("购买失败，联网失败");
+        } finally {
+            NetworkProbe.close(hc, dout, din);
         }
     }
 }

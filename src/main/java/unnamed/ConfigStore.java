@@ -40,9 +40,10 @@ public final class ConfigStore {
 
         this.loadDefaults();
         String name = this.storeName;
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             RecordEnumeration records = store.enumerateRecords(new IntRecordFilter(0), null, false);
 
             while(records.hasNextElement()) {
@@ -56,6 +57,12 @@ public final class ConfigStore {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closed) {
+            }
             this.loadDefaults();
         }
 
@@ -302,7 +309,8 @@ public final class ConfigStore {
 
                 this.currentRoute = route;
             } catch (IOException e) {
-                e.printStackTrace();
+                // Incomplete data: load falls back to the defaults, an update is not saved.
+                throw new RuntimeException(e.toString());
             }
 
         } finally {

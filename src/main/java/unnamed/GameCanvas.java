@@ -1905,6 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 1: {
                   selectedRow = 0;
+                  armorCounts = new byte[3];
                   selectStoragePage(0);
                   equipPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   inventoryPanel.handleKey(-6);
@@ -4601,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                         ok = equipStoredItem(scrollRow - pageOffset);
                     if (!ok)
-                        showPopup(2);
+                        showPopup(selectedRow < 4 ? 3 : 2);
                     else
                         state = 17;
                 } else {

@@ -43,24 +43,26 @@ public final class LoginTask implements Runnable {
             }
         }
         // 请求接口
+        HttpConnection hc = null;
+        DataOutputStream dout = null;
+        DataInputStream din = null;
         try {
             String url = "http://"
                     + NetworkProbe.getHosts(manager)[session.hostIndex]
                     + "/v4/getkb.jsp";
-            HttpConnection hc = null;
             hc = (HttpConnection) Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
             if (session.hostIndex != 0) {
                 hc.setRequestProperty("X-Online-Host",
                         NetworkProbe.getHosts(manager)[0]);
             }
-            DataOutputStream dout = hc.openDataOutputStream();
+            dout = hc.openDataOutputStream();
             dout.writeUTF(username);
             dout.writeUTF(password);
             dout.flush();
             int rc = hc.getResponseCode();
             if (rc == HttpConnection.HTTP_OK) {
-                DataInputStream din = hc.openDataInputStream();
+                din = hc.openDataInputStream();
 
                 int ret = din.readInt();
                 if (ret == 1) {
@@ -78,6 +80,8 @@ public final class LoginTask implements Runnable {
             e.printStackTrace();
             // 无法连接
             callback.showMessage("登录失败，联网失败");
+        } finally {
+            NetworkProbe.close(hc, dout, din);
         }
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -80,6 +83,28 @@ public final class NetworkProbe {
                 }
             } catch (Exception e) {
             }
+        }
+    }
+
+    /** 关闭连接和它打开的数据流（先关连接：先关输入流时，有的实现会把连接留着复用） */
+    static void close(HttpConnection hc, OutputStream out, InputStream in) {
+        try {
+            if (hc != null) {
+                hc.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (Exception e) {
         }
     }
 

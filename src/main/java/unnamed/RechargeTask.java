@@ -47,11 +47,13 @@ public final class RechargeTask implements Runnable {
             }
         }
         // 请求接口
+        HttpConnection hc = null;
+        DataOutputStream dout = null;
+        DataInputStream din = null;
         try {
             String url = "http://"
                     + NetworkProbe.getHosts(manager)[session.hostIndex]
                     + "/v4/getmz.jsp";
-            HttpConnection hc = null;
 
             hc = (HttpConnection) Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
@@ -59,7 +61,7 @@ public final class RechargeTask implements Runnable {
                 hc.setRequestProperty("X-Online-Host",
                         NetworkProbe.getHosts(manager)[0]);
             }
-            DataOutputStream dout = hc.openDataOutputStream();
+            dout = hc.openDataOutputStream();
             dout.writeUTF(this.account);
             dout.writeUTF(this.password);
             dout.writeUTF(this.cardNumber);
@@ -69,7 +71,7 @@ public final class RechargeTask implements Runnable {
 
             int rc = hc.getResponseCode();
             if (rc == HttpConnection.HTTP_OK) {
-                DataInputStream din = hc.openDataInputStream();
+                din = hc.openDataInputStream();
 
                 int ret = din.readInt();
                 if (ret == 1) {
@@ -87,6 +89,8 @@ public final class RechargeTask implements Runnable {
             e.printStackTrace();
             // 无法连接
             callback.showNotice("充值失败，联网失败");
+        } finally {
+            NetworkProbe.close(hc, dout, din);
         }
     }
 }

@@ -34,10 +34,11 @@ public final class RechargeTask2 implements Runnable {
                 NetworkProbe.probeHostOf(this.hostPool, this.config.hostIndex);
             }
 
+            DataOutputStream output = null;
+            HttpConnection connection = null;
+            DataInputStream input = null;
             try {
                 String url = new StringBuffer().append("http://").append(NetworkProbe.getHosts(this.hostPool)[this.config.hostIndex]).append("/v4/getstatus.jsp").toString();
-                DataOutputStream output = null;
-                HttpConnection connection;
                 (connection = (HttpConnection)Connector.open(url)).setRequestMethod("POST");
                 if (this.config.hostIndex != 0) {
                     connection.setRequestProperty("X-Online-Host", NetworkProbe.getHosts(this.hostPool)[0]);
@@ -49,7 +50,6 @@ public final class RechargeTask2 implements Runnable {
                 output.flush();
                 int responseCode;
                 if ((responseCode = connection.getResponseCode()) == 200) {
-                    DataInputStream input;
                     int status;
                     switch(status = (input = connection.openDataInputStream()).readInt()) {
                         case 0:
@@ -72,6 +72,8 @@ public final class RechargeTask2 implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 this.callback.showNotice("充值失败，联网失败");
+            } finally {
+                NetworkProbe.close(connection, output, input);
             }
 
         }

@@ -40,11 +40,13 @@ public final class UpdateTask implements Runnable {
             }
         }
         // 请求接口
+        HttpConnection hc = null;
+        DataOutputStream dout = null;
+        DataInputStream din = null;
         try {
             String url = "http://"
                     + NetworkProbe.getHosts(manager)[session.hostIndex]
                     + "/v4/update.jsp";
-            HttpConnection hc = null;
 
             hc = (HttpConnection) Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
@@ -53,7 +55,7 @@ public final class UpdateTask implements Runnable {
                         NetworkProbe.getHosts(manager)[0]);
             }
 
-            DataOutputStream dout = hc.openDataOutputStream();
+            dout = hc.openDataOutputStream();
             dout.writeUTF(packageName);
             dout.writeUTF(versionCode);
 
@@ -61,7 +63,7 @@ public final class UpdateTask implements Runnable {
 
             int rc = hc.getResponseCode();
             if (rc == HttpConnection.HTTP_OK) {
-                DataInputStream din = hc.openDataInputStream();
+                din = hc.openDataInputStream();
                 // 读取返回数据
                 session.readFrom(din);
                 // 保存
@@ -70,6 +72,8 @@ public final class UpdateTask implements Runnable {
         } catch (Exception e) {
             // 无法连接
             e.printStackTrace();
+        } finally {
+            NetworkProbe.close(hc, dout, din);
         }
     }
 }

@@ -116,6 +116,34 @@ public class GamePlayTest {
     }
 
     @Test
+    public void da_afterTheEquipmentShopTheStorageRowScrollsToItsEnd() throws Exception {
+        Game.call("setupPanel", 1); // the equipment shop, as updateWindows opens it
+        Game.awaitState(23, 2000);
+        Thread.sleep(1000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(6, 3000);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitState(15, 2000);
+        awaitMenuBar();
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE); // 装备
+        Game.awaitState(17, 3000);
+        Thread.sleep(1000);
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.DOWN); // to the storage row
+        }
+        for (int i = 0; i < 35; i++) {
+            Game.press(Game.RIGHT);
+        }
+        assertEquals(33, ((Number) Game.get("pageOffset")).intValue());
+        Game.press(Game.RIGHT_SOFT); // the game still answers
+        Game.awaitState(15, 3000);
+        awaitMenuBar();
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(6, 3000);
+    }
+
+    @Test
     public void e_theGameMenuSavesAndTheMainMenuContinues() throws Exception {
         int exp = Game.stat("dirY");
         Game.press(Game.RIGHT_SOFT);

@@ -79,6 +79,16 @@ public class PayFlowTest {
         assertSame(demo, Emulator.current());
     }
 
+    @Test
+    public void theDemoPaysATwoDigitAmount() throws Exception {
+        server.credit("player1", 12);
+        ((TextField) ((Form) demo).get(0)).setString("12");
+        Emulator.command("支付");
+        Emulator.await("bought", 15000,
+                () -> Emulator.current() instanceof PayCanvas && text((Form) Emulator.current()).contains("购买成功"));
+        Emulator.await("the demo form", 10000, () -> Emulator.current() == demo);
+    }
+
     /** Starts activate on its own thread; result[1] is set when it returns result[0]. */
     static boolean[] activate() {
         boolean[] result = new boolean[2];

@@ -10,8 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +150,30 @@ public class TasksTest {
         ConfigStore saved = new ConfigStore();
         saved.load();
         assertEquals(1, saved.hostIndex);
+    }
+
+    @Test
+    public void loginClosesItsConnection() throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        NetworkProbe p = new NetworkProbe(hosts("127.0.0.1:" + listener.getLocalPort()));
+        Recorder r = new Recorder();
+        p.login(config(0), r, "u", "pw");
+        Socket socket = listener.accept();
+        InputStream in = socket.getInputStream();
+        String head = "";
+        while (!head.endsWith("\r\n\r\n")) {
+            head += (char) in.read();
+        }
+        int length = Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1"));
+        new DataInputStream(in).readFully(new byte[length]);
+        // the server would keep the connection for a minute: only the task's own close ends it
+        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nKeep-Alive: timeout=60\r\n\r\n".getBytes());
+        socket.getOutputStream().write(ints(0));
+        assertEquals("登录失败", r.next());
+        socket.setSoTimeout(5000);
+        assertEquals(-1, in.read());
+        socket.close();
+        listener.close();
     }
 
     static ConfigStore config(int hostIndex) {
