@@ -77,12 +77,7 @@ public final class NetworkProbe {
         } catch (Exception e) {
             return false;
         } finally {
-            try {
-                if (hc != null) {
-                    hc.close();
-                }
-            } catch (Exception e) {
-            }
+            close(hc, null, null);
         }
     }
 
