@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -89,12 +90,17 @@ public class TasksTest {
         assertEquals("onPayInfo 10 10 12 充值成功", r.next());
         server.acceptCards(false);
 
+        // the update saves on its own thread: wait for it, so that no load here closes the store under that save
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         p.update(cfg, "unnamed", "1.0");
-        Emulator.await("config saved from update.jsp", 10000, () -> {
-            ConfigStore saved = new ConfigStore();
-            saved.load();
-            return saved.settings[0].value.equals(live);
-        });
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t)) {
+                t.join(10000);
+            }
+        }
+        ConfigStore saved = new ConfigStore();
+        saved.load();
+        assertEquals("config saved from update.jsp", live, saved.settings[0].value);
     }
 
     @Test
