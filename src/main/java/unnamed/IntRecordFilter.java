@@ -22,10 +22,10 @@ public final class IntRecordFilter implements RecordFilter {
             ByteArrayInputStream bin = new ByteArrayInputStream(
                     candidate);
             DataInputStream din = new DataInputStream(bin);
-            int readInty = din.readInt();
+            int id = din.readInt();
             din.close();
 
-            if (readInty == expectedId) {
+            if (id == expectedId) {
                 return true;
             }
         } catch (IOException e) {

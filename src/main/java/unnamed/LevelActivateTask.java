@@ -11,9 +11,8 @@ public final class LevelActivateTask implements Runnable {
     public void run() {
         try {
             PayController payManager = ActivationService.getInstance();
-            Object data = null;
             int money = Integer.parseInt(MenuListener
-                    .getPhoneField(this.itemListener).getString());
+                    .getAmountField(this.itemListener).getString());
 
             payManager.startPay(MenuListener.getMidlet(itemListener),
                     MenuListener.getForm(itemListener), money, "关卡激活", 0);

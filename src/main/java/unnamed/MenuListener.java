@@ -30,7 +30,7 @@ public final class MenuListener implements CommandListener {
         this.exit = exit;
     }
 
-    static TextField getPhoneField(MenuListener l) {
+    static TextField getAmountField(MenuListener l) {
         return l.amount;
     }
 

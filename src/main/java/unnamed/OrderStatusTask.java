@@ -11,19 +11,19 @@ public final class OrderStatusTask implements Runnable {
     private final StringItem waitItem;
 
     public OrderStatusTask(StringItem timerItem,
-    		PayCanvas waiter, StringItem infoItem, StringItem consumeItem,
+    		PayCanvas waiter, StringItem statusItem, StringItem submitItem,
             StringItem waitItem) {
         this.timerItem = timerItem;
         this.waiter = waiter;
-        this.statusItem = infoItem;
-        this.submitItem = consumeItem;
+        this.statusItem = statusItem;
+        this.submitItem = submitItem;
         this.waitItem = waitItem;
     }
 
     public void run() {
         int time = 0;
         int seconds = 0;
-        timerItem.setText("" + 0 + "秒");
+        timerItem.setText("0秒");
         while (PayCanvas.getResultCode(waiter) == -1) {
             if (time == 200) {
                 statusItem.setText("正在处理订单...");

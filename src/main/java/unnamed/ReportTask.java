@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class ReportTask implements Runnable {
-    private final MenuListener service;
+    private final MenuListener listener;
 
-    public ReportTask(MenuListener service) {
-        this.service = service;
+    public ReportTask(MenuListener listener) {
+        this.listener = listener;
     }
 
     public final void run() {
-        Reporter.getInstance().send(MenuListener.getPayload(this.service));
+        Reporter.getInstance().send(MenuListener.getPayload(this.listener));
     }
 }

@@ -10,7 +10,6 @@ public final class StringCodec {
             return "";
         } else {
             // Widen every character to a high byte and a low byte.
-            String source = text;
             int length = text.length();
             if (length == 0) {
                 text = "";
@@ -18,35 +17,34 @@ public final class StringCodec {
                 String wide = "";
 
                 for(int index = 0; index < length; ++index) {
-                    String ch = source.substring(index, index + 1);
-                    int code;
-                    if ((code = ch.hashCode()) > 255) {
-                        wide = new StringBuffer().append(wide).append(String.valueOf((char)(code >> 8))).append(String.valueOf((char)(code & 255))).toString();
+                    String ch = text.substring(index, index + 1);
+                    int code = ch.hashCode();
+                    if (code > 255) {
+                        wide = wide + (char)(code >> 8) + (char)(code & 255);
                     } else {
-                        wide = new StringBuffer().append(wide).append(String.valueOf((char)0)).append(ch).toString();
+                        wide = wide + (char)0 + ch;
                     }
                 }
 
                 text = wide;
             }
 
-            source = text;
             length = text.length();
             String result = "";
             Random random = new Random();
 
             // Write each byte as two hex digits with a random digit mixed in at a rotating position.
             for(int index = 0; index < length; ++index) {
-                String high = Integer.toHexString(source.substring(index, index + 1).hashCode() >> 4);
-                String low = Integer.toHexString(source.substring(index, index + 1).hashCode() & 15);
+                String high = Integer.toHexString(text.substring(index, index + 1).hashCode() >> 4);
+                String low = Integer.toHexString(text.substring(index, index + 1).hashCode() & 15);
                 String randomText = Integer.toString(random.nextInt());
                 String noise = randomText.substring(randomText.length() - 1, randomText.length());
                 if (index % 3 == 0) {
-                    result = new StringBuffer().append(result).append(noise).append(high).append(low).toString();
+                    result = result + noise + high + low;
                 } else if (index % 3 == 1) {
-                    result = new StringBuffer().append(result).append(high).append(noise).append(low).toString();
+                    result = result + high + noise + low;
                 } else {
-                    result = new StringBuffer().append(result).append(high).append(low).append(noise).toString();
+                    result = result + high + low + noise;
                 }
             }
 

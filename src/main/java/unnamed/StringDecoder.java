@@ -2,47 +2,42 @@ package unnamed;
 
 public final class StringDecoder {
 
-    public static String decode(String param) {
-    	if (param == null) {
+    public static String decode(String text) {
+    	if (text == null) {
   	      return null;
   	    }
-  	    int dataLen = param.length();
-  	    if (dataLen == 0) {
+  	    int length = text.length();
+  	    if (length == 0) {
   	      return "";
   	    }
-  	    int recvLen = 0;
-  	    String tempWW = "";
-  	    String temp = null; 
-  	    String recvStr = param;
-  	    dataLen = recvLen = param.length();
-  	    if (dataLen % 3 != 0) {
+  	    String hex = "";
+  	    if (length % 3 != 0) {
   	      return "-1";
   	    }
-  	    recvLen /= 3;
+  	    int count = length / 3;
 
-  	    for (int i = 0; i < recvLen; i++) {
+  	    for (int i = 0; i < count; i++) {
   	      if (i % 3 == 0) {
-  	        tempWW = tempWW + recvStr.substring(i * 3 + 1, (i + 1) * 3);
+  	        hex = hex + text.substring(i * 3 + 1, (i + 1) * 3);
   	      }
   	      else if (i % 3 == 1) {
-  	        tempWW = tempWW + recvStr.substring(i * 3, i * 3 + 1) 
-  	          + recvStr.substring(i * 3 + 2, (i + 1) * 3);
+  	        hex = hex + text.substring(i * 3, i * 3 + 1) 
+  	          + text.substring(i * 3 + 2, (i + 1) * 3);
   	      }
   	      else {
-  	        tempWW = tempWW + recvStr.substring(i * 3, i * 3 + 2);
+  	        hex = hex + text.substring(i * 3, i * 3 + 2);
   	      }
   	    }
 
-  	    recvLen = tempWW.length();
-  	    temp = "";
-  	    recvLen /= 2;
+  	    count = hex.length() / 2;
+  	    String bytes = "";
 
-  	    for (int i = 0; i < recvLen; i++) {
-  	      temp += String.valueOf((char) (
-  	        (HexCodec.nibble(tempWW.charAt(i << 1)) << 4) + 
-  	        HexCodec.nibble(tempWW.charAt((i << 1) + 1))));
+  	    for (int i = 0; i < count; i++) {
+  	      bytes += String.valueOf((char) (
+  	        (HexCodec.nibble(hex.charAt(i << 1)) << 4) + 
+  	        HexCodec.nibble(hex.charAt((i << 1) + 1))));
   	    }
 
-  	    return HexCodec.decode(temp);
+  	    return HexCodec.decode(bytes);
     }
 }
