@@ -34,17 +34,17 @@ public final class MenuPanel {
 	public int extra = 0;
 
 	public MenuPanel(Image[] panelImages, String[] infoLines, int startX,
-			int startY, int currentX, int listHeight, int posX, int currentY,
-			int panelWidth, byte mode) {
+			int startY, int targetX, int targetY, int velX, int velY,
+			int halfHeight, byte mode) {
 		this.frames = panelImages;
 		this.lines = infoLines;
 		this.posX = startX;
 		this.posY = startY;
-		this.targetX = currentX;
-		this.targetY = listHeight;
-		this.velX = posX;
-		this.velY = currentY;
-		this.halfHeight = panelWidth;
+		this.targetX = targetX;
+		this.targetY = targetY;
+		this.velX = velX;
+		this.velY = velY;
+		this.halfHeight = halfHeight;
 		this.mode = mode;
 		this.stopped = false;
 		if (this.velY < 0) {
@@ -225,13 +225,13 @@ public final class MenuPanel {
 		case 0:
 			iApp.gameCanvas.drawAnimatedPanel(g, 78, 20, 88, 30);
 			g.setColor(13434624);
-			int mX;
+			int line;
 			g.setClip(5, this.posY + 10, 170, scrollLimit);
 			if (iApp.gameCanvas.animationDone) {
-				for (mX = 0; mX < this.lines.length; mX++) {
-					int mY = this.posY + 33 + 10 + this.offsetY;
-					int dX = 25;
-					g.drawString(this.lines[mX], dX, mY + (mX * cellSize), 20);
+				for (line = 0; line < this.lines.length; line++) {
+					int top = this.posY + 33 + 10 + this.offsetY;
+					int left = 25;
+					g.drawString(this.lines[line], left, top + (line * cellSize), 20);
 				}
 				break;
 			}

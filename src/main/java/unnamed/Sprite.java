@@ -154,7 +154,7 @@ public final class Sprite {
         this.hitWidth = animData[this.type][11];
         this.hitHeight = animData[this.type][12];
         
-        this.spriteFilePath = new StringBuffer("/r/").append(this.spriteNames[type]).toString();
+        this.spriteFilePath = "/r/" + this.spriteNames[type];
 
         this.collected = false;
         if (this.type == 0) {
@@ -181,14 +181,14 @@ public final class Sprite {
 
         } else if (this.type >= 11 && this.type <= 20) {
             this.frames = new Image[1];
-            this.frames[0] = GameCanvas.loadCachedImage(new StringBuffer(spriteFilePath).append(".png").toString());
+            this.frames[0] = GameCanvas.loadCachedImage(spriteFilePath + ".png");
         } else if (this.type == 17) {
             this.frames = new Image[1];
-            this.frames[0] = GameCanvas.loadCachedImage(new StringBuffer(spriteFilePath).append(".png").toString());
+            this.frames[0] = GameCanvas.loadCachedImage(spriteFilePath + ".png");
         } else {
             this.frames = new Image[2];
-            this.frames[0] = GameCanvas.loadCachedImage(new StringBuffer(spriteFilePath).append(".png").toString());
-            this.frames[1] = GameCanvas.loadCachedImage(new StringBuffer(spriteFilePath).append("f.png").toString());
+            this.frames[0] = GameCanvas.loadCachedImage(spriteFilePath + ".png");
+            this.frames[1] = GameCanvas.loadCachedImage(spriteFilePath + "f.png");
         }
         if (this.type != 20) {
             this.frameW = this.frames[0].getWidth() / this.cols;
@@ -216,112 +216,112 @@ public final class Sprite {
     public final void draw(Graphics graphics, int x, int y) {
         int px;
         int py;
-        int frameX;
-        int frameY;
+        int frameWidth;
+        int frameHeight;
         if (!this.collected && this.active) {
             px = x + this.posX;
             py = y + this.posY;
             this.animTick += 1;
             graphics.setColor(0x000000);
             graphics.setClip(px + this.hitX, py + this.hitY, this.hitWidth, this.hitHeight);
-            graphics.fillArc(px + this.hitX, py + this.hitY, this.hitWidth, this.hitHeight, 0, 0x168);
+            graphics.fillArc(px + this.hitX, py + this.hitY, this.hitWidth, this.hitHeight, 0, 360);
             if (this.type == 0) {
                 if (this.state == 3) {
                     if (variant == 0) {
-                        frameX = this.frames[3].getWidth() / this.cols;
-                        frameY = this.frames[3].getHeight() / this.rows;
+                        frameWidth = this.frames[3].getWidth() / this.cols;
+                        frameHeight = this.frames[3].getHeight() / this.rows;
                         GameCanvas.attackActive = true;
-                        graphics.setClip(px, py + 3, frameX, frameY);
+                        graphics.setClip(px, py + 3, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[3], frameX, frameY * 2, frameX, frameY, 2, px, py + 3, 0);
+                            graphics.drawRegion(this.frames[3], frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.frames[3], px - frameX, py - (((this.direction - 1) % this.rows) * frameY) + 3, 20);
+                            graphics.drawImage(this.frames[3], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
                         }
                     }
                     if (variant == 1) {
-                        frameX = this.frames[2].getWidth() / this.cols;
-                        frameY = this.frames[2].getHeight() / this.rows;
+                        frameWidth = this.frames[2].getWidth() / this.cols;
+                        frameHeight = this.frames[2].getHeight() / this.rows;
                         GameCanvas.attackActive = true;
-                        graphics.setClip(px, py + 3, frameX, frameY);
+                        graphics.setClip(px, py + 3, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[2], frameX, frameY * 2, frameX, frameY, 2, px, py + 3, 0);
+                            graphics.drawRegion(this.frames[2], frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.frames[2], px - frameX, py - (((this.direction - 1) % this.rows) * frameY) + 3, 20);
+                            graphics.drawImage(this.frames[2], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
                         }
                     }
                     if (variant == 2) {
-                        frameX = this.frames[4].getWidth() / this.cols;
-                        frameY = this.frames[4].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[4].getWidth() / this.cols;
+                        frameHeight = this.frames[4].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                 }
 
                 if (this.state == 1) {
                     if (variant == 0) {
-                        frameX = this.frames[1].getWidth() / this.cols;
-                        frameY = this.frames[1].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[1].getWidth() / this.cols;
+                        frameHeight = this.frames[1].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[1], (this.animTick / 2) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[1], (this.animTick / 2) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[1], px - ((this.animTick / 2) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[1], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                     if (variant == 1) {
-                        frameX = this.frames[3].getWidth() / this.cols;
-                        frameY = this.frames[3].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[3].getWidth() / this.cols;
+                        frameHeight = this.frames[3].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[3], (this.animTick / 2) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[3], (this.animTick / 2) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[3], px - ((this.animTick / 2) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[3], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                     if (variant == 2) {
-                        frameX = this.frames[4].getWidth() / this.cols;
-                        frameY = this.frames[4].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[4].getWidth() / this.cols;
+                        frameHeight = this.frames[4].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                 }
                 if (this.state == 2) {
                     if (variant == 0) {
-                        frameX = this.frames[2].getWidth() / this.cols;
-                        frameY = this.frames[2].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[2].getWidth() / this.cols;
+                        frameHeight = this.frames[2].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[2], (1 - (this.animTick / 2)) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[2], (1 - (this.animTick / 2)) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[2], px - ((1 - (this.animTick / 2)) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[2], px - ((1 - (this.animTick / 2)) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                     if (variant == 1) {
-                        frameX = this.frames[3].getWidth() / this.cols;
-                        frameY = this.frames[3].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[3].getWidth() / this.cols;
+                        frameHeight = this.frames[3].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[3], (1 - (this.animTick / 2)) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[3], (1 - (this.animTick / 2)) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[3], px - ((1 - (this.animTick / 2)) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[3], px - ((1 - (this.animTick / 2)) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                     if (variant == 2) {
-                        frameX = this.frames[4].getWidth() / this.cols;
-                        frameY = this.frames[4].getHeight() / this.rows;
-                        graphics.setClip(px, py, frameX, frameY);
+                        frameWidth = this.frames[4].getWidth() / this.cols;
+                        frameHeight = this.frames[4].getHeight() / this.rows;
+                        graphics.setClip(px, py, frameWidth, frameHeight);
                         if (this.direction == 4) {
-                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameX, frameY * 2, frameX, frameY, 2, px, py, 0);
+                            graphics.drawRegion(this.frames[4], (this.animTick / 2) * frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py, 0);
                         } else {
-                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameX), py - (((this.direction - 1) % this.rows) * frameY), 0);
+                            graphics.drawImage(this.frames[4], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
                 }
@@ -347,13 +347,13 @@ public final class Sprite {
                 }
 
                 if (this.state == 5) {
-                    frameX = this.deathImage.getWidth();
-                    frameY = this.deathImage.getHeight() / this.rows;
-                    graphics.setClip(px, py + 3, frameX, frameY);
+                    frameWidth = this.deathImage.getWidth();
+                    frameHeight = this.deathImage.getHeight() / this.rows;
+                    graphics.setClip(px, py + 3, frameWidth, frameHeight);
                     if (this.direction == 4) {
-                        graphics.drawRegion(this.deathImage, 0, frameY * 2, frameX, frameY, 2, px, py + 3, 0);
+                        graphics.drawRegion(this.deathImage, 0, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                     } else {
-                        graphics.drawImage(this.deathImage, px, py - (((this.direction - 1) % this.rows) * frameY) + 3, 20);
+                        graphics.drawImage(this.deathImage, px, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public final class Sprite {
                     graphics.drawRect(px + (this.frameW - 20) / 2 - 1 - (this.type == 23 && this.state == 1 ? 43 : 0), py - 7, 21, 4);
                     if (this.popupDelay < 20) {
                         if (this.popupDelay == 0) {
-                            this.popupX = px + (this.frameW - GameCanvas.font.stringWidth(new StringBuffer("-").append(this.damageShown).toString())) / 2
+                            this.popupX = px + (this.frameW - GameCanvas.font.stringWidth("-" + this.damageShown)) / 2
                                     - (this.type == 23 && this.state == 1 ? 43 : 0);
                         }
 
@@ -475,10 +475,10 @@ public final class Sprite {
                         graphics.setFont(GameCanvas.font);
                         graphics.setColor(fadeColors[(this.popupDelay / 2) - 1]);
                         if (GameCanvas.paused) {
-                            GameCanvas.drawDigits(graphics, new StringBuffer().append(this.damageShown).toString(), GameCanvas.heartImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
+                            GameCanvas.drawDigits(graphics, "" + this.damageShown, GameCanvas.heartImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                             GameCanvas.drawDigits(graphics, "-", GameCanvas.heartImage, this.popupX - 12, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                         } else {
-                            GameCanvas.drawNumber(graphics, new StringBuffer("-").append(this.damageShown).toString(), GameCanvas.dialogImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.dialogImage.getWidth() / 11);
+                            GameCanvas.drawNumber(graphics, "-" + this.damageShown, GameCanvas.dialogImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.dialogImage.getWidth() / 11);
                         }
                     }
                 }
@@ -599,8 +599,8 @@ public final class Sprite {
                 this.stateTimer = this.cols;
                 break;
             case 4:
-                this.state = (byte) 2;
-                this.direction = (byte) 1;
+                this.state = 2;
+                this.direction = 1;
                 this.frameIndex = 0;
                 this.animTick = 0;
                 if (this.type == 23) {
@@ -634,33 +634,33 @@ public final class Sprite {
         }
     }
 
-    public final void moveTowards(int direction2, int targetX, int targetY, int destX, int destY) {
-        switch (direction2) {
+    public final void moveTowards(int dir, int minX, int minY, int maxX, int maxY) {
+        switch (dir) {
             case 1:
-                if (this.offsetY < destY) {
+                if (this.offsetY < maxY) {
                     this.offsetY += this.speed;
-                    advance(direction2);
+                    advance(dir);
                     return;
                 }
                 return;
             case 2:
-                if (this.offsetY > targetY) {
+                if (this.offsetY > minY) {
                     this.offsetY -= this.speed;
-                    advance(direction2);
+                    advance(dir);
                     return;
                 }
                 return;
             case 3:
-                if (this.offsetX < destX) {
+                if (this.offsetX < maxX) {
                     this.offsetX += this.speed;
-                    advance(direction2);
+                    advance(dir);
                     return;
                 }
                 return;
             case 4:
-                if (this.offsetX > targetX) {
+                if (this.offsetX > minX) {
                     this.offsetX -= this.speed;
-                    advance(direction2);
+                    advance(dir);
                     return;
                 }
                 return;
@@ -669,9 +669,9 @@ public final class Sprite {
         }
     }
 
-    public final void advance(int direction2) {
+    public final void advance(int dir) {
         this.frameIndex++;
-        switch (direction2) {
+        switch (dir) {
             case 1:
                 this.posY += this.speed;
                 return;
@@ -703,19 +703,19 @@ public final class Sprite {
         }
     }
 
-    public final void setDirection(int direction2) {
-        switch (direction2) {
+    public final void setDirection(int dir) {
+        switch (dir) {
             case 1:
-                this.direction = (byte)1;
+                this.direction = 1;
                 break;
             case 2:
-                this.direction = (byte)2;
+                this.direction = 2;
                 break;
             case 3:
-                this.direction = (byte)3;
+                this.direction = 3;
                 break;
             case 4:
-                this.direction = (byte)4;
+                this.direction = 4;
                 break;
             default:
                 break;
