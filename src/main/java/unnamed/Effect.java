@@ -85,7 +85,7 @@ public final class Effect {
 
     /** 敌人的子弹打中主角，扣去防御。 */
     public void hitMagic(Sprite target) {
-        if (kind == 10 && hit(target, damage - target.attackRange, false)) {
+        if (kind == 10 && hit(target, damage - target.defense, false)) {
             GameCanvas.inBattle = true;
             if (target.health == 0) {
                 GameCanvas.showPopup(0);

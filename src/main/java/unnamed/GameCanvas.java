@@ -979,10 +979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				player.scale = dis.readInt();
-				player.dirX = dis.readInt();
-				player.dirY = dis.readInt();
-				player.dirFlag = dis.readInt();
+				player.money = dis.readInt();
+				player.level = dis.readInt();
+				player.exp = dis.readInt();
+				player.levelStartExp = dis.readInt();
 				player.health = dis.readInt();
 				player.maxHealth = dis.readInt();
 				selectedIndex = dis.readInt();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstVisit = dis.readBoolean();
 				actionPending = dis.readBoolean();
 				player.attackPow = dis.readInt();
-				player.attackRange = dis.readInt();
+				player.defense = dis.readInt();
 				int size = dis.readInt();
 				for (int i = 0; i < size; i++) {
 					equippedItems[i] = dis.readByte();
@@ -1022,10 +1022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeBoolean(hasSave);
 			dos.writeInt(stageIndex);
 			dos.writeInt(difficulty);
-			dos.writeInt(player.scale);
-			dos.writeInt(player.dirX);
-			dos.writeInt(player.dirY);
-			dos.writeInt(player.dirFlag);
+			dos.writeInt(player.money);
+			dos.writeInt(player.level);
+			dos.writeInt(player.exp);
+			dos.writeInt(player.levelStartExp);
 			dos.writeInt(player.health);
 			dos.writeInt(player.maxHealth);
 			dos.writeInt(selectedIndex);
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeBoolean(firstVisit);
 			dos.writeBoolean(actionPending);
 			dos.writeInt(player.attackPow);
-			dos.writeInt(player.attackRange);
+			dos.writeInt(player.defense);
 			dos.writeInt(equippedItems.length);
 			for (int i = 0; i < equippedItems.length; i++) {
 				dos.writeByte(equippedItems[i]);
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(8, 19, 64, 3);
         graphics.setColor(0);
         graphics.fillRect(8, 19, 64, 3);
-        graphics.setClip(8, 19, (player.dirY - player.dirFlag) * 64 / 40, 3);
+        graphics.setClip(8, 19, (player.exp - player.levelStartExp) * 64 / 40, 3);
         graphics.setColor(13289084);
         graphics.fillRect(8, 19, 64, 3);
         graphics.setClip(0, 0, hudImages[0].getWidth(), hudImages[0].getHeight());
@@ -4139,12 +4139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dw = digitsImage.getWidth() / 11;
                 int dStartX = ox + 42 + iconImage2.getWidth() + 60;
                 int dStartY = oy + 60 + 3;
-                drawDigits(g, "" + player.scale, digitsImage, dStartX, dStartY, dw);
-                drawDigits(g, "" + player.dirX, digitsImage, dStartX, dStartY + 20, dw);
-                drawDigits(g, "" + player.dirY, digitsImage, dStartX, dStartY + 40, dw);
+                drawDigits(g, "" + player.money, digitsImage, dStartX, dStartY, dw);
+                drawDigits(g, "" + player.level, digitsImage, dStartX, dStartY + 20, dw);
+                drawDigits(g, "" + player.exp, digitsImage, dStartX, dStartY + 40, dw);
                 drawDigits(g, "" + player.health, digitsImage, dStartX, dStartY + 60, dw);
                 drawDigits(g, "" + player.attackPow, digitsImage, dStartX, dStartY + 80, dw);
-                drawDigits(g, "" + player.attackRange, digitsImage, dStartX, dStartY + 100, dw);
+                drawDigits(g, "" + player.defense, digitsImage, dStartX, dStartY + 100, dw);
             }
             break;
             case 17:
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlinedText(g, hintTexts[iconIdx], ox + (screenWidth - font.stringWidth(hintTexts[iconIdx])) / 2, oy + 10, 13434624, 4866324, 20);
                 g.setColor(2279665);
                 g.drawString("\u91d1\u94b1", ox + 15, oy + 40, 0);
-                drawDigits(g, "" + player.scale, digitsImage, ox + 15 + 40 + 5, oy + 42, 7);
+                drawDigits(g, "" + player.money, digitsImage, ox + 15 + 40 + 5, oy + 42, 7);
                 int gridCellW = boxImages[0].getWidth();
                 int gridCellH = boxImages[0].getHeight();
                 int bagCellW;
@@ -4434,10 +4434,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void applyReward(Sprite reward) {
-        player.dirY += reward.attackPow / 10;
+        player.exp += reward.attackPow / 10;
         int roll = Math.abs(random.nextInt()) % 5;
         if (roll == 0) {
-            player.scale += reward.attackPow / 10;
+            player.money += reward.attackPow / 10;
             player.title = "\u5f97\u5230\u91d1\u5e01 " + reward.attackPow / 10;
         } else if (roll == 1) {
             int idx = Math.abs(random.nextInt()) % skillPool.length;
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addToStorage((byte) (eventIds[idx] + 1));
             player.title = "\u5f97\u5230" + itemTable[eventIds[idx]][1];
         }
-        if (levelUp(player.dirX)) {
+        if (levelUp(player.level)) {
             leveledUp = true;
             player.title = "\u7b49\u7ea7\u63d0\u5347\uff01";
         }
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadLevelPage(int offset) {
         int v = 0;
-        if (player.dirX > 5)
+        if (player.level > 5)
             v = 1;
         for (int i = 0; i < equipFlags.length; ++i) {
             if (i + offset < groupedIds[v].length)
@@ -4620,11 +4620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (confirmChoice == 0) {
                     if (cursorState == 22) {
-                        player.scale += inventoryItemStats[dataBytes[cellIndex] - 1][5] / 2;
+                        player.money += inventoryItemStats[dataBytes[cellIndex] - 1][5] / 2;
                         dataBytes[cellIndex] = 0;
                         selectInventoryPage(cellPage * 2);
                     } else if (cursorState == 23) {
-                        player.scale += monsterStats[bagData[cellIndex] - 1][5] / 2;
+                        player.money += monsterStats[bagData[cellIndex] - 1][5] / 2;
                         bagData[cellIndex] = 0;
                         selectStoragePage(cellPage * 2);
                     }
@@ -4638,9 +4638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorState == 22) {
                         for (int i = 0; i < dataBytes.length; ++i)
                             if (dataBytes[i] == 0) {
-                                if (player.scale >= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
+                                if (player.money >= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
                                     dataBytes[i] = equipFlags[altCursorX - altCursorY * 2];
-                                    player.scale -= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                                    player.money -= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
                                 } else {
                                     error = 1;
                                 }
@@ -4653,9 +4653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cursorState == 23) {
                         for (int i = 0; i < bagData.length; ++i) 
                             if (bagData[i] == 0) {
-                                if (player.scale >= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
+                                if (player.money >= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
                                     bagData[i] = equipFlags[altCursorX - altCursorY * 2];
-                                    player.scale -= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                                    player.money -= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
                                 } else {
                                     error = 1;
                                 }
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean equipStoredItem(int slot) {
         int idx = monsterStats[armorCounts[slot] - 1][0];
-        if (player.dirX >= monsterStats[armorCounts[slot] - 1][6]) {
+        if (player.level >= monsterStats[armorCounts[slot] - 1][6]) {
             if (equippedItems[idx] == 0) {
                 equippedItems[idx] = armorCounts[slot];
                 bagData[scrollRow] = 0;
@@ -4725,18 +4725,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (monsterStats[itemIndex][0]) {
             case 0:
                 player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.attackRange += sign * monsterStats[itemIndex][3];
+                player.defense += sign * monsterStats[itemIndex][3];
                 break;
             case 1:
                 player.attackPow += sign * monsterStats[itemIndex][2];
                 break;
             case 2:
                 player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.attackRange += sign * monsterStats[itemIndex][3];
+                player.defense += sign * monsterStats[itemIndex][3];
                 break;
             case 3:
                 player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.attackRange += sign * monsterStats[itemIndex][3];
+                player.defense += sign * monsterStats[itemIndex][3];
                 break;
         }
     }
@@ -4799,15 +4799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             total = level * 40;
             return total;
         }
-        return player.dirY;
+        return player.exp;
     }
 
     private boolean levelUp(int level) {
-        player.dirZ = getExpForLevel(player.dirX);
-        if (player.dirY < player.dirZ)
+        player.nextLevelExp = getExpForLevel(player.level);
+        if (player.exp < player.nextLevelExp)
             return false;
         
-        player.dirX++;
+        player.level++;
         // Equipment bonuses are taken off so that the caps apply to the base stats only
         byte[] prevEquipped = new byte[4];
         for (int i = 0; i < 4; ++i) {
@@ -4818,16 +4818,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level <= 100) {
             player.maxHealth += 50;
             player.attackPow += 10;
-            player.attackRange += 5;
+            player.defense += 5;
             if(player.maxHealth > 900) player.maxHealth = 900;
             if(player.attackPow > 300) player.attackPow = 300;
-            if(player.attackRange > 300) player.attackRange = 300;
+            if(player.defense > 300) player.defense = 300;
             if(player.health < player.maxHealth) player.health = player.maxHealth;
         }
 
         for (int i = 0; i < 4; ++i)
             if (prevEquipped[i] > 0) applyItemStats(prevEquipped[i] - 1, 1);
-        player.dirFlag = getExpForLevel(player.dirX - 1);
+        player.levelStartExp = getExpForLevel(player.level - 1);
         return true;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     // tier 等级
     public int tier;
-    public int scale;
+    public int money;
 
     // collision offsets
     public int hitX;
@@ -56,7 +56,7 @@ public final class Sprite {
 
     public int speed;
     public int attackPow;
-    public int attackRange;
+    public int defense;
 
     public String spriteFilePath;
     // per type file name under /r/
@@ -77,10 +77,10 @@ public final class Sprite {
     public int hitboxDx;
     public int hitboxDy;
     
-    public int dirX = 1;
-    public int dirY = 0;
-    public int dirZ = 1;
-    public int dirFlag = 0;
+    public int level = 1;
+    public int exp = 0;
+    public int nextLevelExp = 1;
+    public int levelStartExp = 0;
 
     public int animTick;
     public int stateTimer;
@@ -99,7 +99,7 @@ public final class Sprite {
     public static boolean shieldActive = false;
     public static boolean attacking = false;
 
-    // per type: tier, health, -, -, rows, cols, speed, attack power, attack range, hit box x, y, width, height
+    // per type: tier, health, -, -, rows, cols, speed, attack power, defense, hit box x, y, width, height
     public int[][] animData = {
             {1, 100, 100, 200, 3, 3, 4, 50, 40, 2, 22, 12, 10},
             {2, 100, 20, 100, 3, 3, 2, 50, 30, 3, 22, 17, 8},
@@ -142,13 +142,13 @@ public final class Sprite {
         
         this.tier = animData[this.type][0];
         this.health = this.maxHealth = animData[this.type][1];
-        this.scale = 100;
+        this.money = 100;
 
         this.rows = animData[this.type][4];
         this.cols = animData[this.type][5];
         this.speed = animData[this.type][6];
         this.attackPow = animData[this.type][7];
-        this.attackRange = animData[this.type][8];
+        this.defense = animData[this.type][8];
         this.hitX = animData[this.type][9];
         this.hitY = animData[this.type][10];
         this.hitWidth = animData[this.type][11];

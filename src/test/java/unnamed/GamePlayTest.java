@@ -62,11 +62,11 @@ public class GamePlayTest {
 
     @Test
     public void b_attacksKillTheEnemiesAndCompleteTheTask() throws Exception {
-        int exp = Game.stat("dirY");
+        int exp = Game.stat("exp");
         for (Object enemy : enemies()) {
             Game.strikeDown(enemy);
         }
-        assertTrue(Game.stat("dirY") > exp);
+        assertTrue(Game.stat("exp") > exp);
         Game.awaitState(33, 5000); // "task complete" dialog
         assertEquals(1, ((Number) Game.get("comboCount")).intValue());
         Game.readDialog();
@@ -145,7 +145,7 @@ public class GamePlayTest {
 
     @Test
     public void e_theGameMenuSavesAndTheMainMenuContinues() throws Exception {
-        int exp = Game.stat("dirY");
+        int exp = Game.stat("exp");
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(11, 2000);
         Game.press(Game.DOWN);
@@ -169,7 +169,7 @@ public class GamePlayTest {
         Game.press(Game.FIRE); // 继续游戏
         Game.awaitStage();
         assertEquals(1, ((Number) Game.get("stageIndex")).intValue());
-        assertEquals(exp, Game.stat("dirY"));
+        assertEquals(exp, Game.stat("exp"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class GameRulesTest {
     public void enemyShotsHurtThroughDefenceAndDefeatThePlayer() {
         Sprite player = GameCanvas.player;
         shot(10, 50, player).hitMagic(player);
-        assertEquals(100 - (50 - player.attackRange), player.health);
+        assertEquals(100 - (50 - player.defense), player.health);
         assertTrue(GameCanvas.inBattle);
         player.health = 5;
         shot(10, 50, player).hitMagic(player);
@@ -92,20 +92,20 @@ public class GameRulesTest {
     public void aKillRewardsAndLevelsUp() {
         Sprite enemy = new Sprite(1, 1);
         Sprite player = GameCanvas.player;
-        player.dirY = 38;
+        player.exp = 38;
         enemy.health = 1;
         shot(1, 40, enemy).hitMelee(enemy);
         assertTrue(enemy.collected);
-        assertEquals(38 + enemy.attackPow / 10, player.dirY);
-        assertEquals(2, player.dirX);
+        assertEquals(38 + enemy.attackPow / 10, player.exp);
+        assertEquals(2, player.level);
         assertEquals(150, player.maxHealth);
         assertEquals(60, player.attackPow);
-        assertEquals(40, player.dirFlag);
+        assertEquals(40, player.levelStartExp);
     }
 
     /** Buys shop slot 0 (consumable shop) with the confirm dialog answered yes. */
     static void buy(int item, int money) throws Exception {
-        GameCanvas.player.scale = money;
+        GameCanvas.player.money = money;
         GameCanvas.equipFlags = new byte[] {(byte) item, 0, 0, 0, 0, 0};
         GameCanvas.bagFlags = new byte[6];
         GameCanvas.cursorState = 22;
@@ -126,11 +126,11 @@ public class GameRulesTest {
         buy(1, 100);
         assertEquals(22, GameCanvas.state);
         assertEquals(1, GameCanvas.dataBytes[0]);
-        assertEquals(100 - GameCanvas.inventoryItemStats[0][5], GameCanvas.player.scale);
+        assertEquals(100 - GameCanvas.inventoryItemStats[0][5], GameCanvas.player.money);
         java.util.Arrays.fill(GameCanvas.dataBytes, (byte) 2);
         buy(1, 100);
         assertEquals(28, GameCanvas.state);
-        assertEquals(100, GameCanvas.player.scale);
+        assertEquals(100, GameCanvas.player.money);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class GameRulesTest {
         GameCanvas.scrollRow = 0;
         GameCanvas.pageOffset = 0;
         assertEquals(false, call("equipStoredItem", 0));
-        player.dirX = 6;
+        player.level = 6;
         assertEquals(true, call("equipStoredItem", 0));
         assertEquals(6, GameCanvas.equippedItems[1]);
         assertEquals(0, GameCanvas.bagData[0]);
@@ -162,9 +162,9 @@ public class GameRulesTest {
     @Test
     public void theSaveRoundTrips() throws Exception {
         Sprite player = GameCanvas.player;
-        player.scale = 321;
-        player.dirX = 4;
-        player.dirY = 150;
+        player.money = 321;
+        player.level = 4;
+        player.exp = 150;
         player.health = 77;
         player.maxHealth = 250;
         iApp.gameCanvas.stageIndex = 3;
@@ -178,7 +178,7 @@ public class GameRulesTest {
         player = GameCanvas.player;
         assertEquals(3, iApp.gameCanvas.stageIndex);
         assertArrayEquals(new int[] {321, 4, 150, 77, 250},
-                new int[] {player.scale, player.dirX, player.dirY, player.health, player.maxHealth});
+                new int[] {player.money, player.level, player.exp, player.health, player.maxHealth});
         assertEquals(2, GameCanvas.bagData[5]);
         assertEquals(3, GameCanvas.dataBytes[7]);
         assertEquals(6, GameCanvas.equippedItems[1]);

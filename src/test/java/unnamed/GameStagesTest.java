@@ -123,7 +123,7 @@ public class GameStagesTest {
         Game.press(Game.LEFT_SOFT); // 购买
         Game.awaitState(22, 2000);
         assertEquals(1, ((byte[]) Game.get("dataBytes"))[0]);
-        assertEquals(500 - 20, Game.stat("scale"));
+        assertEquals(500 - 20, Game.stat("money"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(6, 3000);
         useFirstBagItem(); // the medicine
