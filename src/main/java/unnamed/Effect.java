@@ -86,7 +86,7 @@ public final class Effect {
     /** 敌人的子弹打中主角，扣去防御。 */
     public void hitMagic(Sprite target) {
         if (kind == 10 && hit(target, damage - target.defense, false)) {
-            GameCanvas.inBattle = true;
+            GameCanvas.heroHit = true;
             if (target.health == 0) {
                 GameCanvas.showPopup(0);
             }
@@ -105,9 +105,9 @@ public final class Effect {
         target.health = Math.max(0, target.health - amount);
         target.damageShown = amount;
         target.popupDelay = 0;
-        GameCanvas.paused = effective;
+        GameCanvas.effectiveHit = effective;
         if (target.health == 0 && target.type != 0) {
-            target.collected = true;
+            target.defeated = true;
             target.active = false;
             iApp.gameCanvas.applyReward(target);
         }

@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int originX = 0;
     public int canvasWidth;
     public int canvasHeight;
-    public static boolean gameOver;
-    public static boolean paused;
+    public static boolean anyKeyPressed;
+    public static boolean effectiveHit;
     public static boolean attackActive;
     public static final String[] menuItems;
     public static final String[] itemNames;
@@ -55,13 +55,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int charIndex;
     private int lineIndex;
     private int lineCount;
-    private boolean isTyping = false;
+    private boolean pageTyped = false;
     private String[] pendingLines = null;
-    private boolean firstVisit = false;
+    private boolean taskComplete = false;
     private int frameNo = 0;
     public static boolean hasSave;
     public int tileSize = 16;
-    public static boolean inBattle;
+    public static boolean heroHit;
     public static int timer;
     public static final String[] introTexts;
     public static final String[] equipSlotNames;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[][] monsterStats;
     public static final int[][] inventoryItemStats;
     public static byte state;
-    public static boolean[] keyUnlocked;
-    public static boolean fireFlag;
+    public static boolean[] comboQueued;
+    public static boolean inputBlocked;
     public static byte cursorLayer;
     public static byte previousState;
     public static byte cursorState;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean blocked = false;
     public static int totalTicks;
     public boolean leveledUp = false;
-    public boolean hasName = false;
+    public boolean hasSavedRole = false;
     public boolean hasSeal = false;
     public int difficulty = 1;
     public static int softKeyMode;
@@ -223,15 +223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int returnScreen;
 
 	public String serverUrl = "http://portal.example/gamecms/go/page";
-	public int frameCount = 0;
+	public int helpFromSystemMenu = 0;
 	public int screenWidth2 = 240;
 	public int screenHeight2 = 320;
 	public int frame;
-	public static boolean actionPending;
+	public static boolean gameCompleted;
 	private String[] dialogLines2 = null;
-	private int comboCount = 0;
+	private int tasksDone = 0;
 
-	public static int selectedIndex;
+	public static int pendingChapterText;
 	public static String[] introLines;
 	public static String[] helpLines;
 	public static String statusText;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resumeBgm() {
-		if (cursorSlot == 0) {
+		if (musicOn == 0) {
 			return;
 		}
 		try {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void saveSound() {
 		byte[] buffer = new byte[1];
-		buffer[0] = cursorSlot;
+		buffer[0] = musicOn;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("SND", true);
 			if (rs.getNumRecords() > 0) {
@@ -592,12 +592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 菜单资源分帧加载
 	private void loadMenuImages() {
-		selectedIndex = 0;
+		pendingChapterText = 0;
 		mapOffsetX = 0;
 		mapOffsetY = 0;
-		firstVisit = false;
-		comboCount = 0;
-		actionPending = false;
+		taskComplete = false;
+		tasksDone = 0;
+		gameCompleted = false;
 		introLines = wrapText(introTexts[0], screenWidth - 20);
 		helpLines = wrapText(introTexts[1], screenWidth - 20);
 		if (frameTick < 3) {
@@ -660,9 +660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ROLE", true);
 			if (rs.getNumRecords() > 0)
-				hasName = true;
+				hasSavedRole = true;
 			else
-				hasName = false;
+				hasSavedRole = false;
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -693,17 +693,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentScreen = 0;
 				break;
 			case 33:
-				dialogLines2 = wrapText(chapterTexts[stageIndex][selectedIndex - 1], screenWidth - 50);
+				dialogLines2 = wrapText(chapterTexts[stageIndex][pendingChapterText - 1], screenWidth - 50);
 				System.out.println((new StringBuffer("keyIndex = ")).append(stageIndex).toString());
-				System.out.println((new StringBuffer("fstate = ")).append(selectedIndex - 1).toString());
+				System.out.println((new StringBuffer("fstate = ")).append(pendingChapterText - 1).toString());
 				lineCount = lineIndex = charIndex = 0;
-				isTyping = false;
+				pageTyped = false;
 				break;
 			case 34:
 				Sprite target = findSpriteById(targetIndex);
 				dialogLines2 = wrapText(signTexts[target.type - 11], screenWidth - 50);
 				lineCount = lineIndex = charIndex = 0;
-				isTyping = false;
+				pageTyped = false;
 				break;
 			case 98:
 			case 99:
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateLoad() {
 		if (frameTick == 4) {
-			cursorSlot = 0;
+			musicOn = 0;
 			startBgm();
 		} else if (frameTick == 5) {
 			cpImage = loadImage("/menu/cp.png");
@@ -730,47 +730,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateGame() {
-		if (gameOver && selectedIndex == 1) {
+		if (anyKeyPressed && pendingChapterText == 1) {
 			setState((byte) 33);
-			selectedIndex = 0;
+			pendingChapterText = 0;
 		}
-		if (selectedIndex == 2) {
+		if (pendingChapterText == 2) {
 			setState((byte) 33);
-			selectedIndex = 0;
+			pendingChapterText = 0;
 			if (stageIndex == 8) {
-				actionPending = true;
+				gameCompleted = true;
 			}
 		}
-		if (selectedIndex == 3) {
+		if (pendingChapterText == 3) {
 			setState((byte) 33);
-			selectedIndex = 0;
+			pendingChapterText = 0;
 		}
 		handleMovement(1);
 		remainingEnemies = entityCount;
 		for (int k = 0; k < spriteCount; k++) {
 			if (stageIndex < 5 || stageIndex == 7) {
-				if (sprites[k].collected) remainingEnemies--;
-				if (remainingEnemies == 0 && !firstVisit) {
-					selectedIndex = 2;
-					firstVisit = true;
-					comboCount++;
+				if (sprites[k].defeated) remainingEnemies--;
+				if (remainingEnemies == 0 && !taskComplete) {
+					pendingChapterText = 2;
+					taskComplete = true;
+					tasksDone++;
 				}
 			}
 			if (stageIndex == 8) {
-				if (sprites[k].collected) remainingEnemies--;
-				if (remainingEnemies == 0 && !firstVisit) {
-					selectedIndex = 2;
-					firstVisit = true;
+				if (sprites[k].defeated) remainingEnemies--;
+				if (remainingEnemies == 0 && !taskComplete) {
+					pendingChapterText = 2;
+					taskComplete = true;
 				}
 			}
-			if (!sprites[k].collected && isOnScreen(sprites[k])) {
+			if (!sprites[k].defeated && isOnScreen(sprites[k])) {
 				if (sprites[k].type > 0) {
 					for (int m = 0; m < effectCount; m++) {
 						if (effects[m] != null) {
-							if (Sprite.variant == 0 && (sprites[k].type == 2 || sprites[k].type == 3)
-									|| Sprite.variant == 1 && (sprites[k].type == 1 || sprites[k].type == 5)
-									|| Sprite.variant == 2 && (sprites[k].type == 4 || sprites[k].type == 6)
-									|| Sprite.variant != 2 && (sprites[k].type == 7 || sprites[k].type == 8 || sprites[k].type == 9 || sprites[k].type == 10)) {
+							if (Sprite.weapon == 0 && (sprites[k].type == 2 || sprites[k].type == 3)
+									|| Sprite.weapon == 1 && (sprites[k].type == 1 || sprites[k].type == 5)
+									|| Sprite.weapon == 2 && (sprites[k].type == 4 || sprites[k].type == 6)
+									|| Sprite.weapon != 2 && (sprites[k].type == 7 || sprites[k].type == 8 || sprites[k].type == 9 || sprites[k].type == 10)) {
 								effects[m].hitMelee(sprites[k]);
 							} else {
 								effects[m].hitRanged(sprites[k]);
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		lineCount = lineCount - 1;
-		isTyping = true;
+		pageTyped = true;
 	}
 
 	// ==================== 主循环 ====================
@@ -985,10 +985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.levelStartExp = dis.readInt();
 				player.health = dis.readInt();
 				player.maxHealth = dis.readInt();
-				selectedIndex = dis.readInt();
-				comboCount = dis.readInt();
-				firstVisit = dis.readBoolean();
-				actionPending = dis.readBoolean();
+				pendingChapterText = dis.readInt();
+				tasksDone = dis.readInt();
+				taskComplete = dis.readBoolean();
+				gameCompleted = dis.readBoolean();
 				player.attackPow = dis.readInt();
 				player.defense = dis.readInt();
 				int size = dis.readInt();
@@ -1028,10 +1028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeInt(player.levelStartExp);
 			dos.writeInt(player.health);
 			dos.writeInt(player.maxHealth);
-			dos.writeInt(selectedIndex);
-			dos.writeInt(comboCount);
-			dos.writeBoolean(firstVisit);
-			dos.writeBoolean(actionPending);
+			dos.writeInt(pendingChapterText);
+			dos.writeInt(tasksDone);
+			dos.writeBoolean(taskComplete);
+			dos.writeBoolean(gameCompleted);
 			dos.writeInt(player.attackPow);
 			dos.writeInt(player.defense);
 			dos.writeInt(equippedItems.length);
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 9;
 		entityCount = 0;
 		currentScreen = 0;
-		fireFlag = true;
+		inputBlocked = true;
 		loadProgress = 0;
 		chaseCounter = 0;
 		if (loadIcon == null) {
@@ -1210,9 +1210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		repaintNow();
 		if (stageIndex == 0) {
-			if (comboCount == 0) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone == 0) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
 					for (int y = 0; y < mapHeight; y++) {
 						if (groundTiles[x][y] == 1 || groundTiles[x][y] == 2) {
@@ -1234,9 +1234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (stageIndex == 1) {
-			if (comboCount < 2) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 2) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
 					for (int y = 0; y < mapHeight; y++) {
 						if (objectTiles[x][y] == 25 || objectTiles[x][y] == 26) {
@@ -1260,18 +1260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadProgress = 11;
 
 		if (stageIndex == 2) {
-			if (comboCount < 3) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 3) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				spawnSprite(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
 				entityCount++;
 			}
 		}
 
 		if (stageIndex == 3) {
-			if (comboCount < 4) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 4) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
 					for (int y = 0; y < mapHeight; y++) {
 						if (objectTiles[x][y] == 30) {
@@ -1299,9 +1299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadProgress = 12;
 
 		if (stageIndex == 4) {
-			if (comboCount < 5) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 5) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				spawnSprite(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
 				entityCount++;
 			}
@@ -1338,18 +1338,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (stageIndex == 7) {
-			if (comboCount < 6) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 6) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				spawnSprite(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
 				entityCount++;
 			}
 		}
 
 		if (stageIndex == 8) {
-			if (comboCount < 7) {
-				selectedIndex = 1;
-				firstVisit = false;
+			if (tasksDone < 7) {
+				pendingChapterText = 1;
+				taskComplete = false;
 				spawnSprite(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
 				entityCount++;
 			}
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		repaintNow();
 
-		fireFlag = false;
+		inputBlocked = false;
 	}
 
 	private static void clearImageCache() {
@@ -1569,12 +1569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!active) {
 			active = true;
 		} else {
-			if (fireFlag) {
+			if (inputBlocked) {
 				return;
 			}
 			keyTriggered = true;
 
-			gameOver = true;
+			anyKeyPressed = true;
 
 			lastKey = mapKey(keyCode);
 
@@ -1584,11 +1584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final String[] helpTexts;
   public static final String[] hintTexts;
   public static boolean doubleTap;
-  public static boolean leftPressed;
-  public static boolean leftHeld;
-  public static byte cursorSlot;
+  public static boolean leftKeyHeld;
+  public static boolean rightKeyHeld;
+  public static byte musicOn;
   public int selectedTab = 1;
-  public boolean attackPressed = false;
+  public boolean weaponChanged = false;
   public long[] lastKeyTimes = new long[4];
   public int menuCursor = 0;
   public static int boxWidth;
@@ -1612,16 +1612,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Dispatches the pending key press according to the current screen state.
   private void updateState() {
-    if (keyTriggered && !fireFlag) {
+    if (keyTriggered && !inputBlocked) {
       switch (state) {
         case 0:
           switch (lastKey) {
             case -7:
-              cursorSlot = 0;
+              musicOn = 0;
               setState((byte) 31);
               break;
             case -6:
-              cursorSlot = 1;
+              musicOn = 1;
               setState((byte) 31);
               break;
             default:
@@ -1635,8 +1635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
           if (lastKey == -7 || mapKeyCode(lastKey) == -5) {
             messageLines = null;
-            if (frameCount == 2) {
-              frameCount = 0;
+            if (helpFromSystemMenu == 2) {
+              helpFromSystemMenu = 0;
               state = 11;
             } else {
               state = 4;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                 case 1:
-                  if (hasName) {
+                  if (hasSavedRole) {
                     buttonImages = null;
                     backgrounds = null;
                     startStage(true);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                   messageLines = wrapText(helpTexts[menuCursor - 2], screenWidth - 20);
                   mapX = 0;
-                  frameCount = 0;
+                  helpFromSystemMenu = 0;
                   state = 3;
                   break;
                 case 4:
@@ -1723,12 +1723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53:
               if (player.state == 1) {
-                keyUnlocked[0] = true;
+                comboQueued[0] = true;
               }
               if (player.state == 2) {
-                keyUnlocked[1] = true;
+                comboQueued[1] = true;
               }
-              if (targetIndex > 0 && !findSpriteById(targetIndex).collected) {
+              if (targetIndex > 0 && !findSpriteById(targetIndex).defeated) {
                 if (findSpriteById(targetIndex).type >= 11 && findSpriteById(targetIndex).type <= 16) {
                   Object pending = null;
                   setState((byte) 34);
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -4:
             case 54:
               if (!Effect.debug && !Sprite.attacking) {
-                leftHeld = true;
+                rightKeyHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[3] < 300L) {
                   doubleTap = true;
                 }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3:
             case 52:
               if (!Effect.debug && !Sprite.attacking) {
-                leftPressed = true;
+                leftKeyHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[2] < 300L) {
                   doubleTap = true;
                 }
@@ -1804,13 +1804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case 42:
-              attackPressed = true;
-              if (Sprite.variant < 3) {
-                Sprite.variant++;
+              weaponChanged = true;
+              if (Sprite.weapon < 3) {
+                Sprite.weapon++;
               }
 
-              if (Sprite.variant == 3) {
-                Sprite.variant = 0;
+              if (Sprite.weapon == 3) {
+                Sprite.weapon = 0;
               }
               break;
             case 49:
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                   messageLines = wrapText(helpTexts[0], screenWidth - 20);
                   mapX = 0;
-                  frameCount = 2;
+                  helpFromSystemMenu = 2;
                   state = 3;
                   break;
                 case 2:
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               inventoryPanel.handleKey(-6);
               break;
             case -5:
-              fireFlag = true;
+              inputBlocked = true;
               switch (inventoryPanel.selected) {
                 case 0: {
                   statusPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 }
                 case 3: {
-                  messageLines = wrapText(firstVisit ? "任务完成！" : menuLabels2[stageIndex], screenWidth - 20);
+                  messageLines = wrapText(taskComplete ? "任务完成！" : menuLabels2[stageIndex], screenWidth - 20);
                   questPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   inventoryPanel.handleKey(-6);
                   MenuPanel panel = inventoryPanel;
@@ -2265,12 +2265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 33:
-          if (isTyping) {
+          if (pageTyped) {
             if (lineIndex + lineCount >= dialogLines2.length - 1) {
               switch (lastKey) {
                 case -5:
                 case 53:
-                  if (!actionPending) {
+                  if (!gameCompleted) {
                     state = 6;
                   } else {
                     showPopup(-1);
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (lastKey) {
                 case -5:
                 case 53:
-                  isTyping = false;
+                  pageTyped = false;
                   lineIndex += 2;
                   lineCount = 0;
                   charIndex = 0;
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 34:
-          if (isTyping) {
+          if (pageTyped) {
             if (lineIndex + lineCount >= dialogLines2.length - 1) {
               switch (lastKey) {
                 case -5:
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (lastKey) {
                 case -5:
                 case 53:
-                  isTyping = false;
+                  pageTyped = false;
                   lineIndex += 2;
                   lineCount = 0;
                   charIndex = 0;
@@ -2540,15 +2540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (doubleTap) {
-            fireFlag = false;
+            inputBlocked = false;
         }
         if (!Sprite.shieldActive) {
             doubleTap = false;
         }
         keyHeld = false;
         if (!Sprite.shieldActive) {
-            leftHeld = false;
-            leftPressed = false;
+            rightKeyHeld = false;
+            leftKeyHeld = false;
             downHeld = false;
             upHeld = false;
         }
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 按角色类型与当前关卡进度决定进入哪一关。 */
     private void checkStageProgress() {
-        if (Sprite.variant == 0) {
+        if (Sprite.weapon == 0) {
             if (player.state == 1 && player.animTick > 1) {
                 spawnStageSprites(2);
             }
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnStageSprites(4);
             }
         }
-        if (Sprite.variant == 1) {
+        if (Sprite.weapon == 1) {
             if (player.state == 1 && player.animTick > 1) {
                 spawnStageSprites(5);
             }
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnStageSprites(7);
             }
         }
-        if (Sprite.variant == 2) {
+        if (Sprite.weapon == 2) {
             if ((player.state == 1 || player.state == 2) && player.animTick > 1) {
                 spawnStageSprites(1);
             }
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleMovement(int speed) {
         if (upHeld) {
             if (doubleTap) {
-                if (Sprite.variant == 2 && player.state == 3) {
+                if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(1, 2 * speed);
                 } else {
                     walkSteps(2, speed);
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (downHeld) {
             if (doubleTap) {
-                if (Sprite.variant == 2 && player.state == 3) {
+                if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(2, 2 * speed);
                     addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
@@ -2625,9 +2625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             walkSteps(1, speed);
             return;
         }
-        if (leftPressed) {
+        if (leftKeyHeld) {
             if (doubleTap) {
-                if (Sprite.variant == 2 && player.state == 3) {
+                if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(3, 2 * speed);
                     addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
@@ -2638,9 +2638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             walkSteps(4, speed);
             return;
         }
-        if (leftHeld) {
+        if (rightKeyHeld) {
             if (doubleTap) {
-                if (Sprite.variant == 2 && player.state == 3) {
+                if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(4, 2 * speed);
                     addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
@@ -3144,9 +3144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object placeholder = null;
             String label = mainMenuItems[menuCursor];
             if (softKeyMode != 3 && menuCursor == 2) {
-                label = new StringBuffer(String.valueOf(label)).append(onOffOptions[cursorSlot]).toString();
+                label = new StringBuffer(String.valueOf(label)).append(onOffOptions[musicOn]).toString();
             }
-            if (menuCursor == 1 && !hasName) {
+            if (menuCursor == 1 && !hasSavedRole) {
                 label = extraText;
             }
             int stringWidth = font.stringWidth(mainMenuItems[0]);
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, 20);
             graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, 20);
         }
-        if (isTyping) {
+        if (pageTyped) {
             graphics.drawImage(barImages[frameTick / 2 % 2], left + screenWidth - barImages[0].getWidth() - 5, top + 20 + 10, 20);
         }
     }
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effects[effectIndex].render(graphics, mapOffsetX, mapOffsetY);
                     }
                 }
-                if (attackPressed) {
+                if (weaponChanged) {
                     weaponChangeTick++;
                     graphics.setClip(screenWidth / 2 - cursorImage2.getWidth() / 2, screenHeight / 2 - cursorImage2.getHeight() / 2, cursorImage2.getWidth(),
                             cursorImage2.getHeight());
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenHeight / 2 - cursorImage2.getHeight() / 2 + 4, 20);
                     if (weaponChangeTick > 10) {
                         weaponChangeTick = 0;
-                        attackPressed = false;
+                        weaponChanged = false;
                     }
                 }
                 if (state == 11) {
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(screenWidth - hudImages[1].getWidth(), 0, hudImages[1].getWidth(), hudImages[1].getHeight());
         graphics.drawImage(hudImages[1], screenWidth - hudImages[1].getWidth(), 0, 0);
         graphics.setClip(screenWidth - hudImages[1].getWidth() + 6, 6, cursorImage.getWidth(), cursorImage.getHeight() / 3);
-        graphics.drawImage(cursorImage, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.variant * cursorImage.getHeight() / 3, 0);
+        graphics.drawImage(cursorImage, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.weapon * cursorImage.getHeight() / 3, 0);
     }
 
     private void drawShopMenu(Graphics graphics, int left, int top) {
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Stepping onto a new exit tile either switches to the linked stage or flags the event
             if (found && this.lastTile != tileIndex) {
-                if (this.firstVisit) {
+                if (this.taskComplete) {
                     this.cursorPos = new int[2];
                     this.cursorPos[0] = this.exits[this.stageIndex * 4 + foundIndex][0];
                     this.cursorPos[1] = this.exits[this.stageIndex * 4 + foundIndex][1];
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.startStage(false);
                     return;
                 }
-                selectedIndex = 3;
+                pendingChapterText = 3;
             }
             this.lastTile = tileIndex;
             if (!this.canMove(player) || this.scrollLocked || this.inputLocked) continue;
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean isOnScreen(Sprite who) {
-        return who != null && !who.collected && (who.posX + who.frameW) > Math.abs(this.mapOffsetX) && (who.posY + who.frameH) > Math.abs(this.mapOffsetY) && who.posX < Math.abs(this.mapOffsetX) + screenWidth && who.posY < Math.abs(this.mapOffsetY) + screenHeight;
+        return who != null && !who.defeated && (who.posX + who.frameW) > Math.abs(this.mapOffsetX) && (who.posY + who.frameH) > Math.abs(this.mapOffsetY) && who.posX < Math.abs(this.mapOffsetX) + screenWidth && who.posY < Math.abs(this.mapOffsetY) + screenHeight;
     }
 
     private static boolean isDirectionOpen(int dir) {
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyFrom = new byte[0];
 		attackCodes = new byte[0];
 		random = new Random();
-		keyUnlocked = new boolean[2];
+		comboQueued = new boolean[2];
 		sprites = new Sprite[64];
 		effects = new Effect[64];
 		dialogCapacity = 32;

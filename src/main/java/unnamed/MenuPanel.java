@@ -79,7 +79,7 @@ public final class MenuPanel {
 					if (this.posY < this.targetY) {
 						this.posY = this.targetY;
 						this.state = 0;
-						GameCanvas.fireFlag = false;
+						GameCanvas.inputBlocked = false;
 						this.finished = false;
 					}
 					return;
@@ -88,7 +88,7 @@ public final class MenuPanel {
 					this.posY = GameCanvas.screenHeight + this.halfHeight;
 					this.stopped = true;
 					GameCanvas.state = this.resultCode;
-					GameCanvas.fireFlag = false;
+					GameCanvas.inputBlocked = false;
 					this.finished = false;
 				}
 				return;
@@ -97,7 +97,7 @@ public final class MenuPanel {
 				if (this.posY > this.targetY) {
 					this.posY = this.targetY;
 					this.state = 0;
-					GameCanvas.fireFlag = false;
+					GameCanvas.inputBlocked = false;
 					this.finished = false;
 				}
 				return;
@@ -106,7 +106,7 @@ public final class MenuPanel {
 				this.posY = -this.halfHeight;
 				this.stopped = true;
 				GameCanvas.state = this.resultCode;
-				GameCanvas.fireFlag = false;
+				GameCanvas.inputBlocked = false;
 				this.finished = false;
 			}
 			return;
@@ -174,7 +174,7 @@ public final class MenuPanel {
 	}
 
 	public final void handleKey(int key) {
-		if (this.stopped || GameCanvas.fireFlag) {
+		if (this.stopped || GameCanvas.inputBlocked) {
 			return;
 		}
 		if (this.finished) {
@@ -182,7 +182,7 @@ public final class MenuPanel {
 			case -5:
 				this.finished = false;
 				if (GameCanvas.state != 8) {
-					GameCanvas.fireFlag = true;
+					GameCanvas.inputBlocked = true;
 				}
 				this.state = (byte) (-this.targetState);
 				this.velY = 0;

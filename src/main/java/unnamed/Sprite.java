@@ -64,7 +64,7 @@ public final class Sprite {
             "", "door", "tree", "trap", "n", "o", "door", "tree", "trap"};
 
     public boolean active;
-    public boolean collected;
+    public boolean defeated;
 
     public int posX;
     public int posY;
@@ -93,7 +93,7 @@ public final class Sprite {
 
     public String title = "等级提升";
 
-    public static int variant = 0;
+    public static int weapon = 0;
     public static int altFrame;
     public static int phase;
     public static boolean shieldActive = false;
@@ -156,7 +156,7 @@ public final class Sprite {
         
         this.spriteFilePath = "/r/" + this.spriteNames[type];
 
-        this.collected = false;
+        this.defeated = false;
         if (this.type == 0) {
             this.iconImage = GameCanvas.loadCachedImage("/dI.png");
             this.frames = new Image[5];
@@ -218,7 +218,7 @@ public final class Sprite {
         int py;
         int frameWidth;
         int frameHeight;
-        if (!this.collected && this.active) {
+        if (!this.defeated && this.active) {
             px = x + this.posX;
             py = y + this.posY;
             this.animTick += 1;
@@ -227,7 +227,7 @@ public final class Sprite {
             graphics.fillArc(px + this.hitX, py + this.hitY, this.hitWidth, this.hitHeight, 0, 360);
             if (this.type == 0) {
                 if (this.state == 3) {
-                    if (variant == 0) {
+                    if (weapon == 0) {
                         frameWidth = this.frames[3].getWidth() / this.cols;
                         frameHeight = this.frames[3].getHeight() / this.rows;
                         GameCanvas.attackActive = true;
@@ -238,7 +238,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[3], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
                         }
                     }
-                    if (variant == 1) {
+                    if (weapon == 1) {
                         frameWidth = this.frames[2].getWidth() / this.cols;
                         frameHeight = this.frames[2].getHeight() / this.rows;
                         GameCanvas.attackActive = true;
@@ -249,7 +249,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[2], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
                         }
                     }
-                    if (variant == 2) {
+                    if (weapon == 2) {
                         frameWidth = this.frames[4].getWidth() / this.cols;
                         frameHeight = this.frames[4].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -262,7 +262,7 @@ public final class Sprite {
                 }
 
                 if (this.state == 1) {
-                    if (variant == 0) {
+                    if (weapon == 0) {
                         frameWidth = this.frames[1].getWidth() / this.cols;
                         frameHeight = this.frames[1].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -272,7 +272,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[1], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
-                    if (variant == 1) {
+                    if (weapon == 1) {
                         frameWidth = this.frames[3].getWidth() / this.cols;
                         frameHeight = this.frames[3].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -282,7 +282,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[3], px - ((this.animTick / 2) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
-                    if (variant == 2) {
+                    if (weapon == 2) {
                         frameWidth = this.frames[4].getWidth() / this.cols;
                         frameHeight = this.frames[4].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -294,7 +294,7 @@ public final class Sprite {
                     }
                 }
                 if (this.state == 2) {
-                    if (variant == 0) {
+                    if (weapon == 0) {
                         frameWidth = this.frames[2].getWidth() / this.cols;
                         frameHeight = this.frames[2].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -304,7 +304,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[2], px - ((1 - (this.animTick / 2)) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
-                    if (variant == 1) {
+                    if (weapon == 1) {
                         frameWidth = this.frames[3].getWidth() / this.cols;
                         frameHeight = this.frames[3].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -314,7 +314,7 @@ public final class Sprite {
                             graphics.drawImage(this.frames[3], px - ((1 - (this.animTick / 2)) * frameWidth), py - (((this.direction - 1) % this.rows) * frameHeight), 0);
                         }
                     }
-                    if (variant == 2) {
+                    if (weapon == 2) {
                         frameWidth = this.frames[4].getWidth() / this.cols;
                         frameHeight = this.frames[4].getHeight() / this.rows;
                         graphics.setClip(px, py, frameWidth, frameHeight);
@@ -327,7 +327,7 @@ public final class Sprite {
                 }
 
                 if (this.state == 0) {
-                    if (GameCanvas.fireFlag) {
+                    if (GameCanvas.inputBlocked) {
                         altFrame++;
                         GameCanvas.attackActive = true;
                         graphics.setClip(px, py + 3, this.attackW, this.attackH);
@@ -371,7 +371,7 @@ public final class Sprite {
                 graphics.drawImage(this.frames[0], px, py + 3, 20);
             }
             if (this.type == 0) {
-                if (GameCanvas.inBattle && this.state != 5) {
+                if (GameCanvas.heroHit && this.state != 5) {
                     setState((byte) 5);
                 }
                 if (this.state == 5) {
@@ -380,13 +380,13 @@ public final class Sprite {
                     }
                     if (phase == 2) {
                         GameCanvas.attackActive = false;
-                        GameCanvas.leftPressed = false;
-                        GameCanvas.leftHeld = false;
+                        GameCanvas.leftKeyHeld = false;
+                        GameCanvas.rightKeyHeld = false;
                         GameCanvas.upHeld = false;
                         GameCanvas.downHeld = false;
                         phase = 0;
-                        GameCanvas.inBattle = false;
-                        GameCanvas.fireFlag = false;
+                        GameCanvas.heroHit = false;
+                        GameCanvas.inputBlocked = false;
                         shieldActive = false;
                         setState((byte) 0);
                     }
@@ -395,14 +395,14 @@ public final class Sprite {
             if (this.stateTimer > 0) {
                 if (this.type == 0) {
                     if (this.animTick > this.stateTimer) {
-                        // chain into the next combo stage while the unlock flag is set
-                        if (this.state == 1 && variant != 2 && GameCanvas.keyUnlocked[0]) {
+                        // chain into the next combo stage when one is queued
+                        if (this.state == 1 && weapon != 2 && GameCanvas.comboQueued[0]) {
                             setState((byte) 2);
-                            GameCanvas.keyUnlocked[0] = false;
+                            GameCanvas.comboQueued[0] = false;
                         }
-                        if (this.state == 2 && GameCanvas.keyUnlocked[1]) {
+                        if (this.state == 2 && GameCanvas.comboQueued[1]) {
                             setState((byte) 3);
-                            GameCanvas.keyUnlocked[1] = false;
+                            GameCanvas.comboQueued[1] = false;
                         }
                         if (this.state == 3) {
                             if (phase < 2) {
@@ -411,10 +411,10 @@ public final class Sprite {
                             if (phase == 2) {
                                 GameCanvas.attackActive = false;
                                 if (this.direction == 3) {
-                                    GameCanvas.leftPressed = false;
+                                    GameCanvas.leftKeyHeld = false;
                                 }
                                 if (this.direction == 4) {
-                                    GameCanvas.leftHeld = false;
+                                    GameCanvas.rightKeyHeld = false;
                                 }
                                 if (this.direction == 1) {
                                     GameCanvas.upHeld = false;
@@ -422,7 +422,7 @@ public final class Sprite {
                                 if (this.direction == 2) {
                                     GameCanvas.downHeld = false;
                                 }
-                                GameCanvas.fireFlag = false;
+                                GameCanvas.inputBlocked = false;
                                 phase = 0;
                                 shieldActive = false;
                                 setState((byte) 0);
@@ -474,7 +474,7 @@ public final class Sprite {
                         this.popupDelay += 5;
                         graphics.setFont(GameCanvas.font);
                         graphics.setColor(fadeColors[(this.popupDelay / 2) - 1]);
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.effectiveHit) {
                             GameCanvas.drawDigits(graphics, "" + this.damageShown, GameCanvas.heartImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                             GameCanvas.drawDigits(graphics, "-", GameCanvas.heartImage, this.popupX - 12, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
                         } else {
@@ -580,10 +580,10 @@ public final class Sprite {
                 break;
             case 3:
                 if (this.direction == 3) {
-                    GameCanvas.leftPressed = true;
+                    GameCanvas.leftKeyHeld = true;
                 }
                 if (this.direction == 4) {
-                    GameCanvas.leftHeld = true;
+                    GameCanvas.rightKeyHeld = true;
                 }
                 if (this.direction == 1) {
                     GameCanvas.upHeld = true;
@@ -591,7 +591,7 @@ public final class Sprite {
                 if (this.direction == 2) {
                     GameCanvas.downHeld = true;
                 }
-                GameCanvas.fireFlag = true;
+                GameCanvas.inputBlocked = true;
                 shieldActive = true;
                 this.frameIndex = 0;
                 this.animTick = 0;

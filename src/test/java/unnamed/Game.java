@@ -61,7 +61,7 @@ final class Game {
             standAboveHero(target);
             setInt(player(), "health", 100);
             press(53);
-            return Boolean.TRUE.equals(of(target, "collected"));
+            return Boolean.TRUE.equals(of(target, "defeated"));
         });
     }
 
@@ -98,7 +98,7 @@ final class Game {
             if (state() != 33 && state() != 34) {
                 return true;
             }
-            if (Boolean.TRUE.equals(get("isTyping"))) {
+            if (Boolean.TRUE.equals(get("pageTyped"))) {
                 press(53);
             }
             return false;
@@ -108,7 +108,7 @@ final class Game {
     /** Waits for a stage to load and take keys again, then reads its task dialog, if it opens. */
     static void awaitStage() throws Exception {
         Emulator.await("the stage", 10000,
-                () -> (state() == 6 || state() == 33) && Boolean.FALSE.equals(get("fireFlag")));
+                () -> (state() == 6 || state() == 33) && Boolean.FALSE.equals(get("inputBlocked")));
         Thread.sleep(400); // the task dialog opens from play, a frame later
         readDialog();
     }

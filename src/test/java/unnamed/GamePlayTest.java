@@ -57,7 +57,7 @@ public class GamePlayTest {
         assertTrue(Game.stat("posY") < y);
         Class<?> sprite = Game.canvasClass.getClassLoader().loadClass("unnamed.Sprite");
         Game.press(42);
-        assertEquals(1, sprite.getField("variant").getInt(null));
+        assertEquals(1, sprite.getField("weapon").getInt(null));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class GamePlayTest {
         }
         assertTrue(Game.stat("exp") > exp);
         Game.awaitState(33, 5000); // "task complete" dialog
-        assertEquals(1, ((Number) Game.get("comboCount")).intValue());
+        assertEquals(1, ((Number) Game.get("tasksDone")).intValue());
         Game.readDialog();
     }
 

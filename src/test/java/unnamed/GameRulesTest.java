@@ -54,10 +54,10 @@ public class GameRulesTest {
         shot(1, 40, suited).hitMelee(suited);
         assertEquals(60, suited.health);
         assertEquals(40, suited.damageShown);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.effectiveHit);
         shot(1, 40, unsuited).hitRanged(unsuited);
         assertEquals(90, unsuited.health);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.effectiveHit);
         // an enemy's shot spares enemies, the player's skills spare the player
         shot(10, 40, suited).hitMelee(suited);
         assertEquals(60, suited.health);
@@ -81,7 +81,7 @@ public class GameRulesTest {
         Sprite player = GameCanvas.player;
         shot(10, 50, player).hitMagic(player);
         assertEquals(100 - (50 - player.defense), player.health);
-        assertTrue(GameCanvas.inBattle);
+        assertTrue(GameCanvas.heroHit);
         player.health = 5;
         shot(10, 50, player).hitMagic(player);
         assertEquals(0, player.health);
@@ -95,7 +95,7 @@ public class GameRulesTest {
         player.exp = 38;
         enemy.health = 1;
         shot(1, 40, enemy).hitMelee(enemy);
-        assertTrue(enemy.collected);
+        assertTrue(enemy.defeated);
         assertEquals(38 + enemy.attackPow / 10, player.exp);
         assertEquals(2, player.level);
         assertEquals(150, player.maxHealth);

@@ -204,7 +204,7 @@ public class GameStagesTest {
             }
             return false;
         });
-        Emulator.await("the town loaded", 10000, () -> Boolean.FALSE.equals(Game.get("fireFlag")));
+        Emulator.await("the town loaded", 10000, () -> Boolean.FALSE.equals(Game.get("inputBlocked")));
         assertTrue(types().contains("17"));
     }
 }
