@@ -66,28 +66,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] introTexts;
     public static final String[] equipSlotNames;
     public static String currentMessage;
-    public static final String[] dropOptions;
-    public static final String[] shopItems;
+    public static final String[] unequipOptions;
+    public static final String[] systemMenuItems;
     public static final String[] onOffOptions;
     public static final String[] infoTabNames;
-    public static final String[] skillLabels;
+    public static final String[] equipStatLabels;
     public static final String[] itemLabels;
     public static String[] mainMenuItems;
-    public static final String[] altOptions;
-    public static final String[] targetNames;
+    public static final String[] buyOptions;
+    public static final String[] useOptions;
     public static final String[] statNames;
-    public static final String[][] itemTable;
+    public static final String[][] equipTable;
     public static final String[][] consumableTable;
-    public static final byte[] eventIds;
-    public static final byte[] skillPool;
-    public static final int[][] monsterStats;
-    public static final int[][] inventoryItemStats;
+    public static final byte[] equipDrops;
+    public static final byte[] itemDrops;
+    public static final int[][] equipStats;
+    public static final int[][] consumableStats;
     public static byte state;
     public static boolean[] comboQueued;
     public static boolean inputBlocked;
     public static byte cursorLayer;
     public static byte previousState;
-    public static byte cursorState;
+    public static byte shopState;
     public static boolean upHeld;
     public static boolean downHeld;
     public static boolean rightHeld;
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int cameraY = 55;
 
 	public static byte[] equippedItems;
-	public static byte[] bagData;
-	public static byte[] dataBytes;
+	public static byte[] storageItems;
+	public static byte[] inventoryItems;
 
 	public boolean mapVisible = true;
 	public int mapX = 0;
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorPos[1] = 14;
 		cursorSpeed = 3;
 		equippedItems = new byte[4];
-		bagData = new byte[36];
-		dataBytes = new byte[36];
+		storageItems = new byte[36];
+		inventoryItems = new byte[36];
 		deadline = System.currentTimeMillis() + 3000L;
 		state = 60;
 		for (int i = 0; i < sprites.length; i++) {
@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleResetPrompt(int key) {
 		if (key == -6) {
 			equippedItems = new byte[4];
-			bagData = new byte[36];
-			dataBytes = new byte[36];
+			storageItems = new byte[36];
+			inventoryItems = new byte[36];
 			clearLevel(true);
 			setState((byte) 31);
 		}
@@ -919,11 +919,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean keyTriggered;
 
-	public static byte[] armorCounts;
+	public static byte[] storagePage;
 
-	public static byte[] bagFlags;
+	public static byte[] inventoryPage;
 
-	public static byte[] equipFlags;
+	public static byte[] shopPage;
 
 	public boolean firstLoad = true;
 
@@ -997,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				size = dis.readInt();
 				for (int i = 0; i < size; i++) {
-					bagData[i] = dis.readByte();
+					storageItems[i] = dis.readByte();
 				}
 				size = dis.readInt();
 				for (int i = 0; i < size; i++) {
-					dataBytes[i] = dis.readByte();
+					inventoryItems[i] = dis.readByte();
 				}
 				dis.close();
 				bais.close();
@@ -1038,13 +1038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < equippedItems.length; i++) {
 				dos.writeByte(equippedItems[i]);
 			}
-			dos.writeInt(bagData.length);
-			for (int i = 0; i < bagData.length; i++) {
-				dos.writeByte(bagData[i]);
+			dos.writeInt(storageItems.length);
+			for (int i = 0; i < storageItems.length; i++) {
+				dos.writeByte(storageItems[i]);
 			}
-			dos.writeInt(dataBytes.length);
-			for (int i = 0; i < dataBytes.length; i++) {
-				dos.writeByte(dataBytes[i]);
+			dos.writeInt(inventoryItems.length);
+			for (int i = 0; i < inventoryItems.length; i++) {
+				dos.writeByte(inventoryItems[i]);
 			}
 			byte[] dataArray = baos.toByteArray();
 			if (table.getNumRecords() > 0) {
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!loadSave) {
 			if (firstLoad) {
 				equippedItems = new byte[4];
-				bagData = new byte[36];
-				dataBytes = new byte[36];
+				storageItems = new byte[36];
+				inventoryItems = new byte[36];
 			}
 		} else {
 			loadRoleRecord();
@@ -1403,9 +1403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapFile = null;
 		System.gc();
 		if (firstLoad) {
-			armorCounts = new byte[3];
-			bagFlags = new byte[9];
-			equipFlags = new byte[6];
+			storagePage = new byte[3];
+			inventoryPage = new byte[9];
+			shopPage = new byte[6];
 			firstLoad = false;
 		}
 		loadProgress = 17;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
   public static final String[] menuLabels2;
   public static final String[] helpTexts;
-  public static final String[] hintTexts;
+  public static final String[] shopTitles;
   public static boolean doubleTap;
   public static boolean leftKeyHeld;
   public static boolean rightKeyHeld;
@@ -1594,11 +1594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int boxWidth;
   public static int boxHeight;
   public MenuPanel mainWindow;
-  public MenuPanel inventoryPanel;
+  public MenuPanel menuBar;
   public MenuPanel statusPanel;
   public MenuPanel equipPanel;
-  public MenuPanel skillPanel;
-  public MenuPanel confirmPanel;
+  public MenuPanel bagPanel;
+  public MenuPanel shopPanel;
   public MenuPanel questPanel;
   public static int selectedRow;
   public static int scrollRow;
@@ -1607,8 +1607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int gridSelected;
   public static int confirmChoice;
   public static int cellPage;
-  public static int altCursorX;
-  public static int altCursorY;
+  public static int shopCellIndex;
+  public static int shopCellPage;
 
   // Dispatches the pending key press according to the current screen state.
   private void updateState() {
@@ -1706,19 +1706,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
           switch (lastKey) {
             case -7:
-              boxWidth = font.stringWidth(shopItems[0]);
-              for (int idx = 0; idx < shopItems.length; idx++) {
-                if (font.stringWidth(shopItems[idx]) > boxWidth) {
-                  boxWidth = font.stringWidth(shopItems[idx]);
+              boxWidth = font.stringWidth(systemMenuItems[0]);
+              for (int idx = 0; idx < systemMenuItems.length; idx++) {
+                if (font.stringWidth(systemMenuItems[idx]) > boxWidth) {
+                  boxWidth = font.stringWidth(systemMenuItems[idx]);
                 }
               }
               boxWidth = boxWidth + 8;
-              boxHeight = fontHeight * shopItems.length + 10;
+              boxHeight = fontHeight * systemMenuItems.length + 10;
               menuCursor = 0;
               state = 11;
               break;
             case -6:
-              startBanner();
+              openMenuBar();
               break;
             case -5:
             case 53:
@@ -1876,40 +1876,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
               break;
             case -2:
-              if (++menuCursor > shopItems.length - 1) {
+              if (++menuCursor > systemMenuItems.length - 1) {
                 menuCursor = 0;
               }
               break;
             case -1:
               if (--menuCursor < 0) {
-                menuCursor = shopItems.length - 1;
+                menuCursor = systemMenuItems.length - 1;
               }
           }
           break;
         case 15:
-          inventoryPanel.handleKey(lastKey);
+          menuBar.handleKey(lastKey);
           switch (mapKeyCode(lastKey)) {
             case -7:
-              inventoryPanel.handleKey(-6);
+              menuBar.handleKey(-6);
               break;
             case -5:
               inputBlocked = true;
-              switch (inventoryPanel.selected) {
+              switch (menuBar.selected) {
                 case 0: {
                   statusPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                  inventoryPanel.handleKey(-6);
-                  MenuPanel panel = inventoryPanel;
+                  menuBar.handleKey(-6);
+                  MenuPanel panel = menuBar;
                   state = 16;
                   panel.resultCode = 16;
                   break;
                 }
                 case 1: {
                   selectedRow = 0;
-                  armorCounts = new byte[3];
+                  storagePage = new byte[3];
                   selectStoragePage(0);
                   equipPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                  inventoryPanel.handleKey(-6);
-                  MenuPanel panel = inventoryPanel;
+                  menuBar.handleKey(-6);
+                  MenuPanel panel = menuBar;
                   state = 17;
                   panel.resultCode = 17;
                   break;
@@ -1917,11 +1917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                   gridBase = 0;
                   gridSelected = 0;
-                  bagFlags = new byte[9];
+                  inventoryPage = new byte[9];
                   selectInventoryPage(0);
-                  skillPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                  inventoryPanel.handleKey(-6);
-                  MenuPanel panel = inventoryPanel;
+                  bagPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  menuBar.handleKey(-6);
+                  MenuPanel panel = menuBar;
                   state = 19;
                   panel.resultCode = 19;
                   break;
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                   messageLines = wrapText(taskComplete ? "任务完成！" : menuLabels2[stageIndex], screenWidth - 20);
                   questPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                  inventoryPanel.handleKey(-6);
-                  MenuPanel panel = inventoryPanel;
+                  menuBar.handleKey(-6);
+                  MenuPanel panel = menuBar;
                   state = 21;
                   panel.resultCode = 21;
                 }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 16:
           if (lastKey == -7 || lastKey == -6) {
-            startBanner();
+            openMenuBar();
             statusPanel.handleKey(-6);
             statusPanel.resultCode = 15;
           }
@@ -1953,10 +1953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17:
           lastKey = mapKeyCode(lastKey);
           if (lastKey == -7) {
-            startBanner();
+            openMenuBar();
             equipPanel.handleKey(-6);
             equipPanel.resultCode = 15;
-            inventoryPanel.selected = 1;
+            menuBar.selected = 1;
           } else if (lastKey == -1) {
             if (selectedRow < 4) {
               if (--selectedRow < 0) {
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (equippedItems[selectedRow] >= 1) {
                 hasItem = 1;
               }
-            } else if (armorCounts[scrollRow - pageOffset] >= 1) {
+            } else if (storagePage[scrollRow - pageOffset] >= 1) {
               hasItem = 1;
             }
             if (hasItem != 0) {
@@ -2029,16 +2029,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (lastKey == -4) {
             confirmChoice = 1;
           } else if (lastKey == -6) {
-            updateState2();
+            applyConfirmChoice();
           }
           break;
         case 19:
           lastKey = mapKeyCode(lastKey);
           if (lastKey == -7) {
-            startBanner();
-            skillPanel.handleKey(-6);
-            skillPanel.resultCode = 15;
-            inventoryPanel.selected = 2;
+            openMenuBar();
+            bagPanel.handleKey(-6);
+            bagPanel.resultCode = 15;
+            menuBar.selected = 2;
           } else if (lastKey == -1) {
             gridSelected -= 3;
             if (gridSelected < 0) {
@@ -2053,13 +2053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else if (lastKey == -2) {
             gridSelected += 3;
-            if (gridSelected > dataBytes.length - 1) {
+            if (gridSelected > inventoryItems.length - 1) {
               gridSelected -= 3;
             }
             if (gridSelected / 3 - gridBase > 2) {
               gridBase++;
-              if (gridBase > (dataBytes.length - 1) / 3) {
-                gridBase = (dataBytes.length - 1) / 3;
+              if (gridBase > (inventoryItems.length - 1) / 3) {
+                gridBase = (inventoryItems.length - 1) / 3;
               }
               selectInventoryPage(gridBase * 3);
             }
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gridSelected < gridSelected / 3 * 3 + 2) {
               gridSelected++;
             }
-          } else if (lastKey == -5 && bagFlags[gridSelected - gridBase * 3] >= 1) {
+          } else if (lastKey == -5 && inventoryPage[gridSelected - gridBase * 3] >= 1) {
             showTooltip(1);
             state = 20;
           }
@@ -2084,15 +2084,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (lastKey == -4) {
             confirmChoice = 1;
           } else if (lastKey == -6) {
-            updateState2();
+            applyConfirmChoice();
           }
           break;
         case 21:
           if (lastKey == -7 || lastKey == -6) {
-            startBanner();
+            openMenuBar();
             questPanel.handleKey(-6);
             questPanel.resultCode = 15;
-            inventoryPanel.selected = 3;
+            menuBar.selected = 3;
           }
           break;
         case 22:
@@ -2106,28 +2106,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             cell = cellIndex;
             page = cellPage;
           } else {
-            cell = altCursorX;
-            page = altCursorY;
+            cell = shopCellIndex;
+            page = shopCellPage;
           }
 
           int startCell = cell;
           switch (lastKey) {
             case -7:
-              confirmPanel.handleKey(-6);
+              shopPanel.handleKey(-6);
               break;
             case -5:
               if (cursorLayer == 0) {
-                if (cursorState == 22) {
-                  if (bagFlags[cell - page * 2] >= 1) {
+                if (shopState == 22) {
+                  if (inventoryPage[cell - page * 2] >= 1) {
                     showTooltip(2);
                   }
-                } else if (cursorState == 23 && armorCounts[cell - page * 2] >= 1) {
+                } else if (shopState == 23 && storagePage[cell - page * 2] >= 1) {
                   showTooltip(4);
                 }
-              } else if (cursorLayer == 1 && equipFlags[cell - page * 2] >= 1) {
-                if (cursorState == 22) {
+              } else if (cursorLayer == 1 && shopPage[cell - page * 2] >= 1) {
+                if (shopState == 22) {
                   showTooltip(3);
-                } else if (cursorState == 23) {
+                } else if (shopState == 23) {
                   showTooltip(5);
                 }
               }
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cell >= startCell / 2 * 2 + 2) {
                   cellIndex = startCell / 2 * 2 + 1;
                   cellPage = page;
-                  altCursorX = altCursorY * 2 + (cellIndex / 2 - cellPage) * 2;
+                  shopCellIndex = shopCellPage * 2 + (cellIndex / 2 - cellPage) * 2;
                   cursorLayer = 1;
                 } else {
                   cellIndex = cell;
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cell >= startCell / 2 * 2 + 2) {
                   cell = startCell / 2 * 2 + 1;
                 }
-                altCursorX = cell;
-                altCursorY = page;
+                shopCellIndex = cell;
+                shopCellPage = page;
               }
               break;
             case -3:
@@ -2160,13 +2160,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (cursorLayer == 1) {
                 if (cell < startCell / 2 * 2) {
-                  altCursorX = startCell / 2 * 2;
-                  altCursorY = page;
-                  cellIndex = cellPage * 2 + (altCursorX / 2 - altCursorY) * 2 + 1;
+                  shopCellIndex = startCell / 2 * 2;
+                  shopCellPage = page;
+                  cellIndex = cellPage * 2 + (shopCellIndex / 2 - shopCellPage) * 2 + 1;
                   cursorLayer = 0;
                 } else {
-                  altCursorX = cell;
-                  altCursorY = page;
+                  shopCellIndex = cell;
+                  shopCellPage = page;
                 }
               } else {
                 if (cell < startCell / 2 * 2) {
@@ -2178,13 +2178,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case -2:
               cell += 2;
-              if (cell > dataBytes.length - 1) {
+              if (cell > inventoryItems.length - 1) {
                 cell -= 2;
               }
               if (cell / 2 - page > 2) {
                 page++;
-                if (page > (dataBytes.length - 1) / 2 - 2) {
-                  page = (dataBytes.length - 1) / 2 - 2;
+                if (page > (inventoryItems.length - 1) / 2 - 2) {
+                  page = (inventoryItems.length - 1) / 2 - 2;
                 }
                 if (cursorLayer == 0) {
                   if (state == 23) {
@@ -2193,17 +2193,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectInventoryPage(page * 2);
                   }
                 } else if (state == 23) {
-                  loadLevelPage(page * 2);
+                  loadEquipShopPage(page * 2);
                 } else {
-                  loadDefaultPage(page * 2);
+                  loadItemShopPage(page * 2);
                 }
               }
               if (cursorLayer == 0) {
                 cellIndex = cell;
                 cellPage = page;
               } else {
-                altCursorX = cell;
-                altCursorY = page;
+                shopCellIndex = cell;
+                shopCellPage = page;
               }
               break;
             case -1:
@@ -2222,17 +2222,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectInventoryPage(page * 2);
                   }
                 } else if (state == 23) {
-                  loadLevelPage(page * 2);
+                  loadEquipShopPage(page * 2);
                 } else {
-                  loadDefaultPage(page * 2);
+                  loadItemShopPage(page * 2);
                 }
               }
               if (cursorLayer == 0) {
                 cellIndex = cell;
                 cellPage = page;
               } else {
-                altCursorX = cell;
-                altCursorY = page;
+                shopCellIndex = cell;
+                shopCellPage = page;
               }
           }
           break;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (lastKey == -4) {
             confirmChoice = 1;
           } else if (lastKey == -6) {
-            updateState2();
+            applyConfirmChoice();
           }
           break;
         case 26:
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                   Sprite target;
                   if ((target = findSpriteById(targetIndex)).type == 12) {
-                    setupPanel(0);
+                    openShop(0);
                   } else {
                     state = 6;
                   }
@@ -2338,28 +2338,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (selectedRow < 4) {
         itemIndex = equippedItems[selectedRow] - 1;
       } else {
-        itemIndex = armorCounts[scrollRow - pageOffset] - 1;
+        itemIndex = storagePage[scrollRow - pageOffset] - 1;
       }
       state = 18;
     } else if (kind == 1) {
-      itemIndex = bagFlags[gridSelected - gridBase * 3] - 1;
+      itemIndex = inventoryPage[gridSelected - gridBase * 3] - 1;
       state = 20;
     } else if (kind == 2) {
-      itemIndex = bagFlags[cellIndex - cellPage * 2] - 1;
+      itemIndex = inventoryPage[cellIndex - cellPage * 2] - 1;
       state = 24;
     } else if (kind == 3) {
-      itemIndex = equipFlags[altCursorX - altCursorY * 2] - 1;
+      itemIndex = shopPage[shopCellIndex - shopCellPage * 2] - 1;
       state = 25;
     } else if (kind == 4) {
-      itemIndex = armorCounts[cellIndex - cellPage * 2] - 1;
+      itemIndex = storagePage[cellIndex - cellPage * 2] - 1;
       state = 24;
     } else if (kind == 5) {
-      itemIndex = equipFlags[altCursorX - altCursorY * 2] - 1;
+      itemIndex = shopPage[shopCellIndex - shopCellPage * 2] - 1;
       state = 25;
     }
     int extra = 0;
     if (kind == 0 || kind == 4 || kind == 5) {
-      int price = monsterStats[itemIndex][5];
+      int price = equipStats[itemIndex][5];
       if (kind == 4) {
         price /= 2;
       }
@@ -2368,35 +2368,35 @@ public final class GameCanvas extends Canvas implements Runnable {
               = wrapText(
               infoTabNames[0]
                       + "："
-                      + itemTable[itemIndex][2]
+                      + equipTable[itemIndex][2]
                       + "\n"
                       + infoTabNames[1]
                       + "："
-                      + itemTable[itemIndex][3]
+                      + equipTable[itemIndex][3]
                       + "\n"
-                      + skillLabels[0]
+                      + equipStatLabels[0]
                       + "："
                       + "+"
-                      + monsterStats[itemIndex][1]
+                      + equipStats[itemIndex][1]
                       + "\n"
-                      + skillLabels[1]
+                      + equipStatLabels[1]
                       + "："
                       + "+"
-                      + monsterStats[itemIndex][2]
+                      + equipStats[itemIndex][2]
                       + "\n"
-                      + skillLabels[2]
+                      + equipStatLabels[2]
                       + "："
                       + "+"
-                      + monsterStats[itemIndex][3]
+                      + equipStats[itemIndex][3]
                       + "\n"
-                      + skillLabels[3]
+                      + equipStatLabels[3]
                       + "："
-                      + monsterStats[itemIndex][4]
+                      + equipStats[itemIndex][4]
                       + "\n"
-                      + skillLabels[4]
+                      + equipStatLabels[4]
                       + "："
                       + "+"
-                      + monsterStats[itemIndex][6]
+                      + equipStats[itemIndex][6]
                       + "\n"
                       + "价格"
                       + "："
@@ -2404,16 +2404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                       + "金币",
               100);
     } else if (kind >= 1 && kind <= 3) {
-      int price = inventoryItemStats[itemIndex][5];
+      int price = consumableStats[itemIndex][5];
       if (kind == 2) {
         price /= 2;
       }
 
       String effectLine = "";
-      if (inventoryItemStats[itemIndex][0] == 0) {
-        effectLine = itemLabels[0] + "：" + "+" + inventoryItemStats[itemIndex][1] + "\n";
-      } else if (inventoryItemStats[itemIndex][0] == 1) {
-        effectLine = itemLabels[1] + "：" + "+" + inventoryItemStats[itemIndex][4] + "\n";
+      if (consumableStats[itemIndex][0] == 0) {
+        effectLine = itemLabels[0] + "：" + "+" + consumableStats[itemIndex][1] + "\n";
+      } else if (consumableStats[itemIndex][0] == 1) {
+        effectLine = itemLabels[1] + "：" + "+" + consumableStats[itemIndex][4] + "\n";
       }
 
       messageLines
@@ -2531,8 +2531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return images;
     }
 
-    private void startBanner() {
-        inventoryPanel = new MenuPanel(buttonImages2, null, 0, centerY + buttonImages2[0].getHeight(), 0,
+    private void openMenuBar() {
+        menuBar = new MenuPanel(buttonImages2, null, 0, centerY + buttonImages2[0].getHeight(), 0,
                 centerY - buttonImages2[0].getHeight(), 0, -5, 20, (byte) 1);
         state = 15;
         frameTick = 0;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
             case 34:
                 if (state != 18 && state != 20 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28 || state == 17 && equipPanel.state != 0
-                        || state == 19 && skillPanel.state != 0 || state == 21 && questPanel.state != 0) {
+                        || state == 19 && bagPanel.state != 0 || state == 21 && questPanel.state != 0) {
                     scrollMapBuffer();
                     blitBackBuffer(graphics);
                     int spare = 0;
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state == 11) {
-                    drawShopMenu(graphics, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
+                    drawSystemMenu(graphics, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
                 } else if (state == 13 || state == 30) {
                     if (frameTick <= 20) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3386,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (frameTick >= 20) {
                         equippedItems = new byte[4];
-                        bagData = new byte[36];
-                        dataBytes = new byte[36];
+                        storageItems = new byte[36];
+                        inventoryItems = new byte[36];
                         clearLevel(true);
                         setState((byte) 31);
                         break;
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 28:
                     case 29:
                         {
-                            if (inventoryPanel != null) {
-                                inventoryPanel.update();
-                                inventoryPanel.paint(graphics);
+                            if (menuBar != null) {
+                                menuBar.update();
+                                menuBar.paint(graphics);
                             }
                             if (statusPanel != null) {
                                 statusPanel.update();
@@ -3430,17 +3430,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 equipPanel.update();
                                 equipPanel.paint(graphics);
                             }
-                            if (skillPanel != null) {
-                                skillPanel.update();
-                                skillPanel.paint(graphics);
+                            if (bagPanel != null) {
+                                bagPanel.update();
+                                bagPanel.paint(graphics);
                             }
                             if (questPanel != null) {
                                 questPanel.update();
                                 questPanel.paint(graphics);
                             }
-                            if (confirmPanel != null) {
-                                confirmPanel.update();
-                                confirmPanel.paint(graphics);
+                            if (shopPanel != null) {
+                                shopPanel.update();
+                                shopPanel.paint(graphics);
                             }
                             if (state == 18 || state == 20 || state == 24 || state == 25) {
                                 drawList(graphics, messageLines, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
@@ -3576,29 +3576,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateWindows() {
         switch (state) {
             case 6:
-                if (inventoryPanel != null && inventoryPanel.stopped) {
-                    inventoryPanel = null;
+                if (menuBar != null && menuBar.stopped) {
+                    menuBar = null;
                 }
                 if (mainWindow != null && mainWindow.stopped) {
                     if (mainWindow.extra == 10) {
-                        setupPanel(0);
+                        openShop(0);
                     } else if (mainWindow.extra == 15) {
-                        setupPanel(1);
+                        openShop(1);
                     }
                     mainWindow = null;
                     targetIndex = -1;
                 }
-                if (confirmPanel != null && confirmPanel.stopped) {
-                    confirmPanel = null;
-                    cursorState = 0;
+                if (shopPanel != null && shopPanel.stopped) {
+                    shopPanel = null;
+                    shopState = 0;
                 }
                 break;
             case 15:
                 if (equipPanel != null && equipPanel.stopped) {
                     equipPanel = null;
                 }
-                if (skillPanel != null && skillPanel.stopped) {
-                    skillPanel = null;
+                if (bagPanel != null && bagPanel.stopped) {
+                    bagPanel = null;
                 }
                 if (questPanel != null && questPanel.stopped) {
                     questPanel = null;
@@ -3633,15 +3633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(cursorImage, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.weapon * cursorImage.getHeight() / 3, 0);
     }
 
-    private void drawShopMenu(Graphics graphics, int left, int top) {
+    private void drawSystemMenu(Graphics graphics, int left, int top) {
         drawFramedBox(graphics, boxImage2, left - 5, top - 5, boxWidth + 10, boxHeight + 10);
         graphics.setClip(left, top, boxWidth, boxHeight);
         Object placeholder = null;
-        for (int index = 0; index < shopItems.length; index++) {
+        for (int index = 0; index < systemMenuItems.length; index++) {
             graphics.setColor(16777215);
-            String name = shopItems[index];
+            String name = systemMenuItems[index];
             if (softKeyMode != 3 && index == 1) {
-                name = shopItems[index];
+                name = systemMenuItems[index];
             }
             if (index == menuCursor) {
                 drawOutlinedText(graphics, name, left + 4, top + 5 + index * fontHeight, 13434624, 4866324, 20);
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public String portalUrl = "http://portal.example/gamecms/go/jpgd";
 
-    public static final String[] options;
+    public static final String[] sellOptions;
 
     private void paintPanel(javax.microedition.lcdui.Graphics g, int ox, int oy) {
         int col = 0;
@@ -4163,13 +4163,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(boxIndexImages[0], cx, cy, 20);
                         }
                     }
-                    // the first four slots show equipped items, the rest the armor page
-                    if (i < 4 && equippedItems[i] >= 1 || i >= 4 && armorCounts[i - 4] >= 1) {
+                    // the first four slots show equipped items, the rest the storage page
+                    if (i < 4 && equippedItems[i] >= 1 || i >= 4 && storagePage[i - 4] >= 1) {
                         byte itemId;
                         if (i < 4 && equippedItems[i] >= 1) {
                             itemId = equippedItems[i];
                         } else {
-                            itemId = armorCounts[i - 4];
+                            itemId = storagePage[i - 4];
                         }
                         int ax = cx + (boxImages[0].getWidth() - 24) / 2;
                         int ay = cy + (boxImages[0].getHeight() - 24) / 2;
@@ -4197,11 +4197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 19 && gridSelected - gridBase * 3 == i && (frameTick / 2) % 2 == 0) {
                         g.drawImage(boxIndexImages[0], cellX, cellY, 20);
                     }
-                    if (bagFlags[i] >= 1) {
+                    if (inventoryPage[i] >= 1) {
                         int mx = cellX + (gridCellW - 24) / 2;
                         int my = cellY + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(currentArmImage, mx - 24 * ((bagFlags[i] - 1) % col), my - 24 * ((bagFlags[i] - 1) / col), 20);
+                        g.drawImage(currentArmImage, mx - 24 * ((inventoryPage[i] - 1) % col), my - 24 * ((inventoryPage[i] - 1) / col), 20);
                     }
                 }
             }
@@ -4226,12 +4226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first the title index, then the item id of each left-hand cell
                 byte iconIdx = 0;
                 g.setClip(ox, oy, screenWidth, 60);
-                if (cursorState == 22) {
+                if (shopState == 22) {
                     iconIdx = 0;
-                } else if (cursorState == 23) {
+                } else if (shopState == 23) {
                     iconIdx = 1;
                 }
-                drawOutlinedText(g, hintTexts[iconIdx], ox + (screenWidth - font.stringWidth(hintTexts[iconIdx])) / 2, oy + 10, 13434624, 4866324, 20);
+                drawOutlinedText(g, shopTitles[iconIdx], ox + (screenWidth - font.stringWidth(shopTitles[iconIdx])) / 2, oy + 10, 13434624, 4866324, 20);
                 g.setColor(2279665);
                 g.drawString("\u91d1\u94b1", ox + 15, oy + 40, 0);
                 drawDigits(g, "" + player.money, digitsImage, ox + 15 + 40 + 5, oy + 42, 7);
@@ -4247,10 +4247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((state == 22 || state == 23) && cursorLayer == 0 && cellIndex - cellPage * 2 == i && (frameTick / 2) % 2 == 0) {
                         g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
                     }
-                    if (cursorState == 22) {
-                        iconIdx = bagFlags[i];
-                    } else if (cursorState == 23) {
-                        iconIdx = armorCounts[i];
+                    if (shopState == 22) {
+                        iconIdx = inventoryPage[i];
+                    } else if (shopState == 23) {
+                        iconIdx = storagePage[i];
                     }
                     if (iconIdx >= 1) {
                         int mx = bagCellW + (gridCellW - 24) / 2;
@@ -4264,14 +4264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bagCellH = oy + 60 + i / 2 * gridCellH;
                     g.setClip(bagCellW, bagCellH, gridCellW, gridCellH);
                     g.drawImage(boxImages[0], bagCellW, bagCellH, 20);
-                    if ((state == 22 || state == 23) && cursorLayer == 1 && altCursorX - altCursorY * 2 == i && (frameTick / 2) % 2 == 0) {
+                    if ((state == 22 || state == 23) && cursorLayer == 1 && shopCellIndex - shopCellPage * 2 == i && (frameTick / 2) % 2 == 0) {
                         g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
                     }
-                    if (equipFlags[i] >= 1) {
+                    if (shopPage[i] >= 1) {
                         int mx = bagCellW + (gridCellW - 24) / 2;
                         int my = bagCellH + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(currentArmImage, mx - 24 * ((equipFlags[i] - 1) % col), my - 24 * ((equipFlags[i] - 1) / col), 20);
+                        g.drawImage(currentArmImage, mx - 24 * ((shopPage[i] - 1) % col), my - 24 * ((shopPage[i] - 1) / col), 20);
                     }
                 }
             }
@@ -4334,15 +4334,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedRow < 4) {
                     index = equippedItems[selectedRow] - 1;
                 } else {
-                    index = armorCounts[scrollRow - pageOffset] - 1;
+                    index = storagePage[scrollRow - pageOffset] - 1;
                 }
 
                 g.drawImage(boxImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
-                g.drawString(itemTable[index][1], x + 2 + 24 + 10, y + 2, 20);
-                String[] actions = dropOptions;
-                if (selectedRow >= 4) actions = targetNames;
+                g.drawString(equipTable[index][1], x + 2 + 24 + 10, y + 2, 20);
+                String[] actions = unequipOptions;
+                if (selectedRow >= 4) actions = useOptions;
                 for (int i = 0; i < actions.length; i++) {
 
                     g.setColor(4866324);
@@ -4357,12 +4357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 20: {
                 colCount = currentArmImage.getWidth() / 24;
-                index = bagFlags[gridSelected - gridBase * 3] - 1;
+                index = inventoryPage[gridSelected - gridBase * 3] - 1;
                 g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 g.drawString(consumableTable[index][0], x + 2 + 24 + 10, y + 2, 20);
-                for (int i = 0; i < targetNames.length; i++) {
+                for (int i = 0; i < useOptions.length; i++) {
 
                     g.setColor(65280);
                     offsetY = 0;
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         offsetY = (frameTick / 2) % 2;
                     }
-                    g.drawString(targetNames[i], x + 5 + i * (w - font.stringWidth(targetNames[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                    g.drawString(useOptions[i], x + 5 + i * (w - font.stringWidth(useOptions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
                 }
             }
             break;
@@ -4378,26 +4378,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25: {
                 colCount = currentArmImage.getWidth() / 24;
                 if (state == 24) {
-                    if (cursorState == 22) {
-                        index = bagFlags[cellIndex - cellPage * 2] - 1;
-                    } else if (cursorState == 23) {
-                        index = armorCounts[cellIndex - cellPage * 2] - 1;
+                    if (shopState == 22) {
+                        index = inventoryPage[cellIndex - cellPage * 2] - 1;
+                    } else if (shopState == 23) {
+                        index = storagePage[cellIndex - cellPage * 2] - 1;
                     }
                 } else if (state == 25) {
-                    index = equipFlags[altCursorX - altCursorY * 2] - 1;
+                    index = shopPage[shopCellIndex - shopCellPage * 2] - 1;
                 }
                 g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 String itemName = "";
-                if (cursorState == 22) {
+                if (shopState == 22) {
                     itemName = consumableTable[index][0];
-                } else if (cursorState == 23) {
-                    itemName = itemTable[index][1];
+                } else if (shopState == 23) {
+                    itemName = equipTable[index][1];
                 }
                 g.drawString(itemName, x + 2 + 24 + 10, y + 2, 20);
-                String[] actions = options;
-                if (state == 25) actions = altOptions;
+                String[] actions = sellOptions;
+                if (state == 25) actions = buyOptions;
                 for (int i = 0; i < actions.length; i++) {
                     g.setColor(65280);
                     offsetY = 0;
@@ -4440,16 +4440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.money += reward.attackPow / 10;
             player.title = "\u5f97\u5230\u91d1\u5e01 " + reward.attackPow / 10;
         } else if (roll == 1) {
-            int idx = Math.abs(random.nextInt()) % skillPool.length;
-            if (idx != 3 && addToInventory((byte) (skillPool[idx] + 1))) {
-                player.title = "\u5f97\u5230" + consumableTable[skillPool[idx]][0];
+            int idx = Math.abs(random.nextInt()) % itemDrops.length;
+            if (idx != 3 && addToInventory((byte) (itemDrops[idx] + 1))) {
+                player.title = "\u5f97\u5230" + consumableTable[itemDrops[idx]][0];
             } else if (idx != 3) {
                 player.title = "\u7bb1\u5b50\u5df2\u6ee1\uff01";
             }
         } else if (roll == 2) {
-            int idx = Math.abs(random.nextInt()) % eventIds.length;
-            addToStorage((byte) (eventIds[idx] + 1));
-            player.title = "\u5f97\u5230" + itemTable[eventIds[idx]][1];
+            int idx = Math.abs(random.nextInt()) % equipDrops.length;
+            addToStorage((byte) (equipDrops[idx] + 1));
+            player.title = "\u5f97\u5230" + equipTable[equipDrops[idx]][1];
         }
         if (levelUp(player.level)) {
             leveledUp = true;
@@ -4528,29 +4528,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setupPanel(int gridMode) {
+    private void openShop(int shopKind) {
         cursorLayer = 0;
         cellPage = 0;
         cellIndex = 0;
-        altCursorY = 0;
-        altCursorX = 0;
-        if (gridMode == 0) {
-            bagFlags = new byte[6];
+        shopCellPage = 0;
+        shopCellIndex = 0;
+        if (shopKind == 0) {
+            inventoryPage = new byte[6];
             selectInventoryPage(0);
-            loadDefaultPage(0);
+            loadItemShopPage(0);
             currentArmImage = armImage;
             state = 22;
-            cursorState = 22;
+            shopState = 22;
         } else {
-            armorCounts = new byte[6];
+            storagePage = new byte[6];
             selectStoragePage(0);
-            loadLevelPage(0);
+            loadEquipShopPage(0);
             currentArmImage = boxImage;
             state = 23;
-            cursorState = 23;
+            shopState = 23;
         }
-        confirmPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-        confirmPanel.handleKey(-6);
+        shopPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        shopPanel.handleKey(-6);
     }
     private long currentTime;
     private long lastSwapTime;// Time of the last image swap
@@ -4558,41 +4558,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String gameUrl = "http://portal.example/gamecms/go/jpgd";
 
     private static void selectStoragePage(int offset) {
-        for (int i = 0; i < armorCounts.length; ++i)
-            armorCounts[i] = bagData[offset + i];
+        for (int i = 0; i < storagePage.length; ++i)
+            storagePage[i] = storageItems[offset + i];
     }
 
     private static void selectInventoryPage(int offset) {
-        for (int i = 0; i < bagFlags.length; ++i)
-            bagFlags[i] = dataBytes[offset + i];
+        for (int i = 0; i < inventoryPage.length; ++i)
+            inventoryPage[i] = inventoryItems[offset + i];
     }
 
-    private static void loadDefaultPage(int offset) {
-        for (int i = 0; i < equipFlags.length; ++i) {
-            if (i + offset < defaultPage.length)
-                equipFlags[i] = (byte)(defaultPage[i + offset] + 1);
+    private static void loadItemShopPage(int offset) {
+        for (int i = 0; i < shopPage.length; ++i) {
+            if (i + offset < itemShopGoods.length)
+                shopPage[i] = (byte)(itemShopGoods[i + offset] + 1);
             else
-                equipFlags[i] = 0;
+                shopPage[i] = 0;
         }
     }
 
-    private static void loadLevelPage(int offset) {
+    private static void loadEquipShopPage(int offset) {
         int v = 0;
         if (player.level > 5)
             v = 1;
-        for (int i = 0; i < equipFlags.length; ++i) {
-            if (i + offset < groupedIds[v].length)
-                equipFlags[i] = (byte)(groupedIds[v][i + offset] + 1);
+        for (int i = 0; i < shopPage.length; ++i) {
+            if (i + offset < equipShopGoods[v].length)
+                shopPage[i] = (byte)(equipShopGoods[v][i + offset] + 1);
             else
-                equipFlags[i] = 0;
+                shopPage[i] = 0;
         }
     }
 
-    public static final byte[][] groupedIds;
-    public static final byte[] defaultPage;
+    public static final byte[][] equipShopGoods;
+    public static final byte[] itemShopGoods;
 
     // Applies the answer of a confirmation dialog (0 = confirmed) and returns to the previous state
-    private void updateState2() {
+    private void applyConfirmChoice() {
         switch (state) {
             case 18:
                 if (confirmChoice == 0) {
@@ -4611,21 +4611,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 if (confirmChoice == 0) {
-                    useItem(bagFlags[gridSelected - gridBase * 3] - 1);
-                    dataBytes[gridSelected] = 0;
+                    useItem(inventoryPage[gridSelected - gridBase * 3] - 1);
+                    inventoryItems[gridSelected] = 0;
                     selectInventoryPage(gridBase * 3);
                 } 
                 state = 19;
                 break;
             case 24:
                 if (confirmChoice == 0) {
-                    if (cursorState == 22) {
-                        player.money += inventoryItemStats[dataBytes[cellIndex] - 1][5] / 2;
-                        dataBytes[cellIndex] = 0;
+                    if (shopState == 22) {
+                        player.money += consumableStats[inventoryItems[cellIndex] - 1][5] / 2;
+                        inventoryItems[cellIndex] = 0;
                         selectInventoryPage(cellPage * 2);
-                    } else if (cursorState == 23) {
-                        player.money += monsterStats[bagData[cellIndex] - 1][5] / 2;
-                        bagData[cellIndex] = 0;
+                    } else if (shopState == 23) {
+                        player.money += equipStats[storageItems[cellIndex] - 1][5] / 2;
+                        storageItems[cellIndex] = 0;
                         selectStoragePage(cellPage * 2);
                     }
                 } 
@@ -4635,12 +4635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirmChoice == 0) {
                     int error = 0;
                     boolean added = false;
-                    if (cursorState == 22) {
-                        for (int i = 0; i < dataBytes.length; ++i)
-                            if (dataBytes[i] == 0) {
-                                if (player.money >= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
-                                    dataBytes[i] = equipFlags[altCursorX - altCursorY * 2];
-                                    player.money -= inventoryItemStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                    if (shopState == 22) {
+                        for (int i = 0; i < inventoryItems.length; ++i)
+                            if (inventoryItems[i] == 0) {
+                                if (player.money >= consumableStats[shopPage[shopCellIndex - shopCellPage * 2] - 1][5]) {
+                                    inventoryItems[i] = shopPage[shopCellIndex - shopCellPage * 2];
+                                    player.money -= consumableStats[shopPage[shopCellIndex - shopCellPage * 2] - 1][5];
                                 } else {
                                     error = 1;
                                 }
@@ -4650,12 +4650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (added)
                             selectInventoryPage(cellPage * 2);
                         else error = 2;
-                    } else if (cursorState == 23) {
-                        for (int i = 0; i < bagData.length; ++i) 
-                            if (bagData[i] == 0) {
-                                if (player.money >= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5]) {
-                                    bagData[i] = equipFlags[altCursorX - altCursorY * 2];
-                                    player.money -= monsterStats[equipFlags[altCursorX - altCursorY * 2] - 1][5];
+                    } else if (shopState == 23) {
+                        for (int i = 0; i < storageItems.length; ++i) 
+                            if (storageItems[i] == 0) {
+                                if (player.money >= equipStats[shopPage[shopCellIndex - shopCellPage * 2] - 1][5]) {
+                                    storageItems[i] = shopPage[shopCellIndex - shopCellPage * 2];
+                                    player.money -= equipStats[shopPage[shopCellIndex - shopCellPage * 2] - 1][5];
                                 } else {
                                     error = 1;
                                 }
@@ -4686,9 +4686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean moveItemToStorage(int slot) {
         boolean found = false;
-        for (int i = 0; i < bagData.length; ++i)
-            if (bagData[i] == 0) {
-                bagData[i] = equippedItems[slot];
+        for (int i = 0; i < storageItems.length; ++i)
+            if (storageItems[i] == 0) {
+                storageItems[i] = equippedItems[slot];
                 found = true;
                 break;
             }
@@ -4702,17 +4702,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean equipStoredItem(int slot) {
-        int idx = monsterStats[armorCounts[slot] - 1][0];
-        if (player.level >= monsterStats[armorCounts[slot] - 1][6]) {
+        int idx = equipStats[storagePage[slot] - 1][0];
+        if (player.level >= equipStats[storagePage[slot] - 1][6]) {
             if (equippedItems[idx] == 0) {
-                equippedItems[idx] = armorCounts[slot];
-                bagData[scrollRow] = 0;
+                equippedItems[idx] = storagePage[slot];
+                storageItems[scrollRow] = 0;
                 applyItemStats(equippedItems[idx] - 1, 1);
             } else {
                 byte temp = equippedItems[idx];
                 applyItemStats(equippedItems[idx] - 1, -1);
-                equippedItems[idx] = armorCounts[slot];
-                bagData[scrollRow] = temp;
+                equippedItems[idx] = storagePage[slot];
+                storageItems[scrollRow] = temp;
                 applyItemStats(equippedItems[idx] - 1, 1);
             }
             selectStoragePage(pageOffset);
@@ -4722,29 +4722,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyItemStats(int itemIndex, int sign) {
-        switch (monsterStats[itemIndex][0]) {
+        switch (equipStats[itemIndex][0]) {
             case 0:
-                player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.defense += sign * monsterStats[itemIndex][3];
+                player.maxHealth += sign * equipStats[itemIndex][1];
+                player.defense += sign * equipStats[itemIndex][3];
                 break;
             case 1:
-                player.attackPow += sign * monsterStats[itemIndex][2];
+                player.attackPow += sign * equipStats[itemIndex][2];
                 break;
             case 2:
-                player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.defense += sign * monsterStats[itemIndex][3];
+                player.maxHealth += sign * equipStats[itemIndex][1];
+                player.defense += sign * equipStats[itemIndex][3];
                 break;
             case 3:
-                player.maxHealth += sign * monsterStats[itemIndex][1];
-                player.defense += sign * monsterStats[itemIndex][3];
+                player.maxHealth += sign * equipStats[itemIndex][1];
+                player.defense += sign * equipStats[itemIndex][3];
                 break;
         }
     }
 
     private void useItem(int index) {
-        switch (inventoryItemStats[index][0]) {
+        switch (consumableStats[index][0]) {
             case 0:
-                healPlayer(inventoryItemStats[index][1]);
+                healPlayer(consumableStats[index][1]);
                 break;
             case 1:
                 break;
@@ -4777,18 +4777,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean addToInventory(byte item) {
-        for (int i = 0; i < dataBytes.length; ++i)
-            if(dataBytes[i] == 0) {
-                dataBytes[i] = item;
+        for (int i = 0; i < inventoryItems.length; ++i)
+            if(inventoryItems[i] == 0) {
+                inventoryItems[i] = item;
                 return true;
             }
         return false;
     }
 
     private static void addToStorage(byte item) {
-        for (int i = 0; i < bagData.length;  ++i)
-            if (bagData[i] == 0) {
-                bagData[i] = item;
+        for (int i = 0; i < storageItems.length;  ++i)
+            if (storageItems[i] == 0) {
+                storageItems[i] = item;
                 return;
             }
     }
@@ -5045,21 +5045,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"称霸铃兰\n角色扮演游戏\n打败所有对手，完成每一关的任务。"};
 		menuItems = new String[] {"铃兰高中，", "强者云集之地。", "国雄力来到这里，", "立志要称霸铃兰。", "一路上的对手，", "都要一一打败。"};
 		itemNames = new String[] {"战斗开始了！"};
-		shopItems = new String[] {"继续游戏", "游戏帮助", "保存游戏", "返回主菜单"};
+		systemMenuItems = new String[] {"继续游戏", "游戏帮助", "保存游戏", "返回主菜单"};
 		menuLabels2 = new String[] {"打败所有的敌人。", "打败伊崎瞬的爪牙。", "打败伊崎瞬。", "打败牧濑隆史的手下。", "打败牧濑隆史。",
 				"穿过树林。", "穿过山谷。", "打败桐岛广海。", "打败杉原诚。"};
-		hintTexts = new String[] {"药品商店", "装备商店"};
+		shopTitles = new String[] {"药品商店", "装备商店"};
 		infoTabNames = new String[] {"名称", "说明"};
 		itemLabels = new String[] {"恢复生命", "效果"};
-		skillLabels = new String[] {"生命", "攻击", "防御", "品级", "需要等级"};
+		equipStatLabels = new String[] {"生命", "攻击", "防御", "品级", "需要等级"};
 		statNames = new String[] {"金钱", "等级", "经验", "生命", "攻击", "防御"};
 		equipSlotNames = new String[] {"头部", "武器", "身体", "脚部", "背包"};
-		dropOptions = new String[] {"卸下", "取消"};
-		targetNames = new String[] {"使用", "取消"};
-		options = new String[] {"卖出", "取消"};
-		altOptions = new String[] {"购买", "取消"};
+		unequipOptions = new String[] {"卸下", "取消"};
+		useOptions = new String[] {"使用", "取消"};
+		sellOptions = new String[] {"卖出", "取消"};
+		buyOptions = new String[] {"购买", "取消"};
 		// 装备：编号、名称、说明、说明
-		itemTable = new String[][] {
+		equipTable = new String[][] {
 				{"1", "布帽", "普通的帽子", "生命和防御少量增加"},
 				{"2", "木剑", "练习用的木剑", "攻击少量增加"},
 				{"3", "布衣", "普通的衣服", "生命和防御少量增加"},
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{"7", "铁甲", "坚固的铠甲", "生命和防御增加"},
 				{"8", "皮靴", "结实的靴子", "生命和防御增加"}};
 		// 装备：部位、生命、攻击、防御、品级、价格、需要等级
-		monsterStats = new int[][] {
+		equipStats = new int[][] {
 				{0, 20, 0, 2, 1, 50, 1}, {1, 0, 20, 0, 1, 60, 1}, {2, 30, 0, 3, 1, 80, 1}, {3, 10, 0, 1, 1, 40, 1},
 				{0, 60, 0, 6, 2, 300, 6}, {1, 0, 60, 0, 2, 400, 6}, {2, 100, 0, 10, 2, 500, 6}, {3, 40, 0, 4, 2, 250, 6}};
 		// 物品：名称、说明、说明
@@ -5078,10 +5078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{"大还丹", "珍贵的药", "恢复大量生命"},
 				{"回城卷轴", "传送之门", "打开回到城镇的门"}};
 		// 物品：类型（0 恢复，3 回城）、恢复量、-、-、效果、价格
-		inventoryItemStats = new int[][] {{0, 100, 0, 0, 0, 20}, {0, 300, 0, 0, 0, 50}, {3, 0, 0, 0, 0, 30}};
-		defaultPage = new byte[] {0, 1, 2};
-		groupedIds = new byte[][] {{0, 1, 2, 3}, {4, 5, 6, 7}};
-		eventIds = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
-		skillPool = new byte[] {0, 1, 2, 0};
+		consumableStats = new int[][] {{0, 100, 0, 0, 0, 20}, {0, 300, 0, 0, 0, 50}, {3, 0, 0, 0, 0, 30}};
+		itemShopGoods = new byte[] {0, 1, 2};
+		equipShopGoods = new byte[][] {{0, 1, 2, 3}, {4, 5, 6, 7}};
+		equipDrops = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
+		itemDrops = new byte[] {0, 1, 2, 0};
 	}
 }

@@ -89,7 +89,7 @@ public class GamePlayTest {
 
     static void awaitMenuBar() throws Exception {
         Emulator.await("the menu bar", 5000, () -> {
-            Object bar = Game.get("inventoryPanel");
+            Object bar = Game.get("menuBar");
             return bar != null && Boolean.TRUE.equals(Game.of(bar, "finished"));
         });
     }
@@ -117,7 +117,7 @@ public class GamePlayTest {
 
     @Test
     public void da_afterTheEquipmentShopTheStorageRowScrollsToItsEnd() throws Exception {
-        Game.call("setupPanel", 1); // the equipment shop, as updateWindows opens it
+        Game.call("openShop", 1); // the equipment shop, as updateWindows opens it
         Game.awaitState(23, 2000);
         Thread.sleep(1000);
         Game.press(Game.RIGHT_SOFT);

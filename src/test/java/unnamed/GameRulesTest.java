@@ -27,8 +27,8 @@ public class GameRulesTest {
     public void newPlayer() {
         GameCanvas.player = new Sprite(0, 0);
         GameCanvas.equippedItems = new byte[4];
-        GameCanvas.bagData = new byte[36];
-        GameCanvas.dataBytes = new byte[36];
+        GameCanvas.storageItems = new byte[36];
+        GameCanvas.inventoryItems = new byte[36];
         GameCanvas.state = 6;
     }
 
@@ -106,28 +106,28 @@ public class GameRulesTest {
     /** Buys shop slot 0 (consumable shop) with the confirm dialog answered yes. */
     static void buy(int item, int money) throws Exception {
         GameCanvas.player.money = money;
-        GameCanvas.equipFlags = new byte[] {(byte) item, 0, 0, 0, 0, 0};
-        GameCanvas.bagFlags = new byte[6];
-        GameCanvas.cursorState = 22;
+        GameCanvas.shopPage = new byte[] {(byte) item, 0, 0, 0, 0, 0};
+        GameCanvas.inventoryPage = new byte[6];
+        GameCanvas.shopState = 22;
         GameCanvas.previousState = 22;
-        GameCanvas.altCursorX = 0;
-        GameCanvas.altCursorY = 0;
+        GameCanvas.shopCellIndex = 0;
+        GameCanvas.shopCellPage = 0;
         GameCanvas.cellPage = 0;
         GameCanvas.confirmChoice = 0;
         GameCanvas.state = 25;
-        call("updateState2");
+        call("applyConfirmChoice");
     }
 
     @Test
     public void buyingNeedsMoneyAndRoom() throws Exception {
         buy(1, 10);
         assertEquals(26, GameCanvas.state);
-        assertEquals(0, GameCanvas.dataBytes[0]);
+        assertEquals(0, GameCanvas.inventoryItems[0]);
         buy(1, 100);
         assertEquals(22, GameCanvas.state);
-        assertEquals(1, GameCanvas.dataBytes[0]);
-        assertEquals(100 - GameCanvas.inventoryItemStats[0][5], GameCanvas.player.money);
-        java.util.Arrays.fill(GameCanvas.dataBytes, (byte) 2);
+        assertEquals(1, GameCanvas.inventoryItems[0]);
+        assertEquals(100 - GameCanvas.consumableStats[0][5], GameCanvas.player.money);
+        java.util.Arrays.fill(GameCanvas.inventoryItems, (byte) 2);
         buy(1, 100);
         assertEquals(28, GameCanvas.state);
         assertEquals(100, GameCanvas.player.money);
@@ -136,19 +136,19 @@ public class GameRulesTest {
     @Test
     public void equipmentNeedsItsLevelAndAddsItsStats() throws Exception {
         Sprite player = GameCanvas.player;
-        GameCanvas.bagData[0] = 6; // 钢剑, level 6
-        GameCanvas.armorCounts = new byte[] {6, 0, 0};
+        GameCanvas.storageItems[0] = 6; // 钢剑, level 6
+        GameCanvas.storagePage = new byte[] {6, 0, 0};
         GameCanvas.scrollRow = 0;
         GameCanvas.pageOffset = 0;
         assertEquals(false, call("equipStoredItem", 0));
         player.level = 6;
         assertEquals(true, call("equipStoredItem", 0));
         assertEquals(6, GameCanvas.equippedItems[1]);
-        assertEquals(0, GameCanvas.bagData[0]);
+        assertEquals(0, GameCanvas.storageItems[0]);
         assertEquals(50 + 60, player.attackPow);
         assertEquals(true, call("moveItemToStorage", 1));
         assertEquals(50, player.attackPow);
-        assertEquals(6, GameCanvas.bagData[0]);
+        assertEquals(6, GameCanvas.storageItems[0]);
     }
 
     @Test
@@ -168,8 +168,8 @@ public class GameRulesTest {
         player.health = 77;
         player.maxHealth = 250;
         iApp.gameCanvas.stageIndex = 3;
-        GameCanvas.bagData[5] = 2;
-        GameCanvas.dataBytes[7] = 3;
+        GameCanvas.storageItems[5] = 2;
+        GameCanvas.inventoryItems[7] = 3;
         GameCanvas.equippedItems[1] = 6;
         call("saveRoleRecord");
         newPlayer();
@@ -179,8 +179,8 @@ public class GameRulesTest {
         assertEquals(3, iApp.gameCanvas.stageIndex);
         assertArrayEquals(new int[] {321, 4, 150, 77, 250},
                 new int[] {player.money, player.level, player.exp, player.health, player.maxHealth});
-        assertEquals(2, GameCanvas.bagData[5]);
-        assertEquals(3, GameCanvas.dataBytes[7]);
+        assertEquals(2, GameCanvas.storageItems[5]);
+        assertEquals(3, GameCanvas.inventoryItems[7]);
         assertEquals(6, GameCanvas.equippedItems[1]);
     }
 }

@@ -122,13 +122,13 @@ public class GameStagesTest {
         Game.awaitState(25, 2000);
         Game.press(Game.LEFT_SOFT); // 购买
         Game.awaitState(22, 2000);
-        assertEquals(1, ((byte[]) Game.get("dataBytes"))[0]);
+        assertEquals(1, ((byte[]) Game.get("inventoryItems"))[0]);
         assertEquals(500 - 20, Game.stat("money"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(6, 3000);
         useFirstBagItem(); // the medicine
         assertEquals(100, Game.stat("health"));
-        assertEquals(0, ((byte[]) Game.get("dataBytes"))[0]);
+        assertEquals(0, ((byte[]) Game.get("inventoryItems"))[0]);
         backToMenu();
     }
 
@@ -182,7 +182,7 @@ public class GameStagesTest {
     public void d_theTownPortalOpensADoorBackToTown() throws Exception {
         Game.toMenu();
         continueStage(8);
-        ((byte[]) Game.get("dataBytes"))[0] = 3; // 回城卷轴 in the bag
+        ((byte[]) Game.get("inventoryItems"))[0] = 3; // 回城卷轴 in the bag
         useFirstBagItem();
         Object door = sprites()[sprites().length - 1];
         assertEquals(17, ((Number) Game.of(door, "type")).intValue());
