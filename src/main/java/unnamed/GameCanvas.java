@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean anyKeyPressed;
     public static boolean effectiveHit;
     public static boolean attackActive;
-    public static final String[] menuItems;
-    public static final String[] itemNames;
+    public static final String[] storyLines;
+    public static final String[] battleStartLines;
     public String[] signTexts = {"\u597d\u6837\u7684\u56fd\u96c4\u529b\u3002\u4f60\u6709\u4e00\u5929\u4e00\u5b9a\u4f1a\u79f0\u9738\u94c3\u5170\uff01",
             "\u8fd9\u91cc\u662f\u836f\u54c1\u8865\u7ed9\u7684\u5730\u65b9\uff0c\u6b22\u8fce\u6765\u5230\u8fd9\u91cc\uff01",
             "\u8fd9\u91cc\u5df2\u7ecf\u88ab\u56fd\u96c4\u529b\u5360\u9886"};
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u4efb\u52a1\u5c1a\u672a\u5b8c\u6210!\u4e0d\u80fd\u79bb\u5f00!"}};
     private int charIndex;
     private int lineIndex;
-    private int lineCount;
+    private int pageLine;
     private boolean pageTyped = false;
     private String[] pendingLines = null;
     private boolean taskComplete = false;
@@ -106,21 +106,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] backgrounds;
     public static Image[] buttonImages;
     public static Image[] hudImages;
-    public static Image[] buttonImages2;
+    public static Image[] menuBarImages;
     public static Image boxImage2;
-    public static Image cursorImage2;
-    public static Image iconImage2;
+    public static Image weaponChangeImage;
+    public static Image roleImage;
     public static Image digitsImage;
-    public static Image heartImage;
+    public static Image bigDigitsImage;
     public static Image[] boxImages;
     public static Image[] boxIndexImages;
-    public static Image currentArmImage;
-    public static Image armImage;
-    public static Image boxImage;
+    public static Image shopIcons;
+    public static Image itemIcons;
+    public static Image equipIcons;
     public static Image loadIcon;
     public static Image loadIcon2;
-    public static Image loadImage;
-    public static Image[] arrowImages;
+    public static Image loadingImage;
+    public static Image[] panelImages;
     public static byte imageCacheCount;
     public static Image[] frameImages;
     public byte[][] groundTiles;
@@ -140,26 +140,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] messageLines;
     public static Image[] messagePool;
     public int stageIndex;
-    public boolean mapReady;
+    public boolean mapNeedsRedraw;
     public boolean scrolling;
     public int scrollX;
     public int scrollY;
     public int scrollStep;
-    public static int currentScreen;
+    public static int storyTick;
     public boolean confirmed = false;
-    public int[] hitCounts = new int[4];
+    public int[] panelOpenSize = new int[4];
     public boolean blocked = false;
     public static int totalTicks;
     public boolean leveledUp = false;
     public boolean hasSavedRole = false;
-    public boolean hasSeal = false;
+    public boolean viaPortal = false;
     public int difficulty = 1;
     public static int softKeyMode;
     public static int chaseCounter;
     public boolean saveRequested = false;
     public int loadProgress = 0;
     public long[] keyTimes = new long[4];
-    public int pendingAction = 0;
+    public int lastSpriteIndex = 0;
     public int readPos = 0;
     public static int lastStage;
     public static final int panelHeight;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int panelY;
     public int lastScrollX;
     public int lastScrollY;
-    public int[][] roomTiles;
+    public int[][] exitTiles;
     public int[] posArray;
     public byte animTick;
     public int animState;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean bufferDirty;
     public static int tickCount;
     public static final byte[] keyFrom;
-    public static final byte[] attackCodes;
+    public static final byte[] keyTo;
     public int[] itemIds;
     public int[] itemCounts;
     public int listTop;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerGold;
     public static int playerSpeed;
     public boolean attackWindow;
-    public int cooldown;
+    public int portalStage;
     public int keyCooldown;
     public boolean busy;
     public boolean locked;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean soundOn;
     public boolean vibrationOn;
     public boolean showHelp;
-    public static Image dialogImage;
+    public static Image smallDigitsImage;
     public int introPhaseA;
     public int introPhaseB;
     public int introPhaseC;
@@ -224,11 +224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public String serverUrl = "http://portal.example/gamecms/go/page";
 	public int helpFromSystemMenu = 0;
-	public int screenWidth2 = 240;
-	public int screenHeight2 = 320;
+	public int promptWidth = 240;
+	public int promptHeight = 320;
 	public int frame;
 	public static boolean gameCompleted;
-	private String[] dialogLines2 = null;
+	private String[] dialogLines = null;
 	private int tasksDone = 0;
 
 	public static int pendingChapterText;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int dungeonLevel;
 	public static int remainingEnemies;
 
-	public final int[][][] enemySpawns = {
+	public final int[][][] firstExitTiles = {
 			{{29,22},{29,23}},
 			{{36,39},{37,39}},
 			{{11,1},{12,1}},
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{{4,19},{5,19}},
 			{{-1,-1},{-1,-1}},
 	};
-	public final int[][][] itemSpawns = {
+	public final int[][][] secondExitTiles = {
 			{{-1,-1},{-1,-1}},
 			{{35,39},{38,39}},
 			{{13,1},{13,1}},
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{{19,3},{19,4}},
 			{{-1,-1},{-1,-1}},
 	};
-	public final int[][][] posTableC = {
+	public final int[][][] thirdExitTiles = {
 			{{-1,-1},{-1,-1}},
 			{{13,1},{14,1}},
 			{{16,19},{17,19}},
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{{-1,-1},{-1,-1}},
 			{{-1,-1},{-1,-1}},
 	};
-	public final int[][][] doorSpawns = {
+	public final int[][][] fourthExitTiles = {
 			{{-1,-1},{-1,-1}},
 			{{12,1},{15,1}},
 			{{18,19},{18,19}},
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{{-1,-1},{-1,-1}},
 			{{-1,-1},{-1,-1}},
 	};
-	public int[][] moveTable = {
+	public int[][] exitStages = {
 			{1,-1,-1,-1},
 			{2,2,0,0},
 			{1,1,3,3},
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{8,6,-1,-1},
 			{-1,-1,-1,-1},
 	};
-	public final int[][] exits = {
+	public final int[][] exitStartTiles = {
 			{13,2},{-1,-1},{-1,-1},{-1,-1},
 			{12,2},{12,2},{28,22},{28,22},
 			{36,38},{36,38},{1,31},{1,31},
@@ -317,28 +317,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{11,5},{1,19},{-1,-1},{-1,-1},
 			{-1,-1},{-1,-1},{-1,-1},{-1,-1}
 		};
-	public final byte[] contents = {
+	public final byte[] exitDirections = {
 			2,2,2,3,3,4,1,2,
 			2,2,3,3,2,2,2,3,
 			3,4,1,2,2,2,3,3,
 		};
 
-	public int[] cursorPos;
+	public int[] startTile;
 	public int lastKey;
 
 	public int[] slotX = {68, 21, 67, 114, 45, 74, 103};
 	public int[] slotY = {18, 48, 83, 46, 145, 145, 145};
 
-	public int cameraX = 72;
-	public int cameraY = 55;
+	public int slotNameX = 72;
+	public int slotNameY = 55;
 
 	public static byte[] equippedItems;
 	public static byte[] storageItems;
 	public static byte[] inventoryItems;
 
 	public boolean mapVisible = true;
-	public int mapX = 0;
-	public int mapY = -4;
+	public int textScrollY = 0;
+	public int textScrollStep = -4;
 
 	public static int frameReady;
 
@@ -404,10 +404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenHeight = 320;
 		centerY = screenHeight;
 		Runtime.getRuntime();
-		cursorPos = new int[2];
-		cursorPos[0] = 16;
-		cursorPos[1] = 14;
-		cursorSpeed = 3;
+		startTile = new int[2];
+		startTile[0] = 16;
+		startTile[1] = 14;
+		startDirection = 3;
 		equippedItems = new byte[4];
 		storageItems = new byte[36];
 		inventoryItems = new byte[36];
@@ -426,19 +426,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawExitPrompt(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.fillRect(0, 0, this.promptWidth, this.promptHeight);
 		g.drawImage(this.popupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x00FFFFFF);
 		if (!this.popupConfirmed) {
-			g.drawString("退出游戏", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-			g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString("退出游戏", this.promptWidth >> 1, this.promptHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString("是", 0, this.promptHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString("否", this.promptWidth, this.promptHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 			return;
 		}
-		g.drawString("更多精彩游戏", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("尽在游戏频道", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("确定", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawString("退出", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawString("更多精彩游戏", this.promptWidth >> 1, this.promptHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("尽在游戏频道", this.promptWidth >> 1, (this.promptHeight >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("确定", 0, this.promptHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("退出", this.promptWidth, this.promptHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private void handleExitPrompt(int key) {
@@ -469,13 +469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawVisitPrompt(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.fillRect(0, 0, this.promptWidth, this.promptHeight);
 		g.drawImage(this.popupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x00FFFFFF);
-		g.drawString("你确认要访问", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("游戏频道？", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawString("你确认要访问", this.promptWidth >> 1, this.promptHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("游戏频道？", this.promptWidth >> 1, (this.promptHeight >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("是", 0, this.promptHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("否", this.promptWidth, this.promptHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private void handleVisitPrompt(int key) {
@@ -495,12 +495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawReturnPrompt(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+		g.fillRect(0, 0, this.promptWidth, this.promptHeight);
 		g.setColor(0x00FFFFFF);
-		g.drawString("你确认要返", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("回主菜单？", this.screenWidth2 >> 1, (this.screenHeight2 >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("是", 0, this.screenHeight2 - 2, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawString("否", this.screenWidth2, this.screenHeight2 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawString("你确认要返", this.promptWidth >> 1, this.promptHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("回主菜单？", this.promptWidth >> 1, (this.promptHeight >> 1) + 25, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("是", 0, this.promptHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString("否", this.promptWidth, this.promptHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private void handleResetPrompt(int key) {
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			key = Math.abs(key);
 			for (int i = 0; i < keyFrom.length; i++) {
 				if (key == keyFrom[i]) {
-					return attackCodes[i];
+					return keyTo[i];
 				}
 			}
 		}
@@ -640,8 +640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (frameTick == 14) {
 			animationDone = false;
-			for (int i = 0; i < hitCounts.length; i++) {
-				hitCounts[i] = 0;
+			for (int i = 0; i < panelOpenSize.length; i++) {
+				panelOpenSize[i] = 0;
 			}
 			loadRoleFlag();
 		} else if (frameTick == 16) {
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (frameTick >= 20) {
 			loadIcon = null;
 			loadIcon2 = null;
-			loadImage = null;
+			loadingImage = null;
 			state = 2;
 		}
 	}
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				loadIcon = null;
 				loadIcon2 = null;
-				loadImage = null;
+				loadingImage = null;
 				break;
 			case 31:
 				System.out.println("当前状态：state =STATE_MENULOAD");
@@ -685,24 +685,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (loadIcon2 == null) {
 					loadIcon2 = loadImage("/loadIcon2.png");
 				}
-				if (loadImage == null) {
-					loadImage = loadImage("/load.png");
+				if (loadingImage == null) {
+					loadingImage = loadImage("/load.png");
 				}
 				break;
 			case 32:
-				currentScreen = 0;
+				storyTick = 0;
 				break;
 			case 33:
-				dialogLines2 = wrapText(chapterTexts[stageIndex][pendingChapterText - 1], screenWidth - 50);
+				dialogLines = wrapText(chapterTexts[stageIndex][pendingChapterText - 1], screenWidth - 50);
 				System.out.println((new StringBuffer("keyIndex = ")).append(stageIndex).toString());
 				System.out.println((new StringBuffer("fstate = ")).append(pendingChapterText - 1).toString());
-				lineCount = lineIndex = charIndex = 0;
+				pageLine = lineIndex = charIndex = 0;
 				pageTyped = false;
 				break;
 			case 34:
 				Sprite target = findSpriteById(targetIndex);
-				dialogLines2 = wrapText(signTexts[target.type - 11], screenWidth - 50);
-				lineCount = lineIndex = charIndex = 0;
+				dialogLines = wrapText(signTexts[target.type - 11], screenWidth - 50);
+				pageLine = lineIndex = charIndex = 0;
 				pageTyped = false;
 				break;
 			case 98:
@@ -811,16 +811,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateDialog() {
-		if (charIndex <= dialogLines2[lineIndex + lineCount].length() - 1) {
+		if (charIndex <= dialogLines[lineIndex + pageLine].length() - 1) {
 			charIndex++;
 			return;
 		}
-		lineCount = lineCount + 1;
-		if (lineCount <= 1 && lineIndex + lineCount <= dialogLines2.length - 1) {
+		pageLine = pageLine + 1;
+		if (pageLine <= 1 && lineIndex + pageLine <= dialogLines.length - 1) {
 			charIndex = 0;
 			return;
 		}
-		lineCount = lineCount - 1;
+		pageLine = pageLine - 1;
 		pageTyped = true;
 	}
 
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stageIndex = 0;
 					dungeonLevel = 0;
 					hasSave = false;
-					cursorPos = new int[2];
-					cursorPos[0] = 1;
-					cursorPos[1] = 28;
+					startTile = new int[2];
+					startTile[0] = 1;
+					startTile[1] = 28;
 					System.gc();
 					setState((byte) 32);
 				} else {
@@ -899,23 +899,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static ResourcePack mapFile;
 
-	public static Image cursorImage;
+	public static Image weaponIcons;
 
 	public static Sprite player;
 
 	public static Sprite[] sprites;
 
-	public int mapHeight;
+	public int mapRows;
 
-	public static byte dialogCapacity;
+	public static byte imageCacheSize;
 
-	public static String[] dialogLines;
+	public static String[] imageCachePaths;
 
-	public static Image[] dialogImages;
+	public static Image[] imageCache;
 
 	public int score;
 
-	public byte cursorSpeed;
+	public byte startDirection;
 
 	public boolean keyTriggered;
 
@@ -938,43 +938,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hasSave = dis.readBoolean();
 				stageIndex = dis.readInt();
 				difficulty = dis.readInt();
-				cursorPos = new int[2];
+				startTile = new int[2];
 				switch (stageIndex) {
 				case 0:
-					cursorPos[0] = 1;
-					cursorPos[1] = 27;
+					startTile[0] = 1;
+					startTile[1] = 27;
 					break;
 				case 1:
-					cursorPos[0] = 13;
-					cursorPos[1] = 5;
+					startTile[0] = 13;
+					startTile[1] = 5;
 					break;
 				case 2:
-					cursorPos[0] = 12;
-					cursorPos[1] = 3;
+					startTile[0] = 12;
+					startTile[1] = 3;
 					break;
 				case 3:
-					cursorPos[0] = 3;
-					cursorPos[1] = 31;
+					startTile[0] = 3;
+					startTile[1] = 31;
 					break;
 				case 4:
-					cursorPos[0] = 9;
-					cursorPos[1] = 3;
+					startTile[0] = 9;
+					startTile[1] = 3;
 					break;
 				case 5:
-					cursorPos[0] = 3;
-					cursorPos[1] = 35;
+					startTile[0] = 3;
+					startTile[1] = 35;
 					break;
 				case 6:
-					cursorPos[0] = 7;
-					cursorPos[1] = 34;
+					startTile[0] = 7;
+					startTile[1] = 34;
 					break;
 				case 7:
-					cursorPos[0] = 15;
-					cursorPos[1] = 3;
+					startTile[0] = 15;
+					startTile[1] = 3;
 					break;
 				case 8:
-					cursorPos[0] = 11;
-					cursorPos[1] = 5;
+					startTile[0] = 11;
+					startTile[1] = 5;
 					break;
 				default:
 					break;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.attacking = false;
 		state = 9;
 		entityCount = 0;
-		currentScreen = 0;
+		storyTick = 0;
 		inputBlocked = true;
 		loadProgress = 0;
 		chaseCounter = 0;
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadIcon2 == null) {
 			loadIcon2 = loadImage("/loadIcon2.png");
 		}
-		if (loadImage == null) {
-			loadImage = loadImage("/load.png");
+		if (loadingImage == null) {
+			loadingImage = loadImage("/load.png");
 		}
 		repaintNow();
 		loadProgress = 1;
@@ -1170,33 +1170,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadProgress = 5;
 		repaintNow();
-		buttonImages2 = new Image[1];
-		for (int i = 0; i < buttonImages2.length; i++) {
-			buttonImages2[i] = loadImage(new StringBuffer("/ui/m").append(i).append("1.png").toString());
+		menuBarImages = new Image[1];
+		for (int i = 0; i < menuBarImages.length; i++) {
+			menuBarImages[i] = loadImage(new StringBuffer("/ui/m").append(i).append("1.png").toString());
 		}
 		hudImages = new Image[2];
 		hudImages[0] = loadImage("/ui/hp0.png");
 		hudImages[1] = loadImage("/ui/hp1.png");
-		cursorImage = loadImage("/ui/wq.png");
+		weaponIcons = loadImage("/ui/wq.png");
 		barImages = new Image[2];
 		barImages[0] = loadImage("/ui/b0.png");
 		barImages[1] = loadImage("/ui/b1.png");
-		cursorImage2 = loadImage("/title.png");
+		weaponChangeImage = loadImage("/title.png");
 		loadProgress = 6;
-		arrowImages = loadPanelImages();
+		panelImages = loadPanelImages();
 		digitsImage = loadImage("/ui/number.png");
-		heartImage = loadImage("/ui/number1.png");
+		bigDigitsImage = loadImage("/ui/number1.png");
 
-		dialogImage = loadImage("/ui/snum.png");// 数字
-		iconImage2 = loadImage("/ui/role.png");
+		smallDigitsImage = loadImage("/ui/snum.png");// 数字
+		roleImage = loadImage("/ui/role.png");
 
 		loadProgress = 7;
-		boxImage = loadImage("/equipImg.png");
+		equipIcons = loadImage("/equipImg.png");
 		background = loadImage("/ui/dao.png");
 
-		armImage = loadImage("/arm.png");
+		itemIcons = loadImage("/arm.png");
 		loadProgress = 8;
-		currentArmImage = armImage;
+		shopIcons = itemIcons;
 		boxImages = new Image[1];
 		boxIndexImages = new Image[1];
 
@@ -1204,8 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boxImage2 = loadImage("/ui/box1.png");
 		boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
 		loadProgress = 9;
-		centerOnTile(cursorPos[0], cursorPos[1]);
-		player.setDirection(cursorSpeed);
+		centerOnTile(startTile[0], startTile[1]);
+		player.setDirection(startDirection);
 		loadProgress = 10;
 
 		repaintNow();
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingChapterText = 1;
 				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (groundTiles[x][y] == 1 || groundTiles[x][y] == 2) {
 							spawnSprite(groundTiles[x][y], (random.nextInt() >>> 1) % 4 + 1, x, y);
 							entityCount++;
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (groundTiles[x][y] == 3 || groundTiles[x][y] == 4 || groundTiles[x][y] == 5) {
 							spawnSprite(groundTiles[x][y] + 8, 1, x, y);
 							entityCount++;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingChapterText = 1;
 				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (objectTiles[x][y] == 25 || objectTiles[x][y] == 26) {
 							spawnSprite(objectTiles[x][y] - 24, (random.nextInt() >>> 1) % 4 + 1, x, y);
 							entityCount++;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (objectTiles[x][y] == 42) {
 							spawnSprite(13, 1, x, y);
 							entityCount++;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingChapterText = 1;
 				taskComplete = false;
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (objectTiles[x][y] == 30) {
 							spawnSprite(3, (random.nextInt() >>> 1) % 4 + 1, x, y);
 							entityCount++;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				for (int x = 0; x < mapCols; x++) {
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < mapRows; y++) {
 						if (objectTiles[x][y] == 35) {
 							spawnSprite(13, 1, x, y);
 							entityCount++;
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (stageIndex == 5) {
 			for (int x = 0; x < mapCols; x++) {
-				for (int y = 0; y < mapHeight; y++) {
+				for (int y = 0; y < mapRows; y++) {
 					if (objectTiles[x][y] == 35) {
 						spawnSprite(5, (random.nextInt() >>> 1) % 4 + 1, x, y);
 						entityCount++;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (stageIndex == 6) {
 			for (int x = 0; x < mapCols; x++) {
-				for (int y = 0; y < mapHeight; y++) {
+				for (int y = 0; y < mapRows; y++) {
 					if (groundTiles[x][y] == 1) {
 						spawnSprite(5, (random.nextInt() >>> 1) % 4 + 1, x, y);
 						entityCount++;
@@ -1358,35 +1358,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadProgress = 13;
 
 		repaintNow();
-		if (hasSeal && cooldown >= 1) {
-			spawnSprite(17, 1, cursorPos[0] - 2, cursorPos[1]);
+		if (viaPortal && portalStage >= 1) {
+			spawnSprite(17, 1, startTile[0] - 2, startTile[1]);
 		}
 
 		loadProgress = 14;
 
 		repaintNow();
-		roomTiles = new int[4][];
-		roomTiles[0] = new int[enemySpawns[stageIndex].length];
-		for (int i = 0; i < roomTiles[0].length; i++) {
-			roomTiles[0][i] = enemySpawns[stageIndex][i][0] + enemySpawns[stageIndex][i][1] * mapCols;
+		exitTiles = new int[4][];
+		exitTiles[0] = new int[firstExitTiles[stageIndex].length];
+		for (int i = 0; i < exitTiles[0].length; i++) {
+			exitTiles[0][i] = firstExitTiles[stageIndex][i][0] + firstExitTiles[stageIndex][i][1] * mapCols;
 		}
 
 		loadProgress = 15;
 
 		repaintNow();
-		roomTiles[1] = new int[itemSpawns[stageIndex].length];
-		for (int i = 0; i < roomTiles[1].length; i++) {
-			roomTiles[1][i] = itemSpawns[stageIndex][i][0] + itemSpawns[stageIndex][i][1] * mapCols;
+		exitTiles[1] = new int[secondExitTiles[stageIndex].length];
+		for (int i = 0; i < exitTiles[1].length; i++) {
+			exitTiles[1][i] = secondExitTiles[stageIndex][i][0] + secondExitTiles[stageIndex][i][1] * mapCols;
 		}
 
-		roomTiles[2] = new int[posTableC[stageIndex].length];
-		for (int i = 0; i < roomTiles[2].length; i++) {
-			roomTiles[2][i] = posTableC[stageIndex][i][0] + posTableC[stageIndex][i][1] * mapCols;
+		exitTiles[2] = new int[thirdExitTiles[stageIndex].length];
+		for (int i = 0; i < exitTiles[2].length; i++) {
+			exitTiles[2][i] = thirdExitTiles[stageIndex][i][0] + thirdExitTiles[stageIndex][i][1] * mapCols;
 		}
 
-		roomTiles[3] = new int[doorSpawns[stageIndex].length];
-		for (int i = 0; i < roomTiles[3].length; i++) {
-			roomTiles[3][i] = doorSpawns[stageIndex][i][0] + doorSpawns[stageIndex][i][1] * mapCols;
+		exitTiles[3] = new int[fourthExitTiles[stageIndex].length];
+		for (int i = 0; i < exitTiles[3].length; i++) {
+			exitTiles[3][i] = fourthExitTiles[stageIndex][i][0] + fourthExitTiles[stageIndex][i][1] * mapCols;
 		}
 
 		resetFlags();
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadIcon2 = null;
 
-		loadImage = null;
+		loadingImage = null;
 
 		mapFile.release();
 		mapFile = null;
@@ -1425,29 +1425,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < spriteCount; i++)
 			sprites[i] = null;
 
-		dialogLines = null;
-		dialogImages = null;
+		imageCachePaths = null;
+		imageCache = null;
 		System.gc();
-		dialogLines = new String[dialogCapacity];
-		dialogImages = new Image[dialogCapacity];
+		imageCachePaths = new String[imageCacheSize];
+		imageCache = new Image[imageCacheSize];
 		imageCacheCount = 0;
 	}
 
 	public static Image loadCachedImage(String path) {
 		int foundIndex = -1;
 		for (int i = 0; i < imageCacheCount; i++) {
-			if (path.compareTo(dialogLines[i]) == 0) {
+			if (path.compareTo(imageCachePaths[i]) == 0) {
 				foundIndex = i;
 				break;
 			}
 		}
 		if (foundIndex == -1) {
-			dialogLines[imageCacheCount] = path;
-			dialogImages[imageCacheCount] = loadImage(path);
+			imageCachePaths[imageCacheCount] = path;
+			imageCache[imageCacheCount] = loadImage(path);
 			imageCacheCount++;
-			return dialogImages[imageCacheCount - 1];
+			return imageCache[imageCacheCount - 1];
 		} else {
-			return dialogImages[foundIndex];
+			return imageCache[foundIndex];
 		}
 	}
 
@@ -1465,23 +1465,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean loadMapData(String mapPath, String imagePath) {
 		mapOffsetY = 0;
 		mapOffsetX = 0;
-		mapReady = true;
+		mapNeedsRedraw = true;
 		clearImageCache();
 		System.gc();
 
-		pendingAction = 0;
+		lastSpriteIndex = 0;
 		sprites[spriteCount++] = player;
 		player.reset();
 		readPos = 0;
 		loadMapImage(imagePath);
 		byte data[] = mapFile.get(mapPath);
 		mapCols = data[readPos++];
-		mapHeight = data[readPos++];
+		mapRows = data[readPos++];
 		cellWidth = data[readPos++];
 		cellHeight = data[readPos++];
-		groundTiles = new byte[mapCols][mapHeight];
-		objectTiles = new byte[mapCols][mapHeight];
-		for (int row = 0; row < mapHeight; row++)
+		groundTiles = new byte[mapCols][mapRows];
+		objectTiles = new byte[mapCols][mapRows];
+		for (int row = 0; row < mapRows; row++)
 			for (int col = 0; col < mapCols; col++) {
 				groundTiles[col][row] = data[readPos++];
 				objectTiles[col][row] = data[readPos++];
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 	}
-  public static final String[] menuLabels2;
+  public static final String[] stageGoals;
   public static final String[] helpTexts;
   public static final String[] shopTitles;
   public static boolean doubleTap;
@@ -1656,9 +1656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stageIndex = 0;
                     dungeonLevel = 0;
                     hasSave = false;
-                    cursorPos = new int[2];
-                    cursorPos[0] = 1;
-                    cursorPos[1] = 28;
+                    startTile = new int[2];
+                    startTile[0] = 1;
+                    startTile[1] = 28;
                     System.gc();
                     setState((byte) 32);
                   } else {
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                   messageLines = wrapText(helpTexts[menuCursor - 2], screenWidth - 20);
-                  mapX = 0;
+                  textScrollY = 0;
                   helpFromSystemMenu = 0;
                   state = 3;
                   break;
@@ -1736,14 +1736,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 } else if (findSpriteById(targetIndex).type == 17) {
                   if (stageIndex > 0) {
-                    hasSeal = true;
+                    viaPortal = true;
                     stageIndex = 0;
-                    cursorPos = new int[2];
-                    cursorPos[0] = 7;
-                    cursorPos[1] = 9;
+                    startTile = new int[2];
+                    startTile[0] = 7;
+                    startTile[1] = 9;
                     clearLevel(false);
                     startStage(false);
-                    hasSeal = false;
+                    viaPortal = false;
                   }
                 } else if (findSpriteById(targetIndex).type == 20) {
                   player.setState((byte) 1);
@@ -1841,8 +1841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
           if (lastKey != -7 && mainWindow.finished) {
             animationDone = false;
-            for (int idx = 0; idx < hitCounts.length; idx++) {
-              hitCounts[idx] = 0;
+            for (int idx = 0; idx < panelOpenSize.length; idx++) {
+              panelOpenSize[idx] = 0;
             }
           }
           mainWindow.handleKey(lastKey);
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 case 1:
                   messageLines = wrapText(helpTexts[0], screenWidth - 20);
-                  mapX = 0;
+                  textScrollY = 0;
                   helpFromSystemMenu = 2;
                   state = 3;
                   break;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               inputBlocked = true;
               switch (menuBar.selected) {
                 case 0: {
-                  statusPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  statusPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
                   MenuPanel panel = menuBar;
                   state = 16;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   selectedRow = 0;
                   storagePage = new byte[3];
                   selectStoragePage(0);
-                  equipPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  equipPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
                   MenuPanel panel = menuBar;
                   state = 17;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gridSelected = 0;
                   inventoryPage = new byte[9];
                   selectInventoryPage(0);
-                  bagPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  bagPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
                   MenuPanel panel = menuBar;
                   state = 19;
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 }
                 case 3: {
-                  messageLines = wrapText(taskComplete ? "任务完成！" : menuLabels2[stageIndex], screenWidth - 20);
-                  questPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                  messageLines = wrapText(taskComplete ? "任务完成！" : stageGoals[stageIndex], screenWidth - 20);
+                  questPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
                   MenuPanel panel = menuBar;
                   state = 21;
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 33:
           if (pageTyped) {
-            if (lineIndex + lineCount >= dialogLines2.length - 1) {
+            if (lineIndex + pageLine >= dialogLines.length - 1) {
               switch (lastKey) {
                 case -5:
                 case 53:
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                   pageTyped = false;
                   lineIndex += 2;
-                  lineCount = 0;
+                  pageLine = 0;
                   charIndex = 0;
               }
             }
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 34:
           if (pageTyped) {
-            if (lineIndex + lineCount >= dialogLines2.length - 1) {
+            if (lineIndex + pageLine >= dialogLines.length - 1) {
               switch (lastKey) {
                 case -5:
                 case 53:
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                   pageTyped = false;
                   lineIndex += 2;
-                  lineCount = 0;
+                  pageLine = 0;
                   charIndex = 0;
               }
             }
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void showTooltip(int kind) {
     frameTick = 0;
     confirmChoice = 0;
-    mapX = 0;
+    textScrollY = 0;
     previousState = state;
     int itemIndex = 0;
     if (kind == 0) {
@@ -2532,8 +2532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openMenuBar() {
-        menuBar = new MenuPanel(buttonImages2, null, 0, centerY + buttonImages2[0].getHeight(), 0,
-                centerY - buttonImages2[0].getHeight(), 0, -5, 20, (byte) 1);
+        menuBar = new MenuPanel(menuBarImages, null, 0, centerY + menuBarImages[0].getHeight(), 0,
+                centerY - menuBarImages[0].getHeight(), 0, -5, 20, (byte) 1);
         state = 15;
         frameTick = 0;
     }
@@ -2941,9 +2941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地图滚动一格后平移离屏缓冲，只补画新露出的那一列或一行图块。
      */
     private void scrollMapBuffer() {
-        if (mapReady) {
+        if (mapNeedsRedraw) {
             drawMapLayers();
-            mapReady = false;
+            mapNeedsRedraw = false;
             return;
         }
         int firstCol = -mapOffsetX / tileSize;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0);
             if (lastCol >= 0 && lastCol < mapCols) {
                 for (int row = firstRow; row < firstRow + rows; row++) {
-                    if (row >= 0 && row < mapHeight) {
+                    if (row >= 0 && row < mapRows) {
                         int ground = Math.abs(groundTiles[lastCol][row]);
                         int drawY = (row - firstRow) * tileSize;
                         backGraphics.setClip((lastCol - firstCol) * tileSize, drawY, cellWidth, cellHeight);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (firstCol >= 0 && firstCol < mapCols) {
                 for (int row = firstRow; row < firstRow + rows; row++) {
-                    if (row >= 0 && row < mapHeight) {
+                    if (row >= 0 && row < mapRows) {
                         int ground = Math.abs(groundTiles[firstCol][row]);
                         int drawY = (row - firstRow) * tileSize;
                         backGraphics.setClip(0, drawY, cellWidth, cellHeight);
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
                 backGraphics.drawImage(scrollBuffer, 0, (row - 1) * cellHeight, 20);
             }
-            if (lastRow >= 0 && lastRow < mapHeight) {
+            if (lastRow >= 0 && lastRow < mapRows) {
                 for (int col = firstCol; col < firstCol + cols; col++) {
                     if (col >= 0 && col < mapCols) {
                         int ground = Math.abs(groundTiles[col][lastRow]);
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
                 backGraphics.drawImage(scrollBuffer, 0, (row + 1) * tileSize, 20);
             }
-            if (firstRow >= 0 && firstRow < mapHeight) {
+            if (firstRow >= 0 && firstRow < mapRows) {
                 for (int col = firstCol; col < firstCol + cols; col++) {
                     if (col >= 0 && col < mapCols) {
                         int ground = Math.abs(groundTiles[col][firstRow]);
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-    public static String extraText;
+    public static String noSaveText;
     public static final int buttonWidth;
     public int blinkTimer = 0;
     public int weaponChangeTick = 0;
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tilesPerRow = mapImage.getWidth() / tileSize;
         for (int row = startRow; row < endRow; row++) {
             int py = (row - startRow) * tileSize;
-            if (row >= 0 && row < mapHeight) {
+            if (row >= 0 && row < mapRows) {
                 for (int col = startCol; col < endCol; col++) {
                     if (col >= 0 && col < mapCols) {
                         int groundId = Math.abs(groundTiles[col][row]);
@@ -3147,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 label = new StringBuffer(String.valueOf(label)).append(onOffOptions[musicOn]).toString();
             }
             if (menuCursor == 1 && !hasSavedRole) {
-                label = extraText;
+                label = noSaveText;
             }
             int stringWidth = font.stringWidth(mainMenuItems[0]);
             int boxX = (screenWidth - stringWidth) / 2 - 21 - 5;
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - loadProgress * screenHeight / 15 - loadIcon.getHeight(), 17);
-        graphics.drawImage(loadImage, screenWidth >> 1, (screenHeight >> 1) - (loadImage.getHeight() >> 1), 17);
+        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
     }
 
     private static void drawIntroSlideStatic(Graphics graphics) {
@@ -3202,28 +3202,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - frameTick * screenHeight / 19 - loadIcon.getHeight(), 17);
-        graphics.drawImage(loadImage, screenWidth >> 1, (screenHeight >> 1) - (loadImage.getHeight() >> 1), 17);
+        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
     }
 
     private void drawCreditsScreen(Graphics graphics) {
-        currentScreen++;
+        storyTick++;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (currentScreen >= 0 && currentScreen < 550) {
+        if (storyTick >= 0 && storyTick < 550) {
             graphics.drawImage(backImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 5);
-        } else if (currentScreen >= 550) {
+        } else if (storyTick >= 550) {
             graphics.setColor(16777215);
             graphics.drawString("\u4e00\u5929......", screenWidth >> 1, 50, 17);
-            if (currentScreen > 570 && currentScreen <= 630) {
-                graphics.drawImage(iconImage, 0, 0 - (currentScreen - 570), 0);
+            if (storyTick > 570 && storyTick <= 630) {
+                graphics.drawImage(iconImage, 0, 0 - (storyTick - 570), 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 5);
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
             }
-            if (currentScreen > 630) {
+            if (storyTick > 630) {
                 graphics.drawImage(iconImage, 0, -60, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 5);
@@ -3231,18 +3231,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
             }
         }
-        if (currentScreen < 550) {
+        if (storyTick < 550) {
             graphics.setClip(0, screenHeight - 120, screenWidth, 115);
-            for (int index = 0; index < menuItems.length; index++) {
+            for (int index = 0; index < storyLines.length; index++) {
                 graphics.setColor(16777215);
-                graphics.drawString(menuItems[index], screenWidth >> 1, screenHeight - currentScreen + 22 * (index - 1), 17);
+                graphics.drawString(storyLines[index], screenWidth >> 1, screenHeight - storyTick + 22 * (index - 1), 17);
             }
         }
-        if (currentScreen > 570) {
+        if (storyTick > 570) {
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
-            for (int index = 0; index < itemNames.length; index++) {
-                graphics.drawString(itemNames[index], screenWidth >> 1, screenHeight - (currentScreen - 570) + 22 * (index - 1), 17);
+            for (int index = 0; index < battleStartLines.length; index++) {
+                graphics.drawString(battleStartLines[index], screenWidth >> 1, screenHeight - (storyTick - 570) + 22 * (index - 1), 17);
             }
         }
         graphics.setColor(0);
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-1);
         graphics.drawString("\u8df3\u8fc7", ((Displayable) this).getWidth() - 44, ((Displayable) this).getHeight() - 24,
                 0);
-        if (currentScreen > 780) {
+        if (storyTick > 780) {
             startStage(false);
         }
     }
@@ -3260,14 +3260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(left, top, screenWidth, 50);
         drawTiledPanel(graphics, left, top, screenWidth, 50);
         graphics.setColor(16777215);
-        if (lineCount == 0) {
-            graphics.drawString(dialogLines2[lineIndex].substring(0, charIndex), left + 10, top + 4, 20);
-            graphics.drawString(dialogLines2[lineIndex].substring(0, charIndex), left + 10 + 1, top + 4, 20);
+        if (pageLine == 0) {
+            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10, top + 4, 20);
+            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10 + 1, top + 4, 20);
         } else {
-            graphics.drawString(dialogLines2[lineIndex], left + 10, top + 4, 20);
-            graphics.drawString(dialogLines2[lineIndex], left + 10 + 1, top + 4, 20);
-            graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, 20);
-            graphics.drawString(dialogLines2[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, 20);
+            graphics.drawString(dialogLines[lineIndex], left + 10, top + 4, 20);
+            graphics.drawString(dialogLines[lineIndex], left + 10 + 1, top + 4, 20);
+            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, 20);
+            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, 20);
         }
         if (pageTyped) {
             graphics.drawImage(barImages[frameTick / 2 % 2], left + screenWidth - barImages[0].getWidth() - 5, top + 20 + 10, 20);
@@ -3354,12 +3354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (weaponChanged) {
                     weaponChangeTick++;
-                    graphics.setClip(screenWidth / 2 - cursorImage2.getWidth() / 2, screenHeight / 2 - cursorImage2.getHeight() / 2, cursorImage2.getWidth(),
-                            cursorImage2.getHeight());
-                    graphics.drawImage(cursorImage2, screenWidth / 2 - cursorImage2.getWidth() / 2, screenHeight / 2 - cursorImage2.getHeight() / 2, 20);
+                    graphics.setClip(screenWidth / 2 - weaponChangeImage.getWidth() / 2, screenHeight / 2 - weaponChangeImage.getHeight() / 2, weaponChangeImage.getWidth(),
+                            weaponChangeImage.getHeight());
+                    graphics.drawImage(weaponChangeImage, screenWidth / 2 - weaponChangeImage.getWidth() / 2, screenHeight / 2 - weaponChangeImage.getHeight() / 2, 20);
                     graphics.setColor(255, 0, 0);
-                    graphics.drawString("\u6b66\u5668\u66f4\u6362", screenWidth / 2 - cursorImage2.getWidth() / 2 + 8,
-                            screenHeight / 2 - cursorImage2.getHeight() / 2 + 4, 20);
+                    graphics.drawString("\u6b66\u5668\u66f4\u6362", screenWidth / 2 - weaponChangeImage.getWidth() / 2 + 8,
+                            screenHeight / 2 - weaponChangeImage.getHeight() / 2 + 4, 20);
                     if (weaponChangeTick > 10) {
                         weaponChangeTick = 0;
                         weaponChanged = false;
@@ -3515,15 +3515,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 340, 320);
             graphics.setColor(-1);
-            graphics.drawString("\u6e38\u620f\u6682\u505c", screenWidth2 >> 1, (screenHeight2 >> 1) - 22, 17);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight2 >> 1, 17);
+            graphics.drawString("\u6e38\u620f\u6682\u505c", promptWidth >> 1, (promptHeight >> 1) - 22, 17);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", promptWidth >> 1, promptHeight >> 1, 17);
             return;
         }
     }
 
     private void drawIntroAnimation(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, this.screenHeight2);
+        graphics.fillRect(0, 0, promptWidth, this.promptHeight);
         for (int index = 0; index < introFrames.length; index++) {
             if (introFrames[index] == null) {
                 try {
@@ -3629,8 +3629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(hudImages[0], 0, 0, 0);
         graphics.setClip(screenWidth - hudImages[1].getWidth(), 0, hudImages[1].getWidth(), hudImages[1].getHeight());
         graphics.drawImage(hudImages[1], screenWidth - hudImages[1].getWidth(), 0, 0);
-        graphics.setClip(screenWidth - hudImages[1].getWidth() + 6, 6, cursorImage.getWidth(), cursorImage.getHeight() / 3);
-        graphics.drawImage(cursorImage, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.weapon * cursorImage.getHeight() / 3, 0);
+        graphics.setClip(screenWidth - hudImages[1].getWidth() + 6, 6, weaponIcons.getWidth(), weaponIcons.getHeight() / 3);
+        graphics.drawImage(weaponIcons, screenWidth - hudImages[1].getWidth() + 6, 6 - Sprite.weapon * weaponIcons.getHeight() / 3, 0);
     }
 
     private void drawSystemMenu(Graphics graphics, int left, int top) {
@@ -3681,9 +3681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileIndex = (player.posY + player.hitY + player.hitHeight / 2) / this.cellHeight * this.mapCols + (player.posX + player.hitX + player.hitWidth / 2) / this.cellWidth;
             boolean found = false;
             int foundIndex = -1;
-            for (int r = 0; r < this.roomTiles.length; ++r) {
-                for (int c = 0; c < this.roomTiles[r].length; ++c) {
-                    if (tileIndex != this.roomTiles[r][c]) continue;
+            for (int r = 0; r < this.exitTiles.length; ++r) {
+                for (int c = 0; c < this.exitTiles[r].length; ++c) {
+                    if (tileIndex != this.exitTiles[r][c]) continue;
                     found = true;
                     foundIndex = r;
                     break;
@@ -3692,11 +3692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stepping onto a new exit tile either switches to the linked stage or flags the event
             if (found && this.lastTile != tileIndex) {
                 if (this.taskComplete) {
-                    this.cursorPos = new int[2];
-                    this.cursorPos[0] = this.exits[this.stageIndex * 4 + foundIndex][0];
-                    this.cursorPos[1] = this.exits[this.stageIndex * 4 + foundIndex][1];
-                    this.cursorSpeed = this.contents[this.stageIndex * 2 + foundIndex];
-                    this.stageIndex = this.moveTable[this.stageIndex][foundIndex];
+                    this.startTile = new int[2];
+                    this.startTile[0] = this.exitStartTiles[this.stageIndex * 4 + foundIndex][0];
+                    this.startTile[1] = this.exitStartTiles[this.stageIndex * 4 + foundIndex][1];
+                    this.startDirection = this.exitDirections[this.stageIndex * 2 + foundIndex];
+                    this.stageIndex = this.exitStages[this.stageIndex][foundIndex];
                     this.clearLevel(false);
                     this.startStage(false);
                     return;
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 curA += who.speed;
             }
         }
-        if (curA < 0 || curB < 0 || curA + who.frameW >= this.mapCols * this.cellWidth || curB + who.frameH >= this.mapHeight * this.cellHeight) {
+        if (curA < 0 || curB < 0 || curA + who.frameW >= this.mapCols * this.cellWidth || curB + who.frameH >= this.mapRows * this.cellHeight) {
             if (who.index == 0) {
                 this.targetIndex = -1;
             }
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean isWalkable(int tx, int ty) {
-        return tx >= 0 && tx < this.mapCols && ty >= 0 && ty < this.mapHeight && this.groundTiles[tx][ty] > 0 && this.objectTiles[tx][ty] >= 0;
+        return tx >= 0 && tx < this.mapCols && ty >= 0 && ty < this.mapRows && this.groundTiles[tx][ty] > 0 && this.objectTiles[tx][ty] >= 0;
     }
 
     private boolean isOnScreen(Sprite who) {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean scrollByDir(int dir, int amount) {
         switch (dir) {
             case 1: {
-                if (this.mapOffsetY - amount > screenHeight - this.mapHeight * this.cellHeight - amount) {
+                if (this.mapOffsetY - amount > screenHeight - this.mapRows * this.cellHeight - amount) {
                     this.mapOffsetY -= amount;
                     return true;
                 }
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerImage = null;
         stageTitleImage = null;
         panelFrames = null;
-        dialogImage = null;
+        smallDigitsImage = null;
         this.mapBuffer = null;
         npcFrames = null;
         tileFrames = null;
         portraitImage = null;
         this.overlayImage = null;
-        this.cursorImage = null;
+        this.weaponIcons = null;
         shadowImage = null;
         itemFrames = null;
         backgroundImage = null;
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.objectTiles = null;
         this.groundTiles = null;
         hudImage = null;
-        currentArmImage = null;
+        shopIcons = null;
         effectFrames = null;
         doorFrames = null;
         mapImage = null;
@@ -4016,8 +4016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private Sprite spawnSprite(int typeId, int dir, int tx, int ty) {
-        ++this.pendingAction;
-        Sprite npc = new Sprite(typeId, this.pendingAction);
+        ++this.lastSpriteIndex;
+        Sprite npc = new Sprite(typeId, this.lastSpriteIndex);
         npc.setDirection(dir);
         npc.posX = tx * this.cellWidth + (this.cellWidth - npc.frameW) / 2;
         npc.posY = ty * this.cellHeight - npc.frameH + this.cellHeight / 2;
@@ -4128,16 +4128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 16: {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(iconImage2, ox + 10, oy + (screenHeight - iconImage2.getHeight()) / 2 - 10, 20);
+                g.drawImage(roleImage, ox + 10, oy + (screenHeight - roleImage.getHeight()) / 2 - 10, 20);
                 g.setColor(16757760);
-                g.drawString("\u56fd\u96c4\u529b", ox + 15, oy + (screenHeight + iconImage2.getHeight()) / 2 - 10, 0);
+                g.drawString("\u56fd\u96c4\u529b", ox + 15, oy + (screenHeight + roleImage.getHeight()) / 2 - 10, 0);
                 g.setColor(16771584);
                 for (int i = 0; i < 6; i++) {
-                    g.drawString(statNames[i], ox + 38 + iconImage2.getWidth(), i * 20 + oy + 60, 0);
+                    g.drawString(statNames[i], ox + 38 + roleImage.getWidth(), i * 20 + oy + 60, 0);
                 }
                 // the digit strip holds 11 glyphs
                 int dw = digitsImage.getWidth() / 11;
-                int dStartX = ox + 42 + iconImage2.getWidth() + 60;
+                int dStartX = ox + 42 + roleImage.getWidth() + 60;
                 int dStartY = oy + 60 + 3;
                 drawDigits(g, "" + player.money, digitsImage, dStartX, dStartY, dw);
                 drawDigits(g, "" + player.level, digitsImage, dStartX, dStartY + 20, dw);
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
             case 18:
             case 27: {
-                col = boxImage.getWidth() / 24;
+                col = equipIcons.getWidth() / 24;
                 for (int i = 0; i < slotX.length; i++) {
                     int cx = ox + slotX[i];
                     int cy = oy + slotY[i];
@@ -4174,17 +4174,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ax = cx + (boxImages[0].getWidth() - 24) / 2;
                         int ay = cy + (boxImages[0].getHeight() - 24) / 2;
                         g.setClip(ax, ay, 24, 24);
-                        g.drawImage(boxImage, ax - 24 * ((itemId - 1) % col), ay - 24 * ((itemId - 1) / col), 20);
+                        g.drawImage(equipIcons, ax - 24 * ((itemId - 1) % col), ay - 24 * ((itemId - 1) / col), 20);
                     }
                 }
-                g.setClip(ox + cameraX, oy + cameraY, 50, 30);
+                g.setClip(ox + slotNameX, oy + slotNameY, 50, 30);
                 int nameIdx = selectedRow > equipSlotNames.length - 1 ? equipSlotNames.length - 1 : selectedRow;
-                drawOutlinedText(g, equipSlotNames[nameIdx], ox + cameraX, oy + cameraY, 13434624, 4866324, 20);
+                drawOutlinedText(g, equipSlotNames[nameIdx], ox + slotNameX, oy + slotNameY, 13434624, 4866324, 20);
             }
             break;
             case 19:
             case 20: {
-                col = currentArmImage.getWidth() / 24;
+                col = shopIcons.getWidth() / 24;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int gridCellW = boxImages[0].getWidth();
                 int gridCellH = boxImages[0].getHeight();
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mx = cellX + (gridCellW - 24) / 2;
                         int my = cellY + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(currentArmImage, mx - 24 * ((inventoryPage[i] - 1) % col), my - 24 * ((inventoryPage[i] - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((inventoryPage[i] - 1) % col), my - 24 * ((inventoryPage[i] - 1) / col), 20);
                     }
                 }
             }
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
             case 26:
             case 28: {
-                col = currentArmImage.getWidth() / 24;
+                col = shopIcons.getWidth() / 24;
                 // first the title index, then the item id of each left-hand cell
                 byte iconIdx = 0;
                 g.setClip(ox, oy, screenWidth, 60);
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mx = bagCellW + (gridCellW - 24) / 2;
                         int my = bagCellH + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(currentArmImage, mx - 24 * ((iconIdx - 1) % col), my - 24 * ((iconIdx - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((iconIdx - 1) % col), my - 24 * ((iconIdx - 1) / col), 20);
                     }
                 }
                 for (int i = 0; i < 6; i++) {
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mx = bagCellW + (gridCellW - 24) / 2;
                         int my = bagCellH + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(currentArmImage, mx - 24 * ((shopPage[i] - 1) % col), my - 24 * ((shopPage[i] - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((shopPage[i] - 1) % col), my - 24 * ((shopPage[i] - 1) / col), 20);
                     }
                 }
             }
@@ -4293,29 +4293,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         if (state == 3) {
             g.setClip(x, y + 5, w, h - 30);
-            if (30 + fontHeight * lines.length > screenHeight - mapX) {
-                mapX -= 2;
+            if (30 + fontHeight * lines.length > screenHeight - textScrollY) {
+                textScrollY -= 2;
 
-                if (30 + fontHeight * lines.length <= screenHeight - mapX) {
-                    mapX += 2;
+                if (30 + fontHeight * lines.length <= screenHeight - textScrollY) {
+                    textScrollY += 2;
                 }
             }
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], x + 4, y + mapX + 5 + i * fontHeight, 20);
+                g.drawString(lines[i], x + 4, y + textScrollY + 5 + i * fontHeight, 20);
             }
         } else {
             g.setClip(x + 2, y + 26, w - 4, panelHeight - 26);
             // scroll every other frame and stop once the text has passed
             if (frameTick % 2 == 0) {
-                mapX += mapY;
+                textScrollY += textScrollStep;
                 if (messageLines.length * fontHeight <= panelHeight - 26) {
-                    if (mapX < -(panelHeight - 26)) mapX -= mapY;
-                } else if (mapX < -messageLines.length * fontHeight) {
-                    mapX -= mapY;
+                    if (textScrollY < -(panelHeight - 26)) textScrollY -= textScrollStep;
+                } else if (textScrollY < -messageLines.length * fontHeight) {
+                    textScrollY -= textScrollStep;
                 }
             }
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], x + 5, y + panelHeight + mapX + i * fontHeight, 20);
+                g.drawString(lines[i], x + 5, y + panelHeight + textScrollY + i * fontHeight, 20);
             }
         }
         if (state == 18 || state == 20 || state == 24 || state == 25) {
@@ -4330,14 +4330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY;
         switch (state) {
             case 18: {
-                colCount = boxImage.getWidth() / 24;
+                colCount = equipIcons.getWidth() / 24;
                 if (selectedRow < 4) {
                     index = equippedItems[selectedRow] - 1;
                 } else {
                     index = storagePage[scrollRow - pageOffset] - 1;
                 }
 
-                g.drawImage(boxImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(equipIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 g.drawString(equipTable[index][1], x + 2 + 24 + 10, y + 2, 20);
@@ -4356,9 +4356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
             case 20: {
-                colCount = currentArmImage.getWidth() / 24;
+                colCount = shopIcons.getWidth() / 24;
                 index = inventoryPage[gridSelected - gridBase * 3] - 1;
-                g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 g.drawString(consumableTable[index][0], x + 2 + 24 + 10, y + 2, 20);
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 24:
             case 25: {
-                colCount = currentArmImage.getWidth() / 24;
+                colCount = shopIcons.getWidth() / 24;
                 if (state == 24) {
                     if (shopState == 22) {
                         index = inventoryPage[cellIndex - cellPage * 2] - 1;
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 25) {
                     index = shopPage[shopCellIndex - shopCellPage * 2] - 1;
                 }
-                g.drawImage(currentArmImage, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 String itemName = "";
@@ -4538,18 +4538,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             inventoryPage = new byte[6];
             selectInventoryPage(0);
             loadItemShopPage(0);
-            currentArmImage = armImage;
+            shopIcons = itemIcons;
             state = 22;
             shopState = 22;
         } else {
             storagePage = new byte[6];
             selectStoragePage(0);
             loadEquipShopPage(0);
-            currentArmImage = boxImage;
+            shopIcons = equipIcons;
             state = 23;
             shopState = 23;
         }
-        shopPanel = new MenuPanel(arrowImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        shopPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
         shopPanel.handleKey(-6);
     }
     private long currentTime;
@@ -4754,16 +4754,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stageIndex > 0) {
                     if (isWalkable(playerx, playery - 2)) {
                         spawnSprite(17, 1, playerx, playery - 1);
-                        cooldown = stageIndex + 1;
+                        portalStage = stageIndex + 1;
                     } else if (isWalkable(playerx, playery + 2)) {
                         spawnSprite(17, 1, playerx, playery + 1);
-                        cooldown = stageIndex + 1;
+                        portalStage = stageIndex + 1;
                     } else if (isWalkable(playerx - 2, playery)) {
                         spawnSprite(17, 1, playerx - 1, playery);
-                        cooldown = stageIndex + 1;
+                        portalStage = stageIndex + 1;
                     } else if (isWalkable(playerx + 2, playery)) {
                         spawnSprite(17, 1, playerx + 1, playery);
-                        cooldown = stageIndex + 1;
+                        portalStage = stageIndex + 1;
                     }
                 }
                 break;
@@ -4836,60 +4836,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scaleY = 0;
         int i = x;
         int j = y;
-        if (hitCounts[0] != w) {
+        if (panelOpenSize[0] != w) {
             scaleX += 12;
             scaleY += 24;
-            hitCounts[0] += scaleX;
-            hitCounts[1] += scaleY;
+            panelOpenSize[0] += scaleX;
+            panelOpenSize[1] += scaleY;
         }
 
-        if (hitCounts[0] == w) hitCounts[2] += 12;
-        if (hitCounts[0] > w) hitCounts[0] = w;
-        if (hitCounts[2] > h) hitCounts[2] = h;
-        if (hitCounts[2] == h) animationDone = true;
+        if (panelOpenSize[0] == w) panelOpenSize[2] += 12;
+        if (panelOpenSize[0] > w) panelOpenSize[0] = w;
+        if (panelOpenSize[2] > h) panelOpenSize[2] = h;
+        if (panelOpenSize[2] == h) animationDone = true;
 
-        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 5, j - hitCounts[2] - 5,
-                22 + hitCounts[0] * 2 - 10, hitCounts[2] * 2 + 10);
+        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 5, j - panelOpenSize[2] - 5,
+                22 + panelOpenSize[0] * 2 - 10, panelOpenSize[2] * 2 + 10);
         g.setColor(4080216);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - 9 - hitCounts[2],
-                22 + hitCounts[0] * 2, 9);
+        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - 9 - panelOpenSize[2],
+                22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(arrowImages[1], 0 + k * 22, j - 9 - hitCounts[2], 20);
-        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j + hitCounts[2],
-                22 + hitCounts[0] * 2, 9);
+            g.drawImage(panelImages[1], 0 + k * 22, j - 9 - panelOpenSize[2], 20);
+        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j + panelOpenSize[2],
+                22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(arrowImages[1], 0 + k * 22, j - 9 + hitCounts[2], 20);
+            g.drawImage(panelImages[1], 0 + k * 22, j - 9 + panelOpenSize[2], 20);
 
-        g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - hitCounts[2],
-                11, hitCounts[2] * 2);
+        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - panelOpenSize[2],
+                11, panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
-            g.drawImage(arrowImages[2], i - arrowImages[1].getWidth() / 2 - hitCounts[0],
+            g.drawImage(panelImages[2], i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
                     0 + k * 18, 20);
-        g.setClip(i - arrowImages[1].getWidth() / 2 + 11 + hitCounts[0], j - hitCounts[2], 11,
-                hitCounts[2] * 2);
+        g.setClip(i - panelImages[1].getWidth() / 2 + 11 + panelOpenSize[0], j - panelOpenSize[2], 11,
+                panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
-            g.drawImage(arrowImages[2],
-                    i - arrowImages[1].getWidth() / 2 + hitCounts[0], 0 + k * 18, 20);
+            g.drawImage(panelImages[2],
+                    i - panelImages[1].getWidth() / 2 + panelOpenSize[0], 0 + k * 18, 20);
 
         if (animationDone) {
-            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0],
-                    j - hitCounts[2] - 9, 24, 24);
-            g.drawImage(arrowImages[0],
-                    i - arrowImages[1].getWidth() / 2 - hitCounts[0], j - hitCounts[2] - 9, 20);
-            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0],
-                    j + hitCounts[2] - 15, 24, 24);
-            g.drawImage(arrowImages[0],
-                    i - arrowImages[1].getWidth() / 2 - hitCounts[0],
-                    j + hitCounts[2] - 15 - arrowImages[0].getWidth() / 2, 20);
-            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22
-                    + hitCounts[0]
+            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    j - panelOpenSize[2] - 9, 24, 24);
+            g.drawImage(panelImages[0],
+                    i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - panelOpenSize[2] - 9, 20);
+            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    j + panelOpenSize[2] - 15, 24, 24);
+            g.drawImage(panelImages[0],
+                    i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    j + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22
+                    + panelOpenSize[0]
                             * 2
-                    - 24, j + hitCounts[2] - 15, 24, 24);
-            g.drawImage(arrowImages[0], i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24 - arrowImages[0].getWidth() / 2, j + hitCounts[2] - 15 - arrowImages[0].getWidth() / 2, 20);
-            g.setClip(i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24, j - hitCounts[2] - 9, 24, 24);
-            g.drawImage(arrowImages[0], i - arrowImages[1].getWidth() / 2 - hitCounts[0] + 22 + hitCounts[0] * 2 - 24 - arrowImages[0].getWidth() / 2, j - hitCounts[2] - 9, 20);
+                    - 24, j + panelOpenSize[2] - 15, 24, 24);
+            g.drawImage(panelImages[0], i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, j + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24, j - panelOpenSize[2] - 9, 24, 24);
+            g.drawImage(panelImages[0], i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, j - panelOpenSize[2] - 9, 20);
         }
     }
 
@@ -5029,24 +5029,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttonWidth = font.stringWidth("\u5426");
 		panelHeight = 120;
 		keyFrom = new byte[0];
-		attackCodes = new byte[0];
+		keyTo = new byte[0];
 		random = new Random();
 		comboQueued = new boolean[2];
 		sprites = new Sprite[64];
 		effects = new Effect[64];
-		dialogCapacity = 32;
-		dialogLines = new String[dialogCapacity];
-		dialogImages = new Image[dialogCapacity];
+		imageCacheSize = 32;
+		imageCachePaths = new String[imageCacheSize];
+		imageCache = new Image[imageCacheSize];
 		mainMenuItems = new String[] {"开始游戏", "继续游戏", "游戏帮助", "关于游戏", "更多游戏", "退出游戏"};
-		extraText = "没有存档";
+		noSaveText = "没有存档";
 		onOffOptions = new String[] {"", ""};
 		introTexts = new String[] {"国雄力立志称霸铃兰，一路打败挡在面前的对手。", "方向键行走，5键攻击，*键切换武器。"};
 		helpTexts = new String[] {"方向键及2、4、6、8键：四方向行走\n5键：砍杀\n*键：切换武器\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\n不同的敌人要用不同的武器对付，掉血显示为大字体时就是有效伤害。",
 				"称霸铃兰\n角色扮演游戏\n打败所有对手，完成每一关的任务。"};
-		menuItems = new String[] {"铃兰高中，", "强者云集之地。", "国雄力来到这里，", "立志要称霸铃兰。", "一路上的对手，", "都要一一打败。"};
-		itemNames = new String[] {"战斗开始了！"};
+		storyLines = new String[] {"铃兰高中，", "强者云集之地。", "国雄力来到这里，", "立志要称霸铃兰。", "一路上的对手，", "都要一一打败。"};
+		battleStartLines = new String[] {"战斗开始了！"};
 		systemMenuItems = new String[] {"继续游戏", "游戏帮助", "保存游戏", "返回主菜单"};
-		menuLabels2 = new String[] {"打败所有的敌人。", "打败伊崎瞬的爪牙。", "打败伊崎瞬。", "打败牧濑隆史的手下。", "打败牧濑隆史。",
+		stageGoals = new String[] {"打败所有的敌人。", "打败伊崎瞬的爪牙。", "打败伊崎瞬。", "打败牧濑隆史的手下。", "打败牧濑隆史。",
 				"穿过树林。", "穿过山谷。", "打败桐岛广海。", "打败杉原诚。"};
 		shopTitles = new String[] {"药品商店", "装备商店"};
 		infoTabNames = new String[] {"名称", "说明"};

@@ -475,10 +475,10 @@ public final class Sprite {
                         graphics.setFont(GameCanvas.font);
                         graphics.setColor(fadeColors[(this.popupDelay / 2) - 1]);
                         if (GameCanvas.effectiveHit) {
-                            GameCanvas.drawDigits(graphics, "" + this.damageShown, GameCanvas.heartImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
-                            GameCanvas.drawDigits(graphics, "-", GameCanvas.heartImage, this.popupX - 12, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.heartImage.getWidth() / 11);
+                            GameCanvas.drawDigits(graphics, "" + this.damageShown, GameCanvas.bigDigitsImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.bigDigitsImage.getWidth() / 11);
+                            GameCanvas.drawDigits(graphics, "-", GameCanvas.bigDigitsImage, this.popupX - 12, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.bigDigitsImage.getWidth() / 11);
                         } else {
-                            GameCanvas.drawNumber(graphics, "-" + this.damageShown, GameCanvas.dialogImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.dialogImage.getWidth() / 11);
+                            GameCanvas.drawNumber(graphics, "-" + this.damageShown, GameCanvas.smallDigitsImage, this.popupX, (py - GameCanvas.fontHeight) - this.popupDelay, GameCanvas.smallDigitsImage.getWidth() / 11);
                         }
                     }
                 }
