@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resumeBgm();
 					break;
 				case 6:
-					checkStageProgress();
+					spawnComboAttacks();
 					updateGame();
 					break;
 				case 31:
@@ -1680,10 +1680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   state = 3;
                   break;
                 case 4:
-                  MenuLinks.getInstance().openItemFour(iApp.instance);
+                  MenuLinks.getInstance().openMoreGames(iApp.instance);
                   break;
                 case 5:
-                  MenuLinks.getInstance().openItemFive(iApp.instance);
+                  MenuLinks.getInstance().openExitPrompt(iApp.instance);
                   break;
                 default:
                   break;
@@ -2554,40 +2554,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** 按角色类型与当前关卡进度决定进入哪一关。 */
-    private void checkStageProgress() {
+    /** 按武器与连击段放出攻击效果。 */
+    private void spawnComboAttacks() {
         if (Sprite.weapon == 0) {
             if (player.state == 1 && player.animTick > 1) {
-                spawnStageSprites(2);
+                spawnAttackEffect(2);
             }
             if (player.state == 2 && player.animTick > 1) {
-                spawnStageSprites(3);
+                spawnAttackEffect(3);
             }
             if (player.state == 3 && player.animTick == 1) {
-                spawnStageSprites(4);
+                spawnAttackEffect(4);
             }
         }
         if (Sprite.weapon == 1) {
             if (player.state == 1 && player.animTick > 1) {
-                spawnStageSprites(5);
+                spawnAttackEffect(5);
             }
             if (player.state == 2 && player.animTick > 1) {
-                spawnStageSprites(6);
+                spawnAttackEffect(6);
             }
             if (player.state == 3 && player.animTick == 1) {
-                spawnStageSprites(7);
+                spawnAttackEffect(7);
             }
         }
         if (Sprite.weapon == 2) {
             if ((player.state == 1 || player.state == 2) && player.animTick > 1) {
-                spawnStageSprites(1);
+                spawnAttackEffect(1);
             }
             if (player.state == 3) {
                 if (player.animTick == 1) {
-                    spawnStageSprites(1);
+                    spawnAttackEffect(1);
                 }
                 if (player.animTick == 2) {
-                    spawnStageSprites(1);
+                    spawnAttackEffect(1);
                 }
             }
         }
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     walkSteps(1, 2 * speed);
                 } else {
                     walkSteps(2, speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkSteps(2, speed);
@@ -2616,10 +2616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(2, 2 * speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX + 4, sprites[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkSteps(1, speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX + 3, sprites[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
             walkSteps(1, speed);
@@ -2629,10 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(3, 2 * speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkSteps(4, speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkSteps(4, speed);
@@ -2642,10 +2642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Sprite.weapon == 2 && player.state == 3) {
                     walkSteps(4, 2 * speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX + 13, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkSteps(3, speed);
-                    addSprite(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.iconImage, 3, sprites[0].posX - 6, sprites[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkSteps(3, speed);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 各行按朝向（1~4）给出子弹的 x、y 偏移与 x、y 速度
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.attackPow;
-                        addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                        addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
                                 offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
                 } else if (enemy.posX < player.posX) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tilesX <= 1 && tilesX >= 0 && frameTick % 8 == 0) {
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.attackPow;
-                        addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                        addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
                                 offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
                 }
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.attackPow;
-                    addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                    addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
                             offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
             } else if (enemy.posY < player.posY) {
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.attackPow;
-                    addSprite(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
+                    addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
                             offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
             }
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                applyAction(enemy, (byte) reverse);
+                turnSprite(enemy, (byte) reverse);
             } else if (bumped) {
                 enemy.setState((byte) 1);
             }
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                applyAction(enemy, (byte) reverse);
+                turnSprite(enemy, (byte) reverse);
             } else if (bumped) {
                 enemy.setState((byte) 1);
             }
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                applyAction(enemy, (byte) reverse);
+                turnSprite(enemy, (byte) reverse);
             } else if (bumped) {
                 enemy.setState((byte) 1);
             }
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                applyAction(enemy, (byte) reverse);
+                turnSprite(enemy, (byte) reverse);
             } else if (bumped) {
                 enemy.setState((byte) 1);
             }
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawConfirmScreen(Graphics graphics) {
+    private static void drawMusicPrompt(Graphics graphics) {
         String prompt = "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f";
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawList(graphics, messageLines, 0, 0, screenWidth, screenHeight);
     }
 
-    private void drawIntroSlide(Graphics graphics) {
+    private void drawStageLoading(Graphics graphics) {
         int[] offsets = new int[3];
         offsets[1] = 14;
         offsets[2] = 32;
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
     }
 
-    private static void drawIntroSlideStatic(Graphics graphics) {
+    private static void drawMenuLoading(Graphics graphics) {
         int[] offsets = new int[3];
         offsets[1] = 14;
         offsets[2] = 32;
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
     }
 
-    private void drawCreditsScreen(Graphics graphics) {
+    private void drawStoryScreen(Graphics graphics) {
         storyTick++;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         switch (state) {
             case 0:
-                drawConfirmScreen(graphics);
+                drawMusicPrompt(graphics);
                 break;
             case 1:
                 drawLoadingScreen(graphics);
@@ -3483,13 +3483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDialogBox(graphics, 0, 0);
                 break;
             case 9:
-                drawIntroSlide(graphics);
+                drawStageLoading(graphics);
                 break;
             case 31:
-                drawIntroSlideStatic(graphics);
+                drawMenuLoading(graphics);
                 break;
             case 32:
-                drawCreditsScreen(graphics);
+                drawStoryScreen(graphics);
                 break;
             case 60:
                 drawSplashScreen(graphics);
@@ -3712,115 +3712,115 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean canMove(Sprite who) {
         this.blocked = false;
         this.bumped = false;
-        int nextA = who.posX + who.hitX;
-        int nextB = who.posY + who.hitY;
-        int curA = who.posX;
-        int curB = who.posY;
+        int nextHitX = who.posX + who.hitX;
+        int nextHitY = who.posY + who.hitY;
+        int nextX = who.posX;
+        int nextY = who.posY;
         switch (who.direction) {
             case 1: {
-                nextB -= who.speed;
-                curB -= who.speed;
+                nextHitY -= who.speed;
+                nextY -= who.speed;
                 break;
             }
             case 2: {
-                nextB += who.speed;
-                curB += who.speed;
+                nextHitY += who.speed;
+                nextY += who.speed;
                 break;
             }
             case 3: {
-                nextA -= who.speed;
-                curA -= who.speed;
+                nextHitX -= who.speed;
+                nextX -= who.speed;
                 break;
             }
             case 4: {
-                nextA += who.speed;
-                curA += who.speed;
+                nextHitX += who.speed;
+                nextX += who.speed;
             }
         }
-        if (curA < 0 || curB < 0 || curA + who.frameW >= this.mapCols * this.cellWidth || curB + who.frameH >= this.mapRows * this.cellHeight) {
+        if (nextX < 0 || nextY < 0 || nextX + who.frameW >= this.mapCols * this.cellWidth || nextY + who.frameH >= this.mapRows * this.cellHeight) {
             if (who.index == 0) {
                 this.targetIndex = -1;
             }
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, nextB / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth / 2) / this.cellWidth, nextHitY / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth / 2) / this.cellWidth, (nextHitY + who.hitHeight) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable(nextA / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+        if (!this.isWalkable(nextHitX / this.cellWidth, (nextHitY + who.hitHeight / 2) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth) / this.cellWidth, (nextHitY + who.hitHeight / 2) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable(nextA / this.cellWidth, nextB / this.cellHeight)) {
+        if (!this.isWalkable(nextHitX / this.cellWidth, nextHitY / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, nextB / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth) / this.cellWidth, nextHitY / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth) / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth) / this.cellWidth, (nextHitY + who.hitHeight) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable(nextA / this.cellWidth, (nextB + who.hitHeight) / this.cellHeight)) {
+        if (!this.isWalkable(nextHitX / this.cellWidth, (nextHitY + who.hitHeight) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        if (!this.isWalkable((nextA + who.hitWidth / 2) / this.cellWidth, (nextB + who.hitHeight / 2) / this.cellHeight)) {
+        if (!this.isWalkable((nextHitX + who.hitWidth / 2) / this.cellWidth, (nextHitY + who.hitHeight / 2) / this.cellHeight)) {
             this.blocked = true;
             return false;
         }
-        boolean findConflict = true;
+        boolean noContact = true;
         for (int ns = 0; ns < spriteCount; ++ns) {
             if (!this.isOnScreen(sprites[ns])) continue;
-            int widthConflict = Math.abs(sprites[ns].posX - who.posX) / this.cellWidth;
-            int heightConflict = Math.abs(sprites[ns].posY - who.posY) / this.cellHeight;
-            if (sprites[ns].index == who.index || widthConflict >= 4 || heightConflict >= 4) continue;
-            if (sprites[ns].containsPoint(nextA + who.hitWidth / 4, nextB)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + 3 * who.hitWidth / 4, nextB)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 4, nextB + who.hitHeight)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + 3 * who.hitWidth / 4, nextB + who.hitHeight)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA, nextB)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB + who.hitHeight / 2)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight / 2)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight / 2)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth / 2, nextB + who.hitHeight)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + who.hitHeight / 4)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA, nextB + who.hitHeight / 4)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA + who.hitWidth, nextB + 3 * who.hitHeight / 4)) {
-                findConflict = false;
-            } else if (sprites[ns].containsPoint(nextA, nextB + 3 * who.hitHeight / 4)) {
-                findConflict = false;
+            int tilesApartX = Math.abs(sprites[ns].posX - who.posX) / this.cellWidth;
+            int tilesApartY = Math.abs(sprites[ns].posY - who.posY) / this.cellHeight;
+            if (sprites[ns].index == who.index || tilesApartX >= 4 || tilesApartY >= 4) continue;
+            if (sprites[ns].containsPoint(nextHitX + who.hitWidth / 4, nextHitY)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + 3 * who.hitWidth / 4, nextHitY)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth / 4, nextHitY + who.hitHeight)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + 3 * who.hitWidth / 4, nextHitY + who.hitHeight)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX, nextHitY)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth, nextHitY)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX, nextHitY + who.hitHeight)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth, nextHitY + who.hitHeight)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth / 2, nextHitY + who.hitHeight / 2)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX, nextHitY + who.hitHeight / 2)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth, nextHitY + who.hitHeight / 2)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth / 2, nextHitY)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth / 2, nextHitY + who.hitHeight)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth, nextHitY + who.hitHeight / 4)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX, nextHitY + who.hitHeight / 4)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX + who.hitWidth, nextHitY + 3 * who.hitHeight / 4)) {
+                noContact = false;
+            } else if (sprites[ns].containsPoint(nextHitX, nextHitY + 3 * who.hitHeight / 4)) {
+                noContact = false;
             }
-            if (findConflict) continue;
+            if (noContact) continue;
             if (who.tier == 1 && sprites[ns].health > 0) {
                 this.targetIndex = sprites[ns].index;
             } else if (who.tier != 1 && ns == 0 && who.health > 0) {
@@ -3832,8 +3832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void applyAction(Sprite who, byte action) {
-        switch (action) {
+    private static void turnSprite(Sprite who, byte direction) {
+        switch (direction) {
             case 1: {
                 who.setDirection(1);
                 break;
@@ -4037,84 +4037,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Nine-slice box: the frame image is split into a 3x3 grid of corner, edge and fill cells
-    private static void drawFramedBox(Graphics g2d, Image frame, int x, int y, int width, int height) {
+    private static void drawFramedBox(Graphics g, Image frame, int x, int y, int width, int height) {
         int t;
-        g2d.setClip(x, y, width, height);
-        g2d.setColor(7093770);
-        g2d.fillRect(x, y, width, height);
+        g.setClip(x, y, width, height);
+        g.setColor(7093770);
+        g.fillRect(x, y, width, height);
         int w = frame.getWidth() / 3;
         int h = frame.getHeight() / 3;
         for (t = 0; t < (width - 2 * w) / w + 1; ++t) {
-            g2d.setClip(x + w + w * t, y, w, h);
-            g2d.drawImage(frame, x + w + w * t - w, y, 20);
-            g2d.setClip(x + w + w * t, y + height - h, w, h);
-            g2d.drawImage(frame, x + w + w * t - w, y + height - h - 2 * h, 20);
+            g.setClip(x + w + w * t, y, w, h);
+            g.drawImage(frame, x + w + w * t - w, y, 20);
+            g.setClip(x + w + w * t, y + height - h, w, h);
+            g.drawImage(frame, x + w + w * t - w, y + height - h - 2 * h, 20);
         }
         for (t = 0; t < (height - 2 * h) / h + 1; ++t) {
-            g2d.setClip(x, y + h + h * t, w, h);
-            g2d.drawImage(frame, x, y + h + h * t - h, 20);
-            g2d.setClip(x + width - w, y + h + h * t, w, h);
-            g2d.drawImage(frame, x + width - w - 2 * w, y + h + h * t - h, 20);
+            g.setClip(x, y + h + h * t, w, h);
+            g.drawImage(frame, x, y + h + h * t - h, 20);
+            g.setClip(x + width - w, y + h + h * t, w, h);
+            g.drawImage(frame, x + width - w - 2 * w, y + h + h * t - h, 20);
         }
-        g2d.setClip(x, y, w, h);
-        g2d.drawImage(frame, x, y, 20);
-        g2d.setClip(x + width - w, y, w, h);
-        g2d.drawImage(frame, x + width - w - w * 2, y, 20);
-        g2d.setClip(x, y + height - h, w, h);
-        g2d.drawImage(frame, x, y + height - h - 2 * h, 20);
-        g2d.setClip(x + width - w, y + height - h, w, h);
-        g2d.drawImage(frame, x + width - w - 2 * w, y + height - h - 2 * h, 20);
+        g.setClip(x, y, w, h);
+        g.drawImage(frame, x, y, 20);
+        g.setClip(x + width - w, y, w, h);
+        g.drawImage(frame, x + width - w - w * 2, y, 20);
+        g.setClip(x, y + height - h, w, h);
+        g.drawImage(frame, x, y + height - h - 2 * h, 20);
+        g.setClip(x + width - w, y + height - h, w, h);
+        g.drawImage(frame, x + width - w - 2 * w, y + height - h - 2 * h, 20);
     }
 
-    public final void drawPanel(Graphics g2d, Image[] theme, int offsetX, int offsetY, int width, int height) {
+    public final void drawPanel(Graphics g, Image[] theme, int offsetX, int offsetY, int width, int height) {
         int k;
-        g2d.setColor(4080216);
-        g2d.fillRect(offsetX, offsetY, width, height);
+        g.setColor(4080216);
+        g.fillRect(offsetX, offsetY, width, height);
         int tw = theme[1].getWidth();
         int th = theme[1].getHeight() / 2;
         for (k = 0; k < width / tw; ++k) {
-            g2d.setClip(offsetX + k * tw, offsetY, tw, th);
-            g2d.drawImage(theme[1], offsetX + k * tw, offsetY, 20);
-            g2d.setClip(offsetX + k * tw, offsetY + height - th, tw, th);
-            g2d.drawImage(theme[1], offsetX + k * tw, offsetY + height - th * 2, 20);
+            g.setClip(offsetX + k * tw, offsetY, tw, th);
+            g.drawImage(theme[1], offsetX + k * tw, offsetY, 20);
+            g.setClip(offsetX + k * tw, offsetY + height - th, tw, th);
+            g.drawImage(theme[1], offsetX + k * tw, offsetY + height - th * 2, 20);
         }
         tw = theme[1].getWidth() / 2;
         th = theme[1].getHeight() / 2;
         for (k = 0; k < height / th; ++k) {
-            g2d.setClip(offsetX, offsetY + k * th, tw, th);
-            g2d.drawImage(theme[2], offsetX, offsetY + k * th, 20);
-            g2d.setClip(offsetX + width - tw, offsetY + k * th, tw, th);
-            g2d.drawImage(theme[2], offsetX + width - tw - tw, offsetY + k * th, 20);
+            g.setClip(offsetX, offsetY + k * th, tw, th);
+            g.drawImage(theme[2], offsetX, offsetY + k * th, 20);
+            g.setClip(offsetX + width - tw, offsetY + k * th, tw, th);
+            g.drawImage(theme[2], offsetX + width - tw - tw, offsetY + k * th, 20);
         }
         int cw = theme[0].getWidth() / 2;
         int ch = theme[0].getHeight() / 2;
-        g2d.setClip(offsetX, offsetY, cw, ch);
-        g2d.drawImage(theme[0], offsetX, offsetY, 20);
-        g2d.setClip(offsetX + width - cw, offsetY, cw, ch);
-        g2d.drawImage(theme[0], offsetX + width - cw - cw, offsetY, 20);
-        g2d.setClip(offsetX, offsetY + height - ch, cw, ch);
-        g2d.drawImage(theme[0], offsetX, offsetY + height - ch - ch, 20);
-        g2d.setClip(offsetX + width - cw, offsetY + height - ch, cw, ch);
-        g2d.drawImage(theme[0], offsetX + width - cw - cw, offsetY + height - ch - ch, 20);
-        paintPanel(g2d, offsetX, offsetY);
-        g2d.setClip(0, 0, 176, 220);
-        g2d.setColor(0xFFFFFF);
+        g.setClip(offsetX, offsetY, cw, ch);
+        g.drawImage(theme[0], offsetX, offsetY, 20);
+        g.setClip(offsetX + width - cw, offsetY, cw, ch);
+        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY, 20);
+        g.setClip(offsetX, offsetY + height - ch, cw, ch);
+        g.drawImage(theme[0], offsetX, offsetY + height - ch - ch, 20);
+        g.setClip(offsetX + width - cw, offsetY + height - ch, cw, ch);
+        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY + height - ch - ch, 20);
+        paintPanel(g, offsetX, offsetY);
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0xFFFFFF);
         if (offsetY > -20) {
-            g2d.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             if (softKeyMode == 1) {
-                g2d.setColor(0);
-                g2d.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
-                g2d.setColor(13434624);
-                g2d.drawString("\u8fd4\u56de", 0, this.getHeight() - 22, 0);
+                g.setColor(0);
+                g.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
+                g.setColor(13434624);
+                g.drawString("\u8fd4\u56de", 0, this.getHeight() - 22, 0);
             } else {
-                g2d.setColor(0);
-                g2d.drawString("\u8fd4\u56de", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
-                g2d.setColor(13434624);
-                g2d.drawString("\u8fd4\u56de", this.getWidth() - 44, this.getHeight() - 22, 0);
-                g2d.setColor(0);
-                g2d.drawString("\u786e\u5b9a", 11, this.getHeight() - 22 + 1, 0);
-                g2d.setColor(13434624);
-                g2d.drawString("\u786e\u5b9a", 10, this.getHeight() - 22, 0);
+                g.setColor(0);
+                g.drawString("\u8fd4\u56de", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+                g.setColor(13434624);
+                g.drawString("\u8fd4\u56de", this.getWidth() - 44, this.getHeight() - 22, 0);
+                g.setColor(0);
+                g.drawString("\u786e\u5b9a", 11, this.getHeight() - 22 + 1, 0);
+                g.setColor(13434624);
+                g.drawString("\u786e\u5b9a", 10, this.getHeight() - 22, 0);
             }
         }
     }
@@ -4433,12 +4433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(prevColor);
     }
 
-    public final void applyReward(Sprite reward) {
-        player.exp += reward.attackPow / 10;
+    public final void applyReward(Sprite enemy) {
+        player.exp += enemy.attackPow / 10;
         int roll = Math.abs(random.nextInt()) % 5;
         if (roll == 0) {
-            player.money += reward.attackPow / 10;
-            player.title = "\u5f97\u5230\u91d1\u5e01 " + reward.attackPow / 10;
+            player.money += enemy.attackPow / 10;
+            player.title = "\u5f97\u5230\u91d1\u5e01 " + enemy.attackPow / 10;
         } else if (roll == 1) {
             int idx = Math.abs(random.nextInt()) % itemDrops.length;
             if (idx != 3 && addToInventory((byte) (itemDrops[idx] + 1))) {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.titleDelay >= 20) player.titleDelay = 0;
     }
 
-    public static void addSprite(Effect effect) {
+    public static void addEffect(Effect effect) {
         boolean placed = false;
         // reuse a free slot before growing the list
         for (int i = 0; i < effectCount; i++) {
@@ -4474,57 +4474,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void spawnStageSprites(int stage) {
-        if (stage <= 0 || stage > 10) return;
-        int p = player.attackPow;
+    private void spawnAttackEffect(int attack) {
+        if (attack <= 0 || attack > 10) return;
+        int damage = player.attackPow;
         // rows: x offset, y offset, x speed, y speed; columns: facing direction
         int[][] idxTable1 = {{6, 6, -4, 8}, {-2, 15, 10, 10}, {0, 0, -15, 15}, {-15, 15, 0, 0}};
-        if (stage == 1) {
-            addSprite(new Effect(0, player.badgeImage, 1, sprites[0].posX + idxTable1[0][player.direction - 1],
+        if (attack == 1) {
+            addEffect(new Effect(0, player.badgeImage, 1, sprites[0].posX + idxTable1[0][player.direction - 1],
                     sprites[0].posY + idxTable1[1][player.direction - 1],
                     idxTable1[2][player.direction - 1], idxTable1[3][player.direction - 1],
-                    4, p, (byte) 1, (byte) 1, player.direction));
+                    4, damage, (byte) 1, (byte) 1, player.direction));
         }
         int[][] idxTable2 = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-        if (stage == 2) {
-            addSprite(new Effect(1, player.sharpFrames[0], 1, sprites[0].posX + idxTable2[0][player.direction - 1],
+        if (attack == 2) {
+            addEffect(new Effect(1, player.sharpFrames[0], 1, sprites[0].posX + idxTable2[0][player.direction - 1],
                     sprites[0].posY + idxTable2[1][player.direction - 1],
                     idxTable2[2][player.direction - 1], idxTable2[3][player.direction - 1],
-                    1, p, (byte) 1, (byte) 1, player.direction));
+                    1, damage, (byte) 1, (byte) 1, player.direction));
         }
         int[][] idxTable3 = {{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-        if (stage == 3) {
-            addSprite(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable3[0][player.direction - 1],
+        if (attack == 3) {
+            addEffect(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable3[0][player.direction - 1],
                     sprites[0].posY + idxTable3[1][player.direction - 1],
                     idxTable3[2][player.direction - 1], idxTable3[3][player.direction - 1],
-                    1, p, (byte) 1, (byte) 1, player.direction));
+                    1, damage, (byte) 1, (byte) 1, player.direction));
         }
         int[][] idxTable4 = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
-        if (stage == 4) {
-            addSprite(new Effect(3, player.sharpFrames[0], 1, sprites[0].posX + idxTable4[0][player.direction - 1],
+        if (attack == 4) {
+            addEffect(new Effect(3, player.sharpFrames[0], 1, sprites[0].posX + idxTable4[0][player.direction - 1],
                     sprites[0].posY + idxTable4[1][player.direction - 1],
                     idxTable4[2][player.direction - 1], idxTable4[3][player.direction - 1],
-                    2, p, (byte) 1, (byte) 1, player.direction));
+                    2, damage, (byte) 1, (byte) 1, player.direction));
         }
         int[][] idxTable5 = {{4, 4, -13, 8}, {-15, 18, 15, 15}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-        if (stage == 5) {
-            addSprite(new Effect(4, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
+        if (attack == 5) {
+            addEffect(new Effect(4, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
                     sprites[0].posY + idxTable5[1][player.direction - 1],
                     idxTable5[2][player.direction - 1], idxTable5[3][player.direction - 1],
-                    1, p, (byte) 1, (byte) 1, player.direction));
+                    1, damage, (byte) 1, (byte) 1, player.direction));
         }
-        if (stage == 6) {
-            addSprite(new Effect(5, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
+        if (attack == 6) {
+            addEffect(new Effect(5, player.sharpFrames[2], 1, sprites[0].posX + idxTable5[0][player.direction - 1],
                     sprites[0].posY + idxTable5[1][player.direction - 1],
                     idxTable5[2][player.direction - 1], idxTable5[3][player.direction - 1],
-                    1, p, (byte) 1, (byte) 1, player.direction));
+                    1, damage, (byte) 1, (byte) 1, player.direction));
         }
         int[][] idxTable6 = {{-2, -2, -17, 21}, {-10, 31, 5, 5}, {0, 0, -5, 5}, {-5, 5, 0, 0}};
-        if (stage == 7) {
-            addSprite(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable6[0][player.direction - 1],
+        if (attack == 7) {
+            addEffect(new Effect(2, player.sharpFrames[1], 1, sprites[0].posX + idxTable6[0][player.direction - 1],
                     sprites[0].posY + idxTable6[1][player.direction - 1],
                     idxTable6[2][player.direction - 1], idxTable6[3][player.direction - 1],
-                    2, p, (byte) 1, (byte) 1, player.direction));
+                    2, damage, (byte) 1, (byte) 1, player.direction));
         }
     }
 
@@ -4955,12 +4955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
     }
 
-    private static void drawOutlinedText(Graphics g, String text, int x, int y, int shadowColor, int color, int anchor) {
+    private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int color, int anchor) {
         g.setColor(0);
         g.drawString(text, x + 2, y + 2, anchor);
         g.drawString(text, x + 3, y + 3, anchor);
         g.drawString(text, x + 4, y + 4, anchor);
-        g.setColor(shadowColor);
+        g.setColor(outlineColor);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x, y - 1, anchor);

@@ -16,11 +16,11 @@ public final class MenuLinks {
         return instance;
     }
 
-    public void openItemFour(MIDlet midlet) {
+    public void openMoreGames(MIDlet midlet) {
         iApp.gameCanvas.setState((byte) 98);
     }
 
-    public void openItemFive(MIDlet midlet) {
+    public void openExitPrompt(MIDlet midlet) {
         iApp.gameCanvas.setState((byte) 99);
     }
 }
