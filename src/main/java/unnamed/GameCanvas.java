@@ -10,7 +10,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -403,7 +402,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenWidth = 240;
 		screenHeight = 320;
 		centerY = screenHeight;
-		Runtime.getRuntime();
 		startTile = new int[2];
 		startTile[0] = 16;
 		startTile[1] = 14;
@@ -445,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.popupConfirmed) {
 			if (key == -6) {
 				try {
-					((MIDlet)iApp.instance).platformRequest(this.serverUrl);
+					iApp.instance.platformRequest(this.serverUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -481,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleVisitPrompt(int key) {
 		if (key == -6) {
 			try {
-				((MIDlet)iApp.instance).platformRequest(this.serverUrl);
+				iApp.instance.platformRequest(this.serverUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -604,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cpImage = null;
 			backgrounds = new Image[1];
 			for (int i = 0; i < backgrounds.length; i++) {
-				backgrounds[i] = loadImage((new StringBuffer("/menu/m")).append(i).append(".png").toString());
+				backgrounds[i] = loadImage("/menu/m" + i + ".png");
 			}
 		} else if (frameTick == 3) {
 			buttonImages = new Image[1];
@@ -694,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 33:
 				dialogLines = wrapText(chapterTexts[stageIndex][pendingChapterText - 1], screenWidth - 50);
-				System.out.println((new StringBuffer("keyIndex = ")).append(stageIndex).toString());
-				System.out.println((new StringBuffer("fstate = ")).append(pendingChapterText - 1).toString());
+				System.out.println("keyIndex = " + stageIndex);
+				System.out.println("fstate = " + (pendingChapterText - 1));
 				pageLine = lineIndex = charIndex = 0;
 				pageTyped = false;
 				break;
@@ -929,8 +927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadRoleRecord() {
 		try {
-			RecordStore table;
-			if ((table = RecordStore.openRecordStore("ROLE", true)).getNumRecords() > 0) {
+			RecordStore table = RecordStore.openRecordStore("ROLE", true);
+			if (table.getNumRecords() > 0) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(table.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
 				score = dis.readInt();
@@ -1172,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintNow();
 		menuBarImages = new Image[1];
 		for (int i = 0; i < menuBarImages.length; i++) {
-			menuBarImages[i] = loadImage(new StringBuffer("/ui/m").append(i).append("1.png").toString());
+			menuBarImages[i] = loadImage("/ui/m" + i + "1.png");
 		}
 		hudImages = new Image[2];
 		hudImages[0] = loadImage("/ui/hp0.png");
@@ -1474,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.reset();
 		readPos = 0;
 		loadMapImage(imagePath);
-		byte data[] = mapFile.get(mapPath);
+		byte[] data = mapFile.get(mapPath);
 		mapCols = data[readPos++];
 		mapRows = data[readPos++];
 		cellWidth = data[readPos++];
@@ -1525,8 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int mapKeyCode(int keyCode) {
-		int mappedKey;
-		mappedKey = -1;
+		int mappedKey = -1;
 		switch (keyCode) {
 		case -1:
 		case 50: // '2'
@@ -1730,10 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (targetIndex > 0 && !findSpriteById(targetIndex).defeated) {
                 if (findSpriteById(targetIndex).type >= 11 && findSpriteById(targetIndex).type <= 16) {
-                  Object pending = null;
                   setState((byte) 34);
-                  if (stageIndex == 7) {
-                  }
                 } else if (findSpriteById(targetIndex).type == 17) {
                   if (stageIndex > 0) {
                     viaPortal = true;
@@ -1747,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 } else if (findSpriteById(targetIndex).type == 20) {
                   player.setState((byte) 1);
-                  Sprite target;
-                  (target = findSpriteById(targetIndex)).setDirection(player.direction);
+                  Sprite target = findSpriteById(targetIndex);
+                  target.setDirection(player.direction);
                   if (player.intersects(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
                     stepSprite(target);
                   }
@@ -1898,9 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                   statusPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
-                  MenuPanel panel = menuBar;
                   state = 16;
-                  panel.resultCode = 16;
+                  menuBar.resultCode = 16;
                   break;
                 }
                 case 1: {
@@ -1909,9 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   selectStoragePage(0);
                   equipPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
-                  MenuPanel panel = menuBar;
                   state = 17;
-                  panel.resultCode = 17;
+                  menuBar.resultCode = 17;
                   break;
                 }
                 case 2: {
@@ -1921,18 +1913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   selectInventoryPage(0);
                   bagPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
-                  MenuPanel panel = menuBar;
                   state = 19;
-                  panel.resultCode = 19;
+                  menuBar.resultCode = 19;
                   break;
                 }
                 case 3: {
                   messageLines = wrapText(taskComplete ? "任务完成！" : stageGoals[stageIndex], screenWidth - 20);
                   questPanel = new MenuPanel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                   menuBar.handleKey(-6);
-                  MenuPanel panel = menuBar;
                   state = 21;
-                  panel.resultCode = 21;
+                  menuBar.resultCode = 21;
                 }
               }
             case -4:
@@ -2294,8 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (lastKey) {
                 case -5:
                 case 53:
-                  Sprite target;
-                  if ((target = findSpriteById(targetIndex)).type == 12) {
+                  if (findSpriteById(targetIndex).type == 12) {
                     openShop(0);
                   } else {
                     state = 6;
@@ -2501,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text.charAt(pos) == '-') {
                 frame = 10;
             } else {
-                frame = text.charAt(pos) - 48;
+                frame = text.charAt(pos) - '0';
             }
             graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
             graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
@@ -2516,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text.charAt(pos) == '-') {
                 frame = 10;
             } else {
-                frame = text.charAt(pos) - 48;
+                frame = text.charAt(pos) - '0';
             }
             graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
             graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
@@ -2526,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] loadPanelImages() {
         Image[] images = new Image[3];
         for (int index = 0; index < 3; index++) {
-            images[index] = loadImage(new StringBuffer("/ui/p").append(index).append(".png").toString());
+            images[index] = loadImage("/ui/p" + index + ".png");
         }
         return images;
     }
@@ -2668,17 +2657,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tilesX <= 1 && tilesX >= 0 && frameTick % 8 == 0) {
                         // 各行按朝向（1~4）给出子弹的 x、y 偏移与 x、y 速度
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                        int power = enemy.attackPow;
                         addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
-                                offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                                offsets[3][enemy.direction - 1], 1, enemy.attackPow, (byte) 1, (byte) 1, enemy.direction));
                     }
                 } else if (enemy.posX < player.posX) {
                     enemy.setDirection(4);
                     if (tilesX <= 1 && tilesX >= 0 && frameTick % 8 == 0) {
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                        int power = enemy.attackPow;
                         addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
-                                offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                                offsets[3][enemy.direction - 1], 1, enemy.attackPow, (byte) 1, (byte) 1, enemy.direction));
                     }
                 }
             } else if (tilesX == 0 && tilesY <= 3 && tilesY >= 0) {
@@ -2693,17 +2680,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemy.setDirection(1);
                 if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                    int power = enemy.attackPow;
                     addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
-                            offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                            offsets[3][enemy.direction - 1], 1, enemy.attackPow, (byte) 1, (byte) 1, enemy.direction));
                 }
             } else if (enemy.posY < player.posY) {
                 enemy.setDirection(2);
                 if (tilesY <= 1 && tilesY >= 0 && frameTick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                    int power = enemy.attackPow;
                     addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1], offsets[2][enemy.direction - 1],
-                            offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                            offsets[3][enemy.direction - 1], 1, enemy.attackPow, (byte) 1, (byte) 1, enemy.direction));
                 }
             }
         } else if (tilesY == 0 && tilesX <= 3 && tilesX >= 0) {
@@ -2973,8 +2958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ground != 0) {
                             backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
                         }
-                        int object;
-                        if ((object = Math.abs(objectTiles[lastCol][row])) != 0) {
+                        int object = Math.abs(objectTiles[lastCol][row]);
+                        if (object != 0) {
                             backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
                         }
                     }
@@ -2998,8 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ground != 0) {
                             backGraphics.drawImage(mapImage, -((ground - 1) % tilesPerRow * tileSize), drawY - (ground - 1) / tilesPerRow * tileSize, 20);
                         }
-                        int object;
-                        if ((object = Math.abs(objectTiles[firstCol][row])) != 0) {
+                        int object = Math.abs(objectTiles[firstCol][row]);
+                        if (object != 0) {
                             backGraphics.drawImage(mapImage, -((object - 1) % tilesPerRow * tileSize), drawY - (object - 1) / tilesPerRow * tileSize, 20);
                         }
                     }
@@ -3023,8 +3008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ground != 0) {
                             backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
                         }
-                        int object;
-                        if ((object = Math.abs(objectTiles[col][lastRow])) != 0) {
+                        int object = Math.abs(objectTiles[col][lastRow]);
+                        if (object != 0) {
                             backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
                         }
                     }
@@ -3047,8 +3032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ground != 0) {
                             backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, -((ground - 1) / tilesPerRow * tileSize), 20);
                         }
-                        int object;
-                        if ((object = Math.abs(objectTiles[col][firstRow])) != 0) {
+                        int object = Math.abs(objectTiles[col][firstRow]);
+                        if (object != 0) {
                             backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, -((object - 1) / tilesPerRow * tileSize), 20);
                         }
                     }
@@ -3085,8 +3070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (groundId != 0) {
                             backGraphics.drawImage(mapImage, px - (groundId - 1) % tilesPerRow * tileSize, py - (groundId - 1) / tilesPerRow * tileSize, 20);
                         }
-                        int objectId;
-                        if ((objectId = Math.abs(objectTiles[col][row])) != 0) {
+                        int objectId = Math.abs(objectTiles[col][row]);
+                        if (objectId != 0) {
                             backGraphics.drawImage(mapImage, px - (objectId - 1) % tilesPerRow * tileSize, py - (objectId - 1) / tilesPerRow * tileSize, 20);
                         }
                     }
@@ -3141,10 +3126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth / 2, screenHeight - 30, 16776960, 5001569, 17);
         }
         if (state == 4) {
-            Object placeholder = null;
             String label = mainMenuItems[menuCursor];
             if (softKeyMode != 3 && menuCursor == 2) {
-                label = new StringBuffer(String.valueOf(label)).append(onOffOptions[musicOn]).toString();
+                label = label + onOffOptions[musicOn];
             }
             if (menuCursor == 1 && !hasSavedRole) {
                 label = noSaveText;
@@ -3217,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawString("\u4e00\u5929......", screenWidth >> 1, 50, 17);
             if (storyTick > 570 && storyTick <= 630) {
-                graphics.drawImage(iconImage, 0, 0 - (storyTick - 570), 0);
+                graphics.drawImage(iconImage, 0, 570 - storyTick, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 5);
                 graphics.setColor(0);
@@ -3248,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight - 25, screenWidth, 25);
         graphics.setColor(-1);
-        graphics.drawString("\u8df3\u8fc7", ((Displayable) this).getWidth() - 44, ((Displayable) this).getHeight() - 24,
+        graphics.drawString("\u8df3\u8fc7", getWidth() - 44, getHeight() - 24,
                 0);
         if (storyTick > 780) {
             startStage(false);
@@ -3275,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        System.out.println(new StringBuffer("state ====").append(state).toString());
+        System.out.println("state ====" + state);
         graphics.setFont(font);
         switch (state) {
             case 0:
@@ -3317,7 +3301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || state == 19 && bagPanel.state != 0 || state == 21 && questPanel.state != 0) {
                     scrollMapBuffer();
                     blitBackBuffer(graphics);
-                    int spare = 0;
                     int visibleCount = 0;
                     int[] spriteOrder = new int[spriteCount];
                     int[] spriteDepth = new int[spriteCount];
@@ -3375,7 +3358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawFramedBox(graphics, boxImage2, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         graphics.setColor(16777215);
                         graphics.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
-                        Object placeholder = null;
                         String message;
                         if (state == 13) {
                             message = "\u6218\u6597\u5931\u8d25";
@@ -3527,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < introFrames.length; index++) {
             if (introFrames[index] == null) {
                 try {
-                    introFrames[index] = Image.createImage(new StringBuffer("/DH/").append(index).append(".png").toString());
+                    introFrames[index] = Image.createImage("/DH/" + index + ".png");
                 } catch (IOException ex) {
                     System.out.println("\u56fe\u7247\u52a0\u8f7d\u6ca1\u6210\u529f\uff01");
                 }
@@ -3636,7 +3618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSystemMenu(Graphics graphics, int left, int top) {
         drawFramedBox(graphics, boxImage2, left - 5, top - 5, boxWidth + 10, boxHeight + 10);
         graphics.setClip(left, top, boxWidth, boxHeight);
-        Object placeholder = null;
         for (int index = 0; index < systemMenuItems.length; index++) {
             graphics.setColor(16777215);
             String name = systemMenuItems[index];
@@ -3999,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileFrames = null;
         portraitImage = null;
         this.overlayImage = null;
-        this.weaponIcons = null;
+        weaponIcons = null;
         shadowImage = null;
         itemFrames = null;
         backgroundImage = null;
@@ -4123,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String[] sellOptions;
 
-    private void paintPanel(javax.microedition.lcdui.Graphics g, int ox, int oy) {
+    private void paintPanel(Graphics g, int ox, int oy) {
         int col = 0;
         switch (state) {
             case 16: {
@@ -4285,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
     }
 
-    private void drawList(javax.microedition.lcdui.Graphics g, String[] lines, int x, int y, int w, int h) {
+    private void drawList(Graphics g, String[] lines, int x, int y, int w, int h) {
 
         g.setColor(4080216);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4794,10 +4775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getExpForLevel(int level) {
-        int total = 0;
         if (level <= 100) {
-            total = level * 40;
-            return total;
+            return level * 40;
         }
         return player.exp;
     }
@@ -4832,15 +4811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawAnimatedPanel(Graphics g, int w, int h, int x, int y) {
-        int scaleX = 0;
-        int scaleY = 0;
-        int i = x;
-        int j = y;
         if (panelOpenSize[0] != w) {
-            scaleX += 12;
-            scaleY += 24;
-            panelOpenSize[0] += scaleX;
-            panelOpenSize[1] += scaleY;
+            panelOpenSize[0] += 12;
+            panelOpenSize[1] += 24;
         }
 
         if (panelOpenSize[0] == w) panelOpenSize[2] += 12;
@@ -4848,48 +4821,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (panelOpenSize[2] > h) panelOpenSize[2] = h;
         if (panelOpenSize[2] == h) animationDone = true;
 
-        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 5, j - panelOpenSize[2] - 5,
+        g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 5, y - panelOpenSize[2] - 5,
                 22 + panelOpenSize[0] * 2 - 10, panelOpenSize[2] * 2 + 10);
         g.setColor(4080216);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - 9 - panelOpenSize[2],
+        g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - 9 - panelOpenSize[2],
                 22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(panelImages[1], 0 + k * 22, j - 9 - panelOpenSize[2], 20);
-        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j + panelOpenSize[2],
+            g.drawImage(panelImages[1], k * 22, y - 9 - panelOpenSize[2], 20);
+        g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y + panelOpenSize[2],
                 22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(panelImages[1], 0 + k * 22, j - 9 + panelOpenSize[2], 20);
+            g.drawImage(panelImages[1], k * 22, y - 9 + panelOpenSize[2], 20);
 
-        g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - panelOpenSize[2],
+        g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - panelOpenSize[2],
                 11, panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
-            g.drawImage(panelImages[2], i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    0 + k * 18, 20);
-        g.setClip(i - panelImages[1].getWidth() / 2 + 11 + panelOpenSize[0], j - panelOpenSize[2], 11,
+            g.drawImage(panelImages[2], x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    k * 18, 20);
+        g.setClip(x - panelImages[1].getWidth() / 2 + 11 + panelOpenSize[0], y - panelOpenSize[2], 11,
                 panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
             g.drawImage(panelImages[2],
-                    i - panelImages[1].getWidth() / 2 + panelOpenSize[0], 0 + k * 18, 20);
+                    x - panelImages[1].getWidth() / 2 + panelOpenSize[0], k * 18, 20);
 
         if (animationDone) {
-            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    j - panelOpenSize[2] - 9, 24, 24);
+            g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    y - panelOpenSize[2] - 9, 24, 24);
             g.drawImage(panelImages[0],
-                    i - panelImages[1].getWidth() / 2 - panelOpenSize[0], j - panelOpenSize[2] - 9, 20);
-            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    j + panelOpenSize[2] - 15, 24, 24);
+                    x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - panelOpenSize[2] - 9, 20);
+            g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    y + panelOpenSize[2] - 15, 24, 24);
             g.drawImage(panelImages[0],
-                    i - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    j + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
-            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22
+                    x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
+                    y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+            g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22
                     + panelOpenSize[0]
                             * 2
-                    - 24, j + panelOpenSize[2] - 15, 24, 24);
-            g.drawImage(panelImages[0], i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, j + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
-            g.setClip(i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24, j - panelOpenSize[2] - 9, 24, 24);
-            g.drawImage(panelImages[0], i - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, j - panelOpenSize[2] - 9, 20);
+                    - 24, y + panelOpenSize[2] - 15, 24, 24);
+            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+            g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24, y - panelOpenSize[2] - 9, 24, 24);
+            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y - panelOpenSize[2] - 9, 20);
         }
     }
 
@@ -4971,16 +4944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] wrapText(String text, int maxWidth) {
         int start = 0;
-        int end = 0;
         int lineWidth = 0;
         Vector lines = new Vector();
-        String t = String.valueOf(text) + '\n';
+        String t = text + '\n';
         for (int i = 0; i < t.length(); ++i) {
             lineWidth += font.charWidth(t.charAt(i));
             if (lineWidth >= maxWidth || t.charAt(i) == '\n') {
-                lines.addElement(new String(t.substring(start, i)));
-                end = i;
-                start = end;
+                lines.addElement(t.substring(start, i));
+                start = i;
                 if (t.charAt(i) == '\n') ++start;
                 lineWidth = 0;
             }
