@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] buttonImages;
     public static Image[] hudImages;
     public static Image[] menuBarImages;
-    public static Image boxImage2;
+    public static Image framedBoxImage;
     public static Image weaponChangeImage;
     public static Image roleImage;
     public static Image digitsImage;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boxIndexImages = new Image[1];
 
 		boxImages[0] = loadImage("/ui/box1.png");
-		boxImage2 = loadImage("/ui/box1.png");
+		framedBoxImage = loadImage("/ui/box1.png");
 		boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
 		loadProgress = 9;
 		centerOnTile(startTile[0], startTile[1]);
@@ -2346,7 +2346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       itemIndex = shopPage[shopCellIndex - shopCellPage * 2] - 1;
       state = 25;
     }
-    int extra = 0;
     if (kind == 0 || kind == 4 || kind == 5) {
       int price = equipStats[itemIndex][5];
       if (kind == 4) {
@@ -2483,7 +2482,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 用数字图（0~9 后接 '-'）逐位绘制数字串。 */
     public static void drawNumber(Graphics graphics, String text, Image digits, int x, int y, int digitWidth) {
-        int offset = 0;
         int height = digits.getHeight();
         for (int pos = 0; pos < text.length(); pos++) {
             int frame;
@@ -2498,7 +2496,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawDigits(Graphics graphics, String text, Image digits, int x, int y, int digitWidth) {
-        int offset = 0;
         int height = digits.getHeight();
         for (int pos = 0; pos < text.length(); pos++) {
             int frame;
@@ -3055,9 +3052,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startRow = -mapOffsetY / tileSize;
         int endCol = startCol + viewCols + 1;
         int endRow = startRow + viewRows + 1;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int tilesPerRow = mapImage.getWidth() / tileSize;
         for (int row = startRow; row < endRow; row++) {
             int py = (row - startRow) * tileSize;
@@ -3120,8 +3114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(backgrounds[0], 0, 0, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int spare1 = 0;
-        int spare2 = 0;
         if (state == 2 && frameTick >= 24 && frameTick / 3 % 2 == 0) {
             drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth / 2, screenHeight - 30, 16776960, 5001569, 17);
         }
@@ -3154,12 +3146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawStageLoading(Graphics graphics) {
-        int[] offsets = new int[3];
-        offsets[1] = 14;
-        offsets[2] = 32;
-        int[] steps = {14, 18, 20};
-        loadIcon2.getWidth();
-        loadIcon2.getHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, screenHeight - loadProgress * screenHeight / 15, screenWidth, screenHeight);
@@ -3172,12 +3158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenuLoading(Graphics graphics) {
-        int[] offsets = new int[3];
-        offsets[1] = 14;
-        offsets[2] = 32;
-        int[] steps = {14, 18, 20};
-        loadIcon2.getWidth();
-        loadIcon2.getHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, screenHeight - frameTick * screenHeight / 19, screenWidth, screenHeight);
@@ -3355,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(255, 0, 0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        drawFramedBox(graphics, boxImage2, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
+                        drawFramedBox(graphics, framedBoxImage, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         graphics.setColor(16777215);
                         graphics.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         String message;
@@ -3432,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int panelX = (screenWidth - boxWidth) / 2;
                             int panelY = (screenHeight - boxHeight) / 2;
-                            drawFramedBox(graphics, boxImage2, panelX, panelY, boxWidth, boxHeight);
+                            drawFramedBox(graphics, framedBoxImage, panelX, panelY, boxWidth, boxHeight);
                             graphics.setColor(16777215);
                             graphics.setClip(panelX + 4, panelY + 4, boxWidth, boxHeight);
                             if (state == 26) {
@@ -3616,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSystemMenu(Graphics graphics, int left, int top) {
-        drawFramedBox(graphics, boxImage2, left - 5, top - 5, boxWidth + 10, boxHeight + 10);
+        drawFramedBox(graphics, framedBoxImage, left - 5, top - 5, boxWidth + 10, boxHeight + 10);
         graphics.setClip(left, top, boxWidth, boxHeight);
         for (int index = 0; index < systemMenuItems.length; index++) {
             graphics.setColor(16777215);
