@@ -65,7 +65,7 @@ public final class Effect {
         int px = mapOffsetX + x;
         int py = mapOffsetY + y;
         g.setClip(px, py, w, image.getHeight());
-        g.drawImage(image, px - frame * w, py, 20);
+        g.drawImage(image, px - frame * w, py, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 

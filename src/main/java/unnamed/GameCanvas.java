@@ -561,8 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void stopBgm() {
 		if (this.bgmPlayer != null) {
 			try {
-				// 400 = Player.STARTED
-				if (this.bgmPlayer.getState() == 400) {
+				if (this.bgmPlayer.getState() == Player.STARTED) {
 					this.bgmPlayer.stop();
 				}
 			} catch (Exception e) {
@@ -1526,28 +1525,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int mappedKey = -1;
 		switch (keyCode) {
 		case -1:
-		case 50: // '2'
+		case KEY_NUM2:
 			mappedKey = -1;
 			break;
 
 		case -2:
-		case 56: // '8'
+		case KEY_NUM8:
 			mappedKey = -2;
 			break;
 
 		case -3:
-		case 52: // '4'
+		case KEY_NUM4:
 			mappedKey = -3;
 			break;
 
 		case -4:
-		case 54: // '6'
+		case KEY_NUM6:
 			mappedKey = -4;
 			break;
 
 		case -5:
 		case -6:
-		case 53: // '5'
+		case KEY_NUM5:
 			mappedKey = -5;
 			break;
 
@@ -1718,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               openMenuBar();
               break;
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (player.state == 1) {
                 comboQueued[0] = true;
               }
@@ -1754,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case -4:
-            case 54:
+            case KEY_NUM6:
               if (!Effect.debug && !Sprite.attacking) {
                 rightKeyHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[3] < 300L) {
@@ -1765,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case -3:
-            case 52:
+            case KEY_NUM4:
               if (!Effect.debug && !Sprite.attacking) {
                 leftKeyHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[2] < 300L) {
@@ -1776,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case -2:
-            case 56:
+            case KEY_NUM8:
               if (!Effect.debug && !Sprite.attacking) {
                 downHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[1] < 300L) {
@@ -1787,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case -1:
-            case 50:
+            case KEY_NUM2:
               if (!Effect.debug && !Sprite.attacking) {
                 upHeld = true;
                 if (System.currentTimeMillis() - lastKeyTimes[0] < 300L) {
@@ -1797,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastKeyTimes[0] = System.currentTimeMillis();
               }
               break;
-            case 42:
+            case KEY_STAR:
               weaponChanged = true;
               if (Sprite.weapon < 3) {
                 Sprite.weapon++;
@@ -1807,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.weapon = 0;
               }
               break;
-            case 49:
+            case KEY_NUM1:
               if (!Effect.debug && !Sprite.attacking) {
                 scrollOffset = 0;
                 if (scrollOffset == 0) {
@@ -1818,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
               }
               break;
-            case 55:
+            case KEY_NUM7:
               if (!Effect.debug && !Sprite.attacking) {
                 scrollOffset = 0;
                 if (scrollOffset == 0) {
@@ -2259,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lineIndex + pageLine >= dialogLines.length - 1) {
               switch (lastKey) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   if (!gameCompleted) {
                     state = 6;
                   } else {
@@ -2269,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               switch (lastKey) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   pageTyped = false;
                   lineIndex += 2;
                   pageLine = 0;
@@ -2283,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lineIndex + pageLine >= dialogLines.length - 1) {
               switch (lastKey) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   if (findSpriteById(targetIndex).type == 12) {
                     openShop(0);
                   } else {
@@ -2293,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               switch (lastKey) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   pageTyped = false;
                   lineIndex += 2;
                   pageLine = 0;
@@ -2491,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frame = text.charAt(pos) - '0';
             }
             graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
-            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
+            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2505,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frame = text.charAt(pos) - '0';
             }
             graphics.setClip(x + pos * digitWidth, y, digitWidth, height);
-            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, 20);
+            graphics.drawImage(digits, x + (pos - frame) * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2942,8 +2941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = this.viewRows; row >= 0; row--) {
                 int rowY = row * cellWidth;
                 bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
-                bufferGraphics.drawImage(mapBuffer, -cellWidth, -rowY, 20);
-                backGraphics.drawImage(scrollBuffer, 0, rowY, 20);
+                bufferGraphics.drawImage(mapBuffer, -cellWidth, -rowY, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scrollBuffer, 0, rowY, Graphics.TOP | Graphics.LEFT);
             }
             backGraphics.setColor(0);
             if (lastCol >= 0 && lastCol < mapCols) {
@@ -2953,11 +2952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = (row - firstRow) * tileSize;
                         backGraphics.setClip((lastCol - firstCol) * tileSize, drawY, cellWidth, cellHeight);
                         if (ground != 0) {
-                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                         int object = Math.abs(objectTiles[lastCol][row]);
                         if (object != 0) {
-                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, (lastCol - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2968,8 +2967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastScrollX > firstCol) {
             for (int row = this.viewRows; row >= 0; row--) {
                 bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
-                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
-                backGraphics.drawImage(scrollBuffer, cellWidth, row * tileSize, 20);
+                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scrollBuffer, cellWidth, row * tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (firstCol >= 0 && firstCol < mapCols) {
                 for (int row = firstRow; row < firstRow + rows; row++) {
@@ -2978,11 +2977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = (row - firstRow) * tileSize;
                         backGraphics.setClip(0, drawY, cellWidth, cellHeight);
                         if (ground != 0) {
-                            backGraphics.drawImage(mapImage, -((ground - 1) % tilesPerRow * tileSize), drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, -((ground - 1) % tilesPerRow * tileSize), drawY - (ground - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                         int object = Math.abs(objectTiles[firstCol][row]);
                         if (object != 0) {
-                            backGraphics.drawImage(mapImage, -((object - 1) % tilesPerRow * tileSize), drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, -((object - 1) % tilesPerRow * tileSize), drawY - (object - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2993,8 +2992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastScrollY < firstRow) {
             for (int row = 1; row <= this.viewRows; row++) {
                 bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
-                bufferGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
-                backGraphics.drawImage(scrollBuffer, 0, (row - 1) * cellHeight, 20);
+                bufferGraphics.drawImage(mapBuffer, 0, -row * cellHeight, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scrollBuffer, 0, (row - 1) * cellHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (lastRow >= 0 && lastRow < mapRows) {
                 for (int col = firstCol; col < firstCol + cols; col++) {
@@ -3003,11 +3002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = (lastRow - firstRow) * tileSize;
                         backGraphics.setClip((col - firstCol) * tileSize, drawY, cellWidth, cellHeight);
                         if (ground != 0) {
-                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, drawY - (ground - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                         int object = Math.abs(objectTiles[col][lastRow]);
                         if (object != 0) {
-                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, drawY - (object - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3018,8 +3017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastScrollY > firstRow) {
             for (int row = this.viewRows; row >= 0; row--) {
                 bufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
-                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
-                backGraphics.drawImage(scrollBuffer, 0, (row + 1) * tileSize, 20);
+                bufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scrollBuffer, 0, (row + 1) * tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (firstRow >= 0 && firstRow < mapRows) {
                 for (int col = firstCol; col < firstCol + cols; col++) {
@@ -3027,11 +3026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ground = Math.abs(groundTiles[col][firstRow]);
                         backGraphics.setClip((col - firstCol) * tileSize, 0, cellWidth, cellHeight);
                         if (ground != 0) {
-                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, -((ground - 1) / tilesPerRow * tileSize), 20);
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (ground - 1) % tilesPerRow * tileSize, -((ground - 1) / tilesPerRow * tileSize), Graphics.TOP | Graphics.LEFT);
                         }
                         int object = Math.abs(objectTiles[col][firstRow]);
                         if (object != 0) {
-                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, -((object - 1) / tilesPerRow * tileSize), 20);
+                            backGraphics.drawImage(mapImage, (col - firstCol) * tileSize - (object - 1) % tilesPerRow * tileSize, -((object - 1) / tilesPerRow * tileSize), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3062,11 +3061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int px = (col - startCol) * tileSize;
                         backGraphics.setClip(px, py, cellWidth, cellHeight);
                         if (groundId != 0) {
-                            backGraphics.drawImage(mapImage, px - (groundId - 1) % tilesPerRow * tileSize, py - (groundId - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, px - (groundId - 1) % tilesPerRow * tileSize, py - (groundId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                         int objectId = Math.abs(objectTiles[col][row]);
                         if (objectId != 0) {
-                            backGraphics.drawImage(mapImage, px - (objectId - 1) % tilesPerRow * tileSize, py - (objectId - 1) / tilesPerRow * tileSize, 20);
+                            backGraphics.drawImage(mapImage, px - (objectId - 1) % tilesPerRow * tileSize, py - (objectId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3081,14 +3080,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offX = mapOffsetX + -mapOffsetX / tileSize * tileSize;
         int offY = mapOffsetY + -mapOffsetY / tileSize * tileSize;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(mapBuffer, offX, offY, 20);
+        graphics.drawImage(mapBuffer, offX, offY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLoadingScreen(Graphics graphics) {
         if (cpImage != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3096,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String prompt = "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f";
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawOutlinedText(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, 17);
+        drawOutlinedText(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
         if (softKeyMode != 1) {
             graphics.drawString("\u662f", 0, screenHeight - fontHeight, 0);
@@ -3112,10 +3111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTimer++;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backgrounds[0], 0, 0, 20);
+        graphics.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (state == 2 && frameTick >= 24 && frameTick / 3 % 2 == 0) {
-            drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth / 2, screenHeight - 30, 16776960, 5001569, 17);
+            drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth / 2, screenHeight - 30, 16776960, 5001569, Graphics.TOP | Graphics.HCENTER);
         }
         if (state == 4) {
             String label = mainMenuItems[menuCursor];
@@ -3132,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(buttonImages[0], boxX + frameTick % 2 + 5, boxY + 5, 0);
             boxY -= 5;
             graphics.setClip(boxX + 26, boxY + 5, stringWidth, 25);
-            drawOutlinedText(graphics, label, boxX + 26, boxY + 7, 16776960, 5001569, 20);
+            drawOutlinedText(graphics, label, boxX + 26, boxY + 7, 16776960, 5001569, Graphics.TOP | Graphics.LEFT);
         }
         if (blinkTimer >= 44) {
             blinkTimer = 0;
@@ -3150,11 +3149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, screenHeight - loadProgress * screenHeight / 15, screenWidth, screenHeight);
         for (int row = 0; row < screenHeight / loadIcon2.getHeight(); row++) {
-            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), 17);
+            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - loadProgress * screenHeight / 15 - loadIcon.getHeight(), 17);
-        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
+        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - loadProgress * screenHeight / 15 - loadIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawMenuLoading(Graphics graphics) {
@@ -3162,11 +3161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, screenHeight - frameTick * screenHeight / 19, screenWidth, screenHeight);
         for (int row = 0; row < screenHeight / loadIcon2.getHeight(); row++) {
-            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), 17);
+            graphics.drawImage(loadIcon2, screenWidth >> 1, row * loadIcon2.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - frameTick * screenHeight / 19 - loadIcon.getHeight(), 17);
-        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), 17);
+        graphics.drawImage(loadIcon, screenWidth >> 1, screenHeight - frameTick * screenHeight / 19 - loadIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(loadingImage, screenWidth >> 1, (screenHeight >> 1) - (loadingImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawStoryScreen(Graphics graphics) {
@@ -3179,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, 5);
         } else if (storyTick >= 550) {
             graphics.setColor(16777215);
-            graphics.drawString("\u4e00\u5929......", screenWidth >> 1, 50, 17);
+            graphics.drawString("\u4e00\u5929......", screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
             if (storyTick > 570 && storyTick <= 630) {
                 graphics.drawImage(iconImage, 0, 570 - storyTick, 0);
                 graphics.setColor(0);
@@ -3199,14 +3198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, screenHeight - 120, screenWidth, 115);
             for (int index = 0; index < storyLines.length; index++) {
                 graphics.setColor(16777215);
-                graphics.drawString(storyLines[index], screenWidth >> 1, screenHeight - storyTick + 22 * (index - 1), 17);
+                graphics.drawString(storyLines[index], screenWidth >> 1, screenHeight - storyTick + 22 * (index - 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (storyTick > 570) {
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
             for (int index = 0; index < battleStartLines.length; index++) {
-                graphics.drawString(battleStartLines[index], screenWidth >> 1, screenHeight - (storyTick - 570) + 22 * (index - 1), 17);
+                graphics.drawString(battleStartLines[index], screenWidth >> 1, screenHeight - (storyTick - 570) + 22 * (index - 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setColor(0);
@@ -3225,16 +3224,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTiledPanel(graphics, left, top, screenWidth, 50);
         graphics.setColor(16777215);
         if (pageLine == 0) {
-            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10, top + 4, 20);
-            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10 + 1, top + 4, 20);
+            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10, top + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogLines[lineIndex].substring(0, charIndex), left + 10 + 1, top + 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(dialogLines[lineIndex], left + 10, top + 4, 20);
-            graphics.drawString(dialogLines[lineIndex], left + 10 + 1, top + 4, 20);
-            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, 20);
-            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, 20);
+            graphics.drawString(dialogLines[lineIndex], left + 10, top + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogLines[lineIndex], left + 10 + 1, top + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10, top + 4 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogLines[lineIndex + 1].substring(0, charIndex), left + 10 + 1, top + 4 + 20, Graphics.TOP | Graphics.LEFT);
         }
         if (pageTyped) {
-            graphics.drawImage(barImages[frameTick / 2 % 2], left + screenWidth - barImages[0].getWidth() - 5, top + 20 + 10, 20);
+            graphics.drawImage(barImages[frameTick / 2 % 2], left + screenWidth - barImages[0].getWidth() - 5, top + 20 + 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3319,10 +3318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weaponChangeTick++;
                     graphics.setClip(screenWidth / 2 - weaponChangeImage.getWidth() / 2, screenHeight / 2 - weaponChangeImage.getHeight() / 2, weaponChangeImage.getWidth(),
                             weaponChangeImage.getHeight());
-                    graphics.drawImage(weaponChangeImage, screenWidth / 2 - weaponChangeImage.getWidth() / 2, screenHeight / 2 - weaponChangeImage.getHeight() / 2, 20);
+                    graphics.drawImage(weaponChangeImage, screenWidth / 2 - weaponChangeImage.getWidth() / 2, screenHeight / 2 - weaponChangeImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString("\u6b66\u5668\u66f4\u6362", screenWidth / 2 - weaponChangeImage.getWidth() / 2 + 8,
-                            screenHeight / 2 - weaponChangeImage.getHeight() / 2 + 4, 20);
+                            screenHeight / 2 - weaponChangeImage.getHeight() / 2 + 4, Graphics.TOP | Graphics.LEFT);
                     if (weaponChangeTick > 10) {
                         weaponChangeTick = 0;
                         weaponChanged = false;
@@ -3344,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             message = "\u4efb\u52a1\u5b8c\u6210\uff01";
                         }
-                        graphics.drawString(message, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, 20);
+                        graphics.drawString(message, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (frameTick >= 20) {
                         equippedItems = new byte[4];
@@ -3416,20 +3415,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(16777215);
                             graphics.setClip(panelX + 4, panelY + 4, boxWidth, boxHeight);
                             if (state == 26) {
-                                graphics.drawString("\u91d1\u94b1\u4e0d\u591f\uff01", panelX + 4, panelY + 4, 20);
+                                graphics.drawString("\u91d1\u94b1\u4e0d\u591f\uff01", panelX + 4, panelY + 4, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             if (state == 27) {
-                                graphics.drawString("\u7b49\u7ea7\u4e0d\u591f\uff01", panelX + 4, panelY + 4, 20);
+                                graphics.drawString("\u7b49\u7ea7\u4e0d\u591f\uff01", panelX + 4, panelY + 4, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             if (state == 28) {
-                                graphics.drawString("\u7bb1\u5b50\u5df2\u6ee1\uff01", panelX + 4, panelY + 4, 20);
+                                graphics.drawString("\u7bb1\u5b50\u5df2\u6ee1\uff01", panelX + 4, panelY + 4, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             if (state == 29) {
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                                graphics.drawString("\u6b63\u5728\u4fdd\u5b58\u8d44\u6599...", panelX + 4, panelY + 4, 20);
+                                graphics.drawString("\u6b63\u5728\u4fdd\u5b58\u8d44\u6599...", panelX + 4, panelY + 4, Graphics.TOP | Graphics.LEFT);
                                 saveRoleRecord();
                                 state = 6;
                             }
@@ -3477,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 340, 320);
             graphics.setColor(-1);
-            graphics.drawString("\u6e38\u620f\u6682\u505c", promptWidth >> 1, (promptHeight >> 1) - 22, 17);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", promptWidth >> 1, promptHeight >> 1, 17);
+            graphics.drawString("\u6e38\u620f\u6682\u505c", promptWidth >> 1, (promptHeight >> 1) - 22, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", promptWidth >> 1, promptHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
     }
@@ -3605,9 +3604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 name = systemMenuItems[index];
             }
             if (index == menuCursor) {
-                drawOutlinedText(graphics, name, left + 4, top + 5 + index * fontHeight, 13434624, 4866324, 20);
+                drawOutlinedText(graphics, name, left + 4, top + 5 + index * fontHeight, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(name, left + 4, top + 5 + index * fontHeight, 20);
+                graphics.drawString(name, left + 4, top + 5 + index * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4007,24 +4006,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int h = frame.getHeight() / 3;
         for (t = 0; t < (width - 2 * w) / w + 1; ++t) {
             g.setClip(x + w + w * t, y, w, h);
-            g.drawImage(frame, x + w + w * t - w, y, 20);
+            g.drawImage(frame, x + w + w * t - w, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + w + w * t, y + height - h, w, h);
-            g.drawImage(frame, x + w + w * t - w, y + height - h - 2 * h, 20);
+            g.drawImage(frame, x + w + w * t - w, y + height - h - 2 * h, Graphics.TOP | Graphics.LEFT);
         }
         for (t = 0; t < (height - 2 * h) / h + 1; ++t) {
             g.setClip(x, y + h + h * t, w, h);
-            g.drawImage(frame, x, y + h + h * t - h, 20);
+            g.drawImage(frame, x, y + h + h * t - h, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + width - w, y + h + h * t, w, h);
-            g.drawImage(frame, x + width - w - 2 * w, y + h + h * t - h, 20);
+            g.drawImage(frame, x + width - w - 2 * w, y + h + h * t - h, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x, y, w, h);
-        g.drawImage(frame, x, y, 20);
+        g.drawImage(frame, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - w, y, w, h);
-        g.drawImage(frame, x + width - w - w * 2, y, 20);
+        g.drawImage(frame, x + width - w - w * 2, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + height - h, w, h);
-        g.drawImage(frame, x, y + height - h - 2 * h, 20);
+        g.drawImage(frame, x, y + height - h - 2 * h, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - w, y + height - h, w, h);
-        g.drawImage(frame, x + width - w - 2 * w, y + height - h - 2 * h, 20);
+        g.drawImage(frame, x + width - w - 2 * w, y + height - h - 2 * h, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawPanel(Graphics g, Image[] theme, int offsetX, int offsetY, int width, int height) {
@@ -4035,28 +4034,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int th = theme[1].getHeight() / 2;
         for (k = 0; k < width / tw; ++k) {
             g.setClip(offsetX + k * tw, offsetY, tw, th);
-            g.drawImage(theme[1], offsetX + k * tw, offsetY, 20);
+            g.drawImage(theme[1], offsetX + k * tw, offsetY, Graphics.TOP | Graphics.LEFT);
             g.setClip(offsetX + k * tw, offsetY + height - th, tw, th);
-            g.drawImage(theme[1], offsetX + k * tw, offsetY + height - th * 2, 20);
+            g.drawImage(theme[1], offsetX + k * tw, offsetY + height - th * 2, Graphics.TOP | Graphics.LEFT);
         }
         tw = theme[1].getWidth() / 2;
         th = theme[1].getHeight() / 2;
         for (k = 0; k < height / th; ++k) {
             g.setClip(offsetX, offsetY + k * th, tw, th);
-            g.drawImage(theme[2], offsetX, offsetY + k * th, 20);
+            g.drawImage(theme[2], offsetX, offsetY + k * th, Graphics.TOP | Graphics.LEFT);
             g.setClip(offsetX + width - tw, offsetY + k * th, tw, th);
-            g.drawImage(theme[2], offsetX + width - tw - tw, offsetY + k * th, 20);
+            g.drawImage(theme[2], offsetX + width - tw - tw, offsetY + k * th, Graphics.TOP | Graphics.LEFT);
         }
         int cw = theme[0].getWidth() / 2;
         int ch = theme[0].getHeight() / 2;
         g.setClip(offsetX, offsetY, cw, ch);
-        g.drawImage(theme[0], offsetX, offsetY, 20);
+        g.drawImage(theme[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX + width - cw, offsetY, cw, ch);
-        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY, 20);
+        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX, offsetY + height - ch, cw, ch);
-        g.drawImage(theme[0], offsetX, offsetY + height - ch - ch, 20);
+        g.drawImage(theme[0], offsetX, offsetY + height - ch - ch, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX + width - cw, offsetY + height - ch, cw, ch);
-        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY + height - ch - ch, 20);
+        g.drawImage(theme[0], offsetX + width - cw - cw, offsetY + height - ch - ch, Graphics.TOP | Graphics.LEFT);
         paintPanel(g, offsetX, offsetY);
         g.setClip(0, 0, 176, 220);
         g.setColor(0xFFFFFF);
@@ -4089,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 16: {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(roleImage, ox + 10, oy + (screenHeight - roleImage.getHeight()) / 2 - 10, 20);
+                g.drawImage(roleImage, ox + 10, oy + (screenHeight - roleImage.getHeight()) / 2 - 10, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16757760);
                 g.drawString("\u56fd\u96c4\u529b", ox + 15, oy + (screenHeight + roleImage.getHeight()) / 2 - 10, 0);
                 g.setColor(16771584);
@@ -4116,12 +4115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cx = ox + slotX[i];
                     int cy = oy + slotY[i];
                     g.setClip(cx, cy, boxImages[0].getWidth(), boxImages[0].getWidth());
-                    g.drawImage(boxImages[0], cx, cy, 20);
+                    g.drawImage(boxImages[0], cx, cy, Graphics.TOP | Graphics.LEFT);
                     if ((frameTick / 2) % 2 == 0 && state == 17) {
                         if (selectedRow < 4 && i == selectedRow) {
-                            g.drawImage(boxIndexImages[0], cx, cy, 20);
+                            g.drawImage(boxIndexImages[0], cx, cy, Graphics.TOP | Graphics.LEFT);
                         } else if (selectedRow >= 4 && i == 4 + (scrollRow - pageOffset)) {
-                            g.drawImage(boxIndexImages[0], cx, cy, 20);
+                            g.drawImage(boxIndexImages[0], cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // the first four slots show equipped items, the rest the storage page
@@ -4135,12 +4134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ax = cx + (boxImages[0].getWidth() - 24) / 2;
                         int ay = cy + (boxImages[0].getHeight() - 24) / 2;
                         g.setClip(ax, ay, 24, 24);
-                        g.drawImage(equipIcons, ax - 24 * ((itemId - 1) % col), ay - 24 * ((itemId - 1) / col), 20);
+                        g.drawImage(equipIcons, ax - 24 * ((itemId - 1) % col), ay - 24 * ((itemId - 1) / col), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(ox + slotNameX, oy + slotNameY, 50, 30);
                 int nameIdx = selectedRow > equipSlotNames.length - 1 ? equipSlotNames.length - 1 : selectedRow;
-                drawOutlinedText(g, equipSlotNames[nameIdx], ox + slotNameX, oy + slotNameY, 13434624, 4866324, 20);
+                drawOutlinedText(g, equipSlotNames[nameIdx], ox + slotNameX, oy + slotNameY, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
             }
             break;
             case 19:
@@ -4154,15 +4153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cellX = ox + gx + gridCellW * (i % 3);
                     int cellY = oy + 60 + gridCellH * (i / 3);
                     g.setClip(cellX, cellY, gridCellW, gridCellH);
-                    g.drawImage(boxImages[0], cellX, cellY, 20);
+                    g.drawImage(boxImages[0], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     if (state == 19 && gridSelected - gridBase * 3 == i && (frameTick / 2) % 2 == 0) {
-                        g.drawImage(boxIndexImages[0], cellX, cellY, 20);
+                        g.drawImage(boxIndexImages[0], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (inventoryPage[i] >= 1) {
                         int mx = cellX + (gridCellW - 24) / 2;
                         int my = cellY + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(shopIcons, mx - 24 * ((inventoryPage[i] - 1) % col), my - 24 * ((inventoryPage[i] - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((inventoryPage[i] - 1) % col), my - 24 * ((inventoryPage[i] - 1) / col), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4172,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(13434624);
                 if (oy >= 0) {
                     for (int i = 0; i < messageLines.length; i++) {
-                        g.drawString(messageLines[i], screenWidth >> 1, i * 20 + (screenHeight >> 1) - 20, 17);
+                        g.drawString(messageLines[i], screenWidth >> 1, i * 20 + (screenHeight >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -4192,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (shopState == 23) {
                     iconIdx = 1;
                 }
-                drawOutlinedText(g, shopTitles[iconIdx], ox + (screenWidth - font.stringWidth(shopTitles[iconIdx])) / 2, oy + 10, 13434624, 4866324, 20);
+                drawOutlinedText(g, shopTitles[iconIdx], ox + (screenWidth - font.stringWidth(shopTitles[iconIdx])) / 2, oy + 10, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
                 g.setColor(2279665);
                 g.drawString("\u91d1\u94b1", ox + 15, oy + 40, 0);
                 drawDigits(g, "" + player.money, digitsImage, ox + 15 + 40 + 5, oy + 42, 7);
@@ -4204,9 +4203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bagCellW = ox + 10 + i % 2 * gridCellW;
                     bagCellH = oy + 60 + i / 2 * gridCellH;
                     g.setClip(bagCellW, bagCellH, gridCellW, gridCellH);
-                    g.drawImage(boxImages[0], bagCellW, bagCellH, 20);
+                    g.drawImage(boxImages[0], bagCellW, bagCellH, Graphics.TOP | Graphics.LEFT);
                     if ((state == 22 || state == 23) && cursorLayer == 0 && cellIndex - cellPage * 2 == i && (frameTick / 2) % 2 == 0) {
-                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
+                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, Graphics.TOP | Graphics.LEFT);
                     }
                     if (shopState == 22) {
                         iconIdx = inventoryPage[i];
@@ -4217,22 +4216,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mx = bagCellW + (gridCellW - 24) / 2;
                         int my = bagCellH + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(shopIcons, mx - 24 * ((iconIdx - 1) % col), my - 24 * ((iconIdx - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((iconIdx - 1) % col), my - 24 * ((iconIdx - 1) / col), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int i = 0; i < 6; i++) {
                     bagCellW = ox + 100 + i % 2 * gridCellW;
                     bagCellH = oy + 60 + i / 2 * gridCellH;
                     g.setClip(bagCellW, bagCellH, gridCellW, gridCellH);
-                    g.drawImage(boxImages[0], bagCellW, bagCellH, 20);
+                    g.drawImage(boxImages[0], bagCellW, bagCellH, Graphics.TOP | Graphics.LEFT);
                     if ((state == 22 || state == 23) && cursorLayer == 1 && shopCellIndex - shopCellPage * 2 == i && (frameTick / 2) % 2 == 0) {
-                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, 20);
+                        g.drawImage(boxIndexImages[0], bagCellW, bagCellH, Graphics.TOP | Graphics.LEFT);
                     }
                     if (shopPage[i] >= 1) {
                         int mx = bagCellW + (gridCellW - 24) / 2;
                         int my = bagCellH + (gridCellH - 24) / 2;
                         g.setClip(mx, my, 24, 24);
-                        g.drawImage(shopIcons, mx - 24 * ((shopPage[i] - 1) % col), my - 24 * ((shopPage[i] - 1) / col), 20);
+                        g.drawImage(shopIcons, mx - 24 * ((shopPage[i] - 1) % col), my - 24 * ((shopPage[i] - 1) / col), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4262,7 +4261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], x + 4, y + textScrollY + 5 + i * fontHeight, 20);
+                g.drawString(lines[i], x + 4, y + textScrollY + 5 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setClip(x + 2, y + 26, w - 4, panelHeight - 26);
@@ -4276,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], x + 5, y + panelHeight + textScrollY + i * fontHeight, 20);
+                g.drawString(lines[i], x + 5, y + panelHeight + textScrollY + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (state == 18 || state == 20 || state == 24 || state == 25) {
@@ -4298,10 +4297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     index = storagePage[scrollRow - pageOffset] - 1;
                 }
 
-                g.drawImage(equipIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(equipIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
-                g.drawString(equipTable[index][1], x + 2 + 24 + 10, y + 2, 20);
+                g.drawString(equipTable[index][1], x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
                 String[] actions = unequipOptions;
                 if (selectedRow >= 4) actions = useOptions;
                 for (int i = 0; i < actions.length; i++) {
@@ -4312,17 +4311,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(65280);
                         offsetY = (frameTick / 2) % 2;
                     }
-                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
             case 20: {
                 colCount = shopIcons.getWidth() / 24;
                 index = inventoryPage[gridSelected - gridBase * 3] - 1;
-                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
-                g.drawString(consumableTable[index][0], x + 2 + 24 + 10, y + 2, 20);
+                g.drawString(consumableTable[index][0], x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < useOptions.length; i++) {
 
                     g.setColor(65280);
@@ -4331,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         offsetY = (frameTick / 2) % 2;
                     }
-                    g.drawString(useOptions[i], x + 5 + i * (w - font.stringWidth(useOptions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                    g.drawString(useOptions[i], x + 5 + i * (w - font.stringWidth(useOptions[i]) - 5) + offsetY, y + h - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -4347,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 25) {
                     index = shopPage[shopCellIndex - shopCellPage * 2] - 1;
                 }
-                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, 20);
+                g.drawImage(shopIcons, x + 2 - index % colCount * 24, y + 2 - index / colCount * 24, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x, y, w, h);
                 g.setColor(65280);
                 String itemName = "";
@@ -4356,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (shopState == 23) {
                     itemName = equipTable[index][1];
                 }
-                g.drawString(itemName, x + 2 + 24 + 10, y + 2, 20);
+                g.drawString(itemName, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
                 String[] actions = sellOptions;
                 if (state == 25) actions = buyOptions;
                 for (int i = 0; i < actions.length; i++) {
@@ -4366,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         offsetY = (frameTick / 2) % 2;
                     }
-                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, 20);
+                    g.drawString(actions[i], x + 5 + i * (w - font.stringWidth(actions[i]) - 5) + offsetY, y + h - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -4809,40 +4808,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - 9 - panelOpenSize[2],
                 22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(panelImages[1], k * 22, y - 9 - panelOpenSize[2], 20);
+            g.drawImage(panelImages[1], k * 22, y - 9 - panelOpenSize[2], Graphics.TOP | Graphics.LEFT);
         g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y + panelOpenSize[2],
                 22 + panelOpenSize[0] * 2, 9);
         for (int k = 0; k < 8; ++k)
-            g.drawImage(panelImages[1], k * 22, y - 9 + panelOpenSize[2], 20);
+            g.drawImage(panelImages[1], k * 22, y - 9 + panelOpenSize[2], Graphics.TOP | Graphics.LEFT);
 
         g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - panelOpenSize[2],
                 11, panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
             g.drawImage(panelImages[2], x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    k * 18, 20);
+                    k * 18, Graphics.TOP | Graphics.LEFT);
         g.setClip(x - panelImages[1].getWidth() / 2 + 11 + panelOpenSize[0], y - panelOpenSize[2], 11,
                 panelOpenSize[2] * 2);
         for (int k = 0; k < 12; ++k)
             g.drawImage(panelImages[2],
-                    x - panelImages[1].getWidth() / 2 + panelOpenSize[0], k * 18, 20);
+                    x - panelImages[1].getWidth() / 2 + panelOpenSize[0], k * 18, Graphics.TOP | Graphics.LEFT);
 
         if (animationDone) {
             g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
                     y - panelOpenSize[2] - 9, 24, 24);
             g.drawImage(panelImages[0],
-                    x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - panelOpenSize[2] - 9, 20);
+                    x - panelImages[1].getWidth() / 2 - panelOpenSize[0], y - panelOpenSize[2] - 9, Graphics.TOP | Graphics.LEFT);
             g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
                     y + panelOpenSize[2] - 15, 24, 24);
             g.drawImage(panelImages[0],
                     x - panelImages[1].getWidth() / 2 - panelOpenSize[0],
-                    y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+                    y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22
                     + panelOpenSize[0]
                             * 2
                     - 24, y + panelOpenSize[2] - 15, 24, 24);
-            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, 20);
+            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y + panelOpenSize[2] - 15 - panelImages[0].getWidth() / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24, y - panelOpenSize[2] - 9, 24, 24);
-            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y - panelOpenSize[2] - 9, 20);
+            g.drawImage(panelImages[0], x - panelImages[1].getWidth() / 2 - panelOpenSize[0] + 22 + panelOpenSize[0] * 2 - 24 - panelImages[0].getWidth() / 2, y - panelOpenSize[2] - 9, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4862,26 +4861,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 h = screenHeight;
 
         for (int i = 0; i < w / 16; ++i) {
-            g.drawImage(kImages[1], x + 16 * i, y, 20);
+            g.drawImage(kImages[1], x + 16 * i, y, Graphics.TOP | Graphics.LEFT);
             if (h == 16)
-                drawEdgeTile(g, kImages[1], x + 16 * i, y + 8, 20);
+                drawEdgeTile(g, kImages[1], x + 16 * i, y + 8, Graphics.TOP | Graphics.LEFT);
             else
-                drawEdgeTile(g, kImages[1], x + 16 * i, y + h - 16, 20);
+                drawEdgeTile(g, kImages[1], x + 16 * i, y + h - 16, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int j = 0; j < h / 16; ++j) {
-            g.drawImage(kImages[2], x, y + j * 16, 20);
-            drawSideTile(g, kImages[2], x + w - 16, y + j * 16, 20);
+            g.drawImage(kImages[2], x, y + j * 16, Graphics.TOP | Graphics.LEFT);
+            drawSideTile(g, kImages[2], x + w - 16, y + j * 16, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawImage(kImages[0], x, y, 20);
-        drawSideTile(g, kImages[0], x + w - 16, y, 20);
+        g.drawImage(kImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+        drawSideTile(g, kImages[0], x + w - 16, y, Graphics.TOP | Graphics.LEFT);
         if (h == 16) {
-            drawEdgeTile(g, kImages[0], x, y + 8, 20);
-            drawCornerTile(g, kImages[0], x + w - 16, y + 8, 20);
+            drawEdgeTile(g, kImages[0], x, y + 8, Graphics.TOP | Graphics.LEFT);
+            drawCornerTile(g, kImages[0], x + w - 16, y + 8, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawEdgeTile(g, kImages[0], x, y + h - 16, 20);
-            drawCornerTile(g, kImages[0], x + w - 16, y + h - 16, 20);
+            drawEdgeTile(g, kImages[0], x, y + h - 16, Graphics.TOP | Graphics.LEFT);
+            drawCornerTile(g, kImages[0], x + w - 16, y + h - 16, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -231,7 +231,7 @@ public final class MenuPanel {
 				for (line = 0; line < this.lines.length; line++) {
 					int top = this.posY + 33 + 10 + this.offsetY;
 					int left = 25;
-					g.drawString(this.lines[line], left, top + (line * cellSize), 20);
+					g.drawString(this.lines[line], left, top + (line * cellSize), Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -239,7 +239,7 @@ public final class MenuPanel {
 		case 1:
 			g.setClip(this.posX, this.posY, this.frames[0].getWidth(),
 					this.frames[0].getHeight());
-			g.drawImage(this.frames[0], this.posX, this.posY, 20);
+			g.drawImage(this.frames[0], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < 5; i++) {
 				int selX = this.posX + 20 + (i * 60);
 				int selY = this.posY + 8;
@@ -250,7 +250,7 @@ public final class MenuPanel {
 				}
 				if (this.selected == i) {
 					g.drawImage(GameCanvas.background, (selX - 16)
-							+ ((this.tick / 2) % 2), selY + 5, 20);
+							+ ((this.tick / 2) % 2), selY + 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;

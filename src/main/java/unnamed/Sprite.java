@@ -235,7 +235,7 @@ public final class Sprite {
                         if (this.direction == 4) {
                             graphics.drawRegion(this.frames[3], frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.frames[3], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
+                            graphics.drawImage(this.frames[3], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (weapon == 1) {
@@ -246,7 +246,7 @@ public final class Sprite {
                         if (this.direction == 4) {
                             graphics.drawRegion(this.frames[2], frameWidth, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.frames[2], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
+                            graphics.drawImage(this.frames[2], px - frameWidth, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (weapon == 2) {
@@ -334,14 +334,14 @@ public final class Sprite {
                         if (this.direction == 4) {
                             graphics.drawRegion(this.attackFrames[0], (altFrame % 2) * this.attackW, this.attackH * 2, this.attackW, this.attackH, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.attackFrames[0], px - ((altFrame % 2) * this.attackW), py - (((this.direction - 1) % this.rows) * this.attackH) + 3, 20);
+                            graphics.drawImage(this.attackFrames[0], px - ((altFrame % 2) * this.attackW), py - (((this.direction - 1) % this.rows) * this.attackH) + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         graphics.setClip(px, py + 3, this.frameW, this.frameH);
                         if (this.direction == 4) {
                             graphics.drawRegion(this.frames[this.state], this.frameCycle[this.frameIndex % 4] * this.frameW, this.frameH * 2, this.frameW, this.frameH, 2, px, py + 3, 0);
                         } else {
-                            graphics.drawImage(this.frames[this.state], px - (this.frameCycle[this.frameIndex % 4] * this.frameW), py - (((this.direction - 1) % this.rows) * this.frameH) + 3, 20);
+                            graphics.drawImage(this.frames[this.state], px - (this.frameCycle[this.frameIndex % 4] * this.frameW), py - (((this.direction - 1) % this.rows) * this.frameH) + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public final class Sprite {
                     if (this.direction == 4) {
                         graphics.drawRegion(this.deathImage, 0, frameHeight * 2, frameWidth, frameHeight, 2, px, py + 3, 0);
                     } else {
-                        graphics.drawImage(this.deathImage, px, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, 20);
+                        graphics.drawImage(this.deathImage, px, py - (((this.direction - 1) % this.rows) * frameHeight) + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -363,12 +363,12 @@ public final class Sprite {
                 if (this.direction == 4) {
                     graphics.drawRegion(this.frames[this.state], this.frameCycle[this.frameIndex % 4] * this.frameW, this.frameH * 2, this.frameW, this.frameH, 2, px, py + 3, 0);
                 } else {
-                    graphics.drawImage(this.frames[this.state], px - (this.frameCycle[this.frameIndex % 4] * this.frameW), py - (((this.direction - 1) % this.rows) * this.frameH) + 3, 20);
+                    graphics.drawImage(this.frames[this.state], px - (this.frameCycle[this.frameIndex % 4] * this.frameW), py - (((this.direction - 1) % this.rows) * this.frameH) + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.type == 20) {
                 graphics.setClip(px, py + 3, this.frames[0].getWidth(), this.frames[0].getHeight());
-                graphics.drawImage(this.frames[0], px, py + 3, 20);
+                graphics.drawImage(this.frames[0], px, py + 3, Graphics.TOP | Graphics.LEFT);
             }
             if (this.type == 0) {
                 if (GameCanvas.heroHit && this.state != 5) {
@@ -497,7 +497,7 @@ public final class Sprite {
                     graphics.setFont(GameCanvas.font);
                     graphics.setColor(fadeColors[(this.titleDelay / 2) - 1]);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    graphics.drawString(this.title, this.titleX, (py - GameCanvas.fontHeight) - this.titleDelay, 20);
+                    graphics.drawString(this.title, this.titleX, (py - GameCanvas.fontHeight) - this.titleDelay, Graphics.TOP | Graphics.LEFT);
                     graphics.setFont(GameCanvas.font);
                 }
             }
