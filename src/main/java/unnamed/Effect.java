@@ -70,21 +70,21 @@ public final class Effect {
     }
 
     /** 武器克制该敌人：伤害高。NPC 与门（类型 11 起）不受伤害。 */
-    public void hitMelee(Sprite target) {
+    public void hitEffectively(Sprite target) {
         if (kind >= 0 && kind < 10 && target.type <= 10) {
             hit(target, damage, true);
         }
     }
 
     /** 武器不克制该敌人：伤害低。 */
-    public void hitRanged(Sprite target) {
+    public void hitWeakly(Sprite target) {
         if (kind >= 0 && kind < 10 && target.type <= 10) {
             hit(target, damage / 4, false);
         }
     }
 
     /** 敌人的子弹打中主角，扣去防御。 */
-    public void hitMagic(Sprite target) {
+    public void hitHero(Sprite target) {
         if (kind == 10 && hit(target, damage - target.defense, false)) {
             GameCanvas.heroHit = true;
             if (target.health == 0) {

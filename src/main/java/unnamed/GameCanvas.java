@@ -18,6 +18,9 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * 游戏主画布：同时承担渲染、输入与主循环职责。
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas owner;
     public int originX = 0;
@@ -768,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									|| Sprite.weapon == 1 && (sprites[k].type == 1 || sprites[k].type == 5)
 									|| Sprite.weapon == 2 && (sprites[k].type == 4 || sprites[k].type == 6)
 									|| Sprite.weapon != 2 && (sprites[k].type == 7 || sprites[k].type == 8 || sprites[k].type == 9 || sprites[k].type == 10)) {
-								effects[m].hitMelee(sprites[k]);
+								effects[m].hitEffectively(sprites[k]);
 							} else {
-								effects[m].hitRanged(sprites[k]);
+								effects[m].hitWeakly(sprites[k]);
 							}
 						}
 					}
@@ -778,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (sprites[k].type == 0) {
 					for (int m = 0; m < effectCount; m++) {
 						if (effects[m] != null) {
-							effects[m].hitMagic(sprites[k]);
+							effects[m].hitHero(sprites[k]);
 						}
 					}
 				}
@@ -889,8 +892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-// Game canvas: role record load and save, stage setup that places sprites from
-// map data, and the image and tile cache helpers.
 
 	public int rmsNum = 0;
 
@@ -2424,9 +2425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     boxWidth = 124;
     boxHeight = panelHeight + fontHeight + 8;
   }
-/**
- * 游戏主画布：同时承担渲染、输入与主循环职责。
- */
     public int screenOrigin = 0;
     public static boolean soundEnabled;
     public static String[] dialogTexts;
@@ -2583,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    /** 按方向键移动玩家；同时按住开火键时在对应方向发射子弹。 */
+    /** 按方向键移动玩家；快速连按两次同一方向键时多走一段，并扬起尘土。 */
     private void handleMovement(int speed) {
         if (upHeld) {
             if (doubleTap) {

@@ -51,27 +51,27 @@ public class GameRulesTest {
     public void damageDependsOnWeaponAndSide() {
         Sprite suited = new Sprite(1, 1);
         Sprite unsuited = new Sprite(1, 2);
-        shot(1, 40, suited).hitMelee(suited);
+        shot(1, 40, suited).hitEffectively(suited);
         assertEquals(60, suited.health);
         assertEquals(40, suited.damageShown);
         assertTrue(GameCanvas.effectiveHit);
-        shot(1, 40, unsuited).hitRanged(unsuited);
+        shot(1, 40, unsuited).hitWeakly(unsuited);
         assertEquals(90, unsuited.health);
         assertFalse(GameCanvas.effectiveHit);
         // an enemy's shot spares enemies, the player's skills spare the player
-        shot(10, 40, suited).hitMelee(suited);
+        shot(10, 40, suited).hitEffectively(suited);
         assertEquals(60, suited.health);
-        shot(1, 40, GameCanvas.player).hitMagic(GameCanvas.player);
+        shot(1, 40, GameCanvas.player).hitHero(GameCanvas.player);
         assertEquals(100, GameCanvas.player.health);
         // and townsfolk and doors
         Sprite shopkeeper = new Sprite(12, 3);
-        shot(1, 40, shopkeeper).hitMelee(shopkeeper);
-        shot(1, 40, shopkeeper).hitRanged(shopkeeper);
+        shot(1, 40, shopkeeper).hitEffectively(shopkeeper);
+        shot(1, 40, shopkeeper).hitWeakly(shopkeeper);
         assertEquals(1, shopkeeper.health);
         // one effect hits once
         Effect once = shot(1, 40, suited);
-        once.hitMelee(suited);
-        once.hitMelee(suited);
+        once.hitEffectively(suited);
+        once.hitEffectively(suited);
         assertEquals(20, suited.health);
         assertTrue(once.finished);
     }
@@ -79,11 +79,11 @@ public class GameRulesTest {
     @Test
     public void enemyShotsHurtThroughDefenceAndDefeatThePlayer() {
         Sprite player = GameCanvas.player;
-        shot(10, 50, player).hitMagic(player);
+        shot(10, 50, player).hitHero(player);
         assertEquals(100 - (50 - player.defense), player.health);
         assertTrue(GameCanvas.heroHit);
         player.health = 5;
-        shot(10, 50, player).hitMagic(player);
+        shot(10, 50, player).hitHero(player);
         assertEquals(0, player.health);
         assertEquals(13, GameCanvas.state);
     }
@@ -94,7 +94,7 @@ public class GameRulesTest {
         Sprite player = GameCanvas.player;
         player.exp = 38;
         enemy.health = 1;
-        shot(1, 40, enemy).hitMelee(enemy);
+        shot(1, 40, enemy).hitEffectively(enemy);
         assertTrue(enemy.defeated);
         assertEquals(38 + enemy.attackPow / 10, player.exp);
         assertEquals(2, player.level);
